@@ -21,7 +21,7 @@ public final class MainMidlet extends MIDlet
     public final void startApp()
     {
         display.setCurrent(gameCanvas);
-        gameCanvas.hidden = false;
+        gameCanvas.resumePending = false;
     }
 
     public final void pauseApp()
@@ -29,7 +29,7 @@ public final class MainMidlet extends MIDlet
         if(gameCanvas != null)
             gameCanvas.hideNotify();
         notifyPaused();
-        gameCanvas.hidden = true;
+        gameCanvas.resumePending = true;
     }
 
     public final void destroyApp(boolean unconditional)
