@@ -3,9 +3,12 @@
 import os
 import sys
 
+import table
+
 
 def main(out):
     os.makedirs(out, exist_ok=True)
+    table.write(out)
 
 
 if __name__ == '__main__':

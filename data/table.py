@@ -1,0 +1,5 @@
+"""The table, block b0 (see ../shared/resources.md)."""
+
+
+def write(out):
+    pass
