@@ -8092,6 +8092,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
 		// loadPageState is given the opposite of demoMode.
 		loadPageState(!demoMode);
 		initMessages();
+		initSinTable();
 		gameState = 1500;
 		clearLevel();
 		exitRequested = false;
