@@ -4,7 +4,10 @@ Geometry is written in table units (tu): 256 x 499 for the whole table, 1 tu = 0
 16 vertex units = 256 world units. The ball is a point, so walls lie a ball radius in front of
 what the background draws. Edges are one-sided: the ball must come from the side their normal
 (-(y2 - y1), x2 - x1) points to, so enclosures run clockwise on screen and obstacles
-anticlockwise. An object's index is handleEvent's control id, an edge's id its action.
+anticlockwise. No wall is quite upright: moveBall walks a ball that meets a wall up to it in
+steps along its motion, which round to straight down for a ball falling almost straight, and
+would never reach an upright wall. No wall is flat either, or a ball could come to rest on it.
+An object's index is handleEvent's control id, an edge's id its action.
 """
 import math
 import os
@@ -70,24 +73,36 @@ def flipper_object(pivot, angle, right, zone_edge):
     return lines
 
 
-def cup(x1, y1, x2, y2, left, right, bottom, top):  # closed box of sensors facing inward
-    return [(top, [(x1, y1), (x2, y1)]), (right, [(x2, y1), (x2, y2)]),
-            (bottom, [(x2, y2), (x1, y2)]), (left, [(x1, y2), (x1, y1)])]
-
-
 def target(y, right=False):  # a target on the side wall, slanted so a ball on the wall meets it
     pts = [(14, y + 16), (8, y)]
     return mirror(pts) if right else pts
 
 
-SLING_L = [(22, 320), (22, 362), (52, 388), (22, 320)]
+SLING_L = [(22, 320), (21, 362), (52, 388), (22, 320)]
 TOP_LANES = [(70 + 20 * i, 90 + 20 * i) for i in range(5)]  # lane i gives action 5 - i
+
+WALLS = [  # outer wall with the inlane guides, the lane separator, the aprons below the flippers
+    (wall(), [(70, 414), (8, 360)] + arc(62, 60, 52, 180, 270, 8) +
+     arc(192, 68, 58, 270, 360, 10) + [(249, 499)]),
+    (wall(), [(231, 120), (232, 360), (170, 414)]),
+    (wall(), [(237, 499), (235, 120), (233, 118), (231, 120)]),
+    (wall(), [(28, 496), (64, 424)]),
+    (wall(), mirror([(28, 496), (64, 424)])),
+]
+HIDDEN_WALLS = [  # not drawn: only a ball a flipper puts behind a guide meets them
+    # the back of the inlane guides, and a floor below that keeps the ball away from the left
+    # lane (3 < x < 23 below y 444), which would hold it
+    (wall(), [(30, 440), (9, 380), (8, 360), (70, 414)]),
+    (wall(), mirror([(30, 440), (9, 380), (8, 360), (70, 414)])),
+    (wall(), [(25, 499), (24, 442), (8, 442)]),  # a box around the left lane
+    (wall(), [(232, 380), (233, 499)]),  # the lane's side of the drain
+]
 
 OBJECTS = {
     # 0: gates of the lock: id 1 solid at start, id 2 solid while firstDone, id 3 releases
-    0: (0, [(wall(1), hline(206, 190, 140)), (wall(2), [(206, 130), (190, 150)]),
+    0: (0, [(wall(1), [(206, 136), (190, 144)]), (wall(2), [(206, 130), (190, 150)]),
             (sensor(3), hline(226, 200, 185))]),
-    1: (0, [(wall(), hline(226, 200, 60))]),  # closes the lock while not busy
+    1: (0, [(wall(), [(226, 56), (200, 64)])]),  # closes the lock while not busy
     2: (0, [(sensor(1), hline(226, 200, 66))]),  # the lock, enabled while busy
     3: (0, [(sensor(1), hline(234, 8, 490))]),  # the drain
     4: (0, [(sensor(1), hline(200, 180, 80))]),  # ball icon on
@@ -95,22 +110,7 @@ OBJECTS = {
     6: (0, [(kicker(1), ring(95, 115, 18))]),  # bumpers
     7: (0, [(kicker(1), ring(145, 115, 18))]),
     8: (0, [(kicker(1), ring(120, 155, 18))]),
-    9: (0, [  # walls: outer wall with the inlane guides, the lane separator
-        (wall(), [(70, 414), (8, 360), (8, 60)] + arc(60, 60, 52, 180, 270, 8)[1:] +
-         arc(192, 68, 58, 270, 360, 10) + [(250, 499)]),
-        (wall(), [(232, 120), (232, 360), (170, 414)]),
-        (wall(), [(236, 499), (236, 120), (232, 120)]),
-        # under the inlane guides: their back, and a floor that keeps a ball put there by a
-        # flipper away from the left lane (3 < x < 23 below y 444), which would hold it
-        (wall(), [(30, 440), (8, 380), (8, 360), (70, 414)]),
-        (wall(), mirror([(30, 440), (8, 380), (8, 360), (70, 414)])),
-        # a box around the left lane, and the lane's side of the drain
-        (wall(), [(24, 499), (24, 442), (8, 442)]),
-        (wall(), [(232, 380), (232, 499)]),
-        # the apron below each flipper, between the drain and the pivots
-        (wall(), [(28, 496), (64, 424)]),
-        (wall(), mirror([(28, 496), (64, 424)])),
-    ]),
+    9: (0, WALLS + HIDDEN_WALLS),
     10: (0, flipper_object(PIVOT_L, REST, False, 'bottom')),  # left flipper at rest
     11: (0, flipper_object(PIVOT_L, RAISED, False, 'top')),  # left flipper raised
     12: (0, flipper_object(PIVOT_R, REST, True, 'bottom')),
@@ -161,8 +161,7 @@ CURVE = [(0, -100)] * 8
 RESOURCE_BLOCKS = [9, 10, 14]
 
 # Animations 0..24: (frame time ms, lit mask, first frame the highest bit, as a string)
-BLINK = (120, '10')
-ANIMS = [BLINK, (250, '10'), (1000, '1'), (150, '10'), (150, '01'), (200, '10'), (80, '10'),
+ANIMS = [(120, '10'), (250, '10'), (1000, '1'), (150, '10'), (150, '01'), (200, '10'), (80, '10'),
          (150, '1000'), (150, '0100'), (150, '0010'), (150, '0001'), (60, '1'),
          (100, '100'), (100, '010'), (100, '001')] + [(1000, '1')] * 5 + \
         [(120, '10000'), (120, '01000'), (120, '00100'), (120, '00010'), (120, '00001')]
@@ -287,13 +286,12 @@ def images():
                 if inside(pts, x + 0.5, y + 0.5):
                     grid[y * 160 + x] = GREY
     bands = []
-    for obj in (9, 37):
-        for flags, pts in OBJECTS[obj][1]:
-            for (x1, y1), (x2, y2) in zip(pts, pts[1:]):
-                x1, y1, x2, y2 = x1 * 0.625, y1 * 0.625, x2 * 0.625, y2 * 0.625
-                ln = math.hypot(x2 - x1, y2 - y1)
-                if ln:
-                    bands.append((x1, y1, x2, y2, ln))
+    for flags, pts in WALLS + OBJECTS[37][1]:
+        for (x1, y1), (x2, y2) in zip(pts, pts[1:]):
+            x1, y1, x2, y2 = x1 * 0.625, y1 * 0.625, x2 * 0.625, y2 * 0.625
+            ln = math.hypot(x2 - x1, y2 - y1)
+            if ln:
+                bands.append((x1, y1, x2, y2, ln))
     for x1, y1, x2, y2, ln in bands:
         nx, ny = -(y2 - y1) / ln, (x2 - x1) / ln
         for y in range(max(0, int(min(y1, y2)) - 8), min(312, int(max(y1, y2)) + 8)):

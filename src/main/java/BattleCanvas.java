@@ -8089,6 +8089,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
 		cameraDirty = false;
 		initDefaults();
 		flagF = false;
+		flagH = false;
 		// loadPageState is given the opposite of demoMode.
 		loadPageState(!demoMode);
 		initMessages();

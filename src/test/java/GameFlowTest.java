@@ -17,13 +17,7 @@ public class GameFlowTest
 	@BeforeClass
 	public static void loadTable()
 	{
-		Emulator.start();
-		if (BattleCanvas.instance == null) BattleCanvas.instance = new BattleCanvas();
-		BattleCanvas.loadGameData();
-		BattleCanvas.initialized = false;
-		BattleCanvas.initGame();
-		BattleCanvas.options[1] = 0; // no vibration: there is no display to vibrate
-		BattleCanvas.handleKeyInput(BattleCanvas.dataShorts[10]); // leaves the intro
+		PlayTest.loadTable();
 		select = BattleCanvas.dataShorts[4];
 		leave = BattleCanvas.dataShorts[36];
 		start = BattleCanvas.dataShorts[18];
@@ -187,6 +181,26 @@ public class GameFlowTest
 		ball(0);
 		assertEquals(1, BattleCanvas.levelIndex);
 		assertEquals(700, BattleCanvas.score);
+	}
+
+	@Test
+	public void gameEndedDuringTheResultsLeavesTheNextGameItsFirstBall()
+	{
+		newGame(1);
+		BattleCanvas.onKeyPressed(start);
+		BattleCanvas.setBall(0, 120 << 8, 470 << 8, 0, 0, -1, false); // into the drain
+		assertTrue(framesUntil(() -> BattleCanvas.gameState == 3));
+		BattleCanvas.onKeyPressed(leave);
+		BattleCanvas.handleKeyInput(up); // End game
+		BattleCanvas.handleKeyInput(select);
+		BattleCanvas.handleKeyInput(select); // yes
+		enterGame();
+		assertFalse(BattleCanvas.updateGame());
+		leaveGame();
+		newGame(1);
+		BattleCanvas.onKeyPressed(start);
+		framesUntil(() -> false);
+		assertEquals("still the first ball", 3, BattleCanvas.remainingCount);
 	}
 
 	@Test
