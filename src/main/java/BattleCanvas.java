@@ -7144,7 +7144,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
 			n = iLineEnd;
 			if (overlap != 0) --iLastLine;
 			// Character 24 is removed, the counter rises and this index becomes paragraphStart;
-			// lineCount is held back, so the next line takes the same slot.
+			// the marked line keeps its own slot.
 			if ((iLineParam = lines[lineCount].indexOf(24)) != -1) {
 				// paragraph mark
 				++paragraphs;
@@ -7152,7 +7152,6 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
 							iLineParam)
 						+ lines[lineCount].substring(iLineParam + 1);
 				paragraphStart = lineCount;
-				--lineCount;
 			}
 			++paragraphSize;
 			++lineCount;
