@@ -204,6 +204,8 @@ C = {name: i for i, name in enumerate(['clear', 'black', 'white', 'navy', 'grey'
                                       'red', 'orange', 'yellow', 'green', 'cyan', 'blue',
                                       'magenta', 'brown', 'night', 'sky', 'violet', 'dark'])}
 
+LAMPS = ['red', 'orange', 'yellow', 'green', 'cyan', 'blue', 'magenta', 'white']  # one image each
+
 # Image blocks: block -> [(id, width, height, colour, round?, what)], ids consecutive.
 # Blocks 6, 11, 12, 13 and the table's resourceIds load at start-up; 0-5, 7, 8 when a game starts.
 IMAGES = {
@@ -223,10 +225,8 @@ IMAGES = {
         (13, 14, 5, 'white', 0, 'small left flipper, raised'),
         (14, 14, 5, 'silver', 0, 'small right flipper, rest'),
         (15, 14, 5, 'white', 0, 'small right flipper, raised')],
-    2: [(16 + i, 6, 6, c, 1, 'lamp') for i, c in enumerate(
-            ['red', 'orange', 'yellow', 'green', 'cyan', 'blue', 'magenta', 'white'])] +
-       [(24 + i, 6, 8, c, 0, 'arrow') for i, c in enumerate(
-            ['red', 'orange', 'yellow', 'green', 'cyan', 'blue', 'magenta', 'white'])],
+    2: [(16 + i, 6, 6, c, 1, 'lamp') for i, c in enumerate(LAMPS)] +
+       [(24 + i, 6, 8, c, 0, 'arrow') for i, c in enumerate(LAMPS)],
     3: [(32, 16, 16, 'red', 1, 'bumper'),
         (33, 16, 16, 'yellow', 1, 'bumper'),
         (34, 16, 16, 'blue', 1, 'bumper'),
@@ -243,12 +243,9 @@ IMAGES = {
         (45, 10, 4, 'white', 0, 'target, flat, lit'),
         (46, 10, 2, 'dark', 0, 'drop target, down'),
         (47, 10, 3, 'silver', 0, 'spinner')],
-    4: [(48 + i, 10, 10, c, 1, 'big lamp') for i, c in enumerate(
-            ['red', 'orange', 'yellow', 'green', 'cyan', 'blue', 'magenta', 'white'])] +
-       [(56 + i, 12, 3, c, 0, 'lane light') for i, c in enumerate(
-            ['red', 'orange', 'yellow', 'green', 'cyan', 'blue', 'magenta', 'white'])],
-    5: [(64 + i, 8, 8, c, 0, 'square lamp') for i, c in enumerate(
-            ['red', 'orange', 'yellow', 'green', 'cyan', 'blue', 'magenta', 'white'])],
+    4: [(48 + i, 10, 10, c, 1, 'big lamp') for i, c in enumerate(LAMPS)] +
+       [(56 + i, 12, 3, c, 0, 'lane light') for i, c in enumerate(LAMPS)],
+    5: [(64 + i, 8, 8, c, 0, 'square lamp') for i, c in enumerate(LAMPS)],
     7: [(72, 16, 6, 'cyan', 0, 'ramp entry'),
         (73, 16, 6, 'white', 0, 'ramp entry, lit'),
         (74, 6, 16, 'cyan', 0, 'ramp entry, upright'),
@@ -269,8 +266,7 @@ IMAGES = {
          (89, 32, 4, 'grey', 0, 'wall strip, long'),
          (90, 4, 32, 'grey', 0, 'wall strip, long upright')],
     # free for the table (listed in its resourceIds to be loaded)
-    9: [(100 + i, 20, 20, c, 0, 'square') for i, c in enumerate(
-            ['red', 'orange', 'yellow', 'green', 'cyan', 'blue', 'magenta', 'white'])],
+    9: [(100 + i, 20, 20, c, 0, 'square') for i, c in enumerate(LAMPS)],
     10: [(110 + i, 6, 24, c, 0, 'bar') for i, c in enumerate(['red', 'yellow', 'green', 'blue'])],
     14: [(116 + i, 24, 6, c, 0, 'bar') for i, c in enumerate(['red', 'yellow', 'green', 'blue'])],
 }
