@@ -125,9 +125,10 @@ public class GameFlowTest
 		assertEquals(2600000, BattleCanvas.recordValues[5]);
 		assertEquals(names[0], BattleCanvas.recordTexts[9]);
 		assertEquals(1100000, BattleCanvas.recordValues[9]);
-		assertTrue("this game's rows are marked", BattleCanvas.dialogText.contains("\u0018" + BattleCanvas.replacePlaceholders(BattleCanvas.strings[65], new String[] { "6", names[1], "2600000" })));
+		String row6 = BattleCanvas.replacePlaceholders(BattleCanvas.strings[65], new String[] { "6", names[1], "2600000" });
+		assertTrue("this game's rows are marked", BattleCanvas.dialogText.contains("\u0018" + row6));
 		java.util.List<String> shown = java.util.Arrays.asList(BattleCanvas.lines).subList(0, BattleCanvas.lineCount);
-		assertTrue("this game's row is laid out", shown.contains(BattleCanvas.replacePlaceholders(BattleCanvas.strings[65], new String[] { "6", names[1], "2600000" })));
+		assertTrue("this game's row is laid out", shown.contains(row6));
 		BattleCanvas.onKeyPressed(next);
 		assertFalse("the game ends", BattleCanvas.updateGame());
 	}
