@@ -685,8 +685,9 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
 	/**
 	 * The sound index gives the first sample and sample count from dataShorts, and the stream is
 	 * opened on "s" at the first sample's byte offset from dataInts. Samples of type 1 (MIDI) or
-	 * 11 (tone) are read into their zBuffer slot; other types are skipped so the next sample
-	 * starts at the right place. The group is marked loaded only when the whole loop completes.
+	 * 11 (tone) are read into their zBuffer slot, unless it is already filled; those and other
+	 * types are skipped so the next sample starts at the right place. The group is marked loaded
+	 * only when the whole loop completes.
 	 */
 	public static final void loadSounds(int soundIndex)
 	{
@@ -711,6 +712,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
 						zBuffer[id] = new byte[sampleSize];
 						readBytes(0, sampleSize, zBuffer[id]);
 					}
+					else skipBytes(sampleSize);
 				}
 				else skipBytes(sampleSize);
 			}
@@ -778,9 +780,6 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
 		    (elapsedTicks >= sndLastPlayedFr + sndLastEstDuration))
 		{
 			stopSound();
-			sndLastPlayedFr = elapsedTicks;
-			iSoundChanMask = chanMask;
-			sndLastEstDuration = dataInts[169 + soundId];
 			byte type = igDataBytes[soundId];
 			short id = dataShorts[78 + soundId];
 			if (type == 1)
@@ -791,6 +790,10 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
 			{
 				playTone(id, repeatCount);
 			}
+			// Set after the player starts, since playMidi and playTone clear them through stopSound.
+			sndLastPlayedFr = elapsedTicks;
+			iSoundChanMask = chanMask;
+			sndLastEstDuration = dataInts[169 + soundId];
 			playedSndId = soundId;
 		}
 	}
@@ -1618,7 +1621,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
 		keyQueueCount++;
 	}
 
-	public final void keyReleased(int kn)
+	public final synchronized void keyReleased(int kn)
 	{
 		if (kn + 63 >= 188 | kn < -63) return;
 		pressed1 = true;
@@ -4621,25 +4624,25 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
                 int r = 256 - (time - 1500) / 2 * 243 / 256;
                 int gr = 256 - (time - 1500) / 2 * 254 / 256;
                 int b = 256 - (time - 1500) / 2 * 208 / 256;
-                // Each channel is clamped to 256 at the top, and a value at or below 0 is also
-                // forced to 256.
+                // Each channel is clamped to 255 at the top, and a value at or below 0 is also
+                // forced to 255.
                 if (r >= 256) {
-                    r = 256;
+                    r = 255;
                 }
                 if (r <= 0) {
-                    r = 256;
+                    r = 255;
                 }
                 if (gr >= 256) {
-                    gr = 256;
+                    gr = 255;
                 }
                 if (gr <= 0) {
-                    gr = 256;
+                    gr = 255;
                 }
                 if (b >= 256) {
-                    b = 256;
+                    b = 255;
                 }
                 if (b <= 0) {
-                    b = 256;
+                    b = 255;
                 }
                 fillColor = b | gr << 8 | r << 16;
             }
@@ -4924,7 +4927,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
                 messageTypes[i] = messageTypes[i + 1];
                 messageDurations[i] = messageDurations[i + 1];
             }
-            if (messageTypes[count] != -1) {
+            if (messageTypes[0] != -1) {
                 blinkOn = !blinkOn;
             }
             messageBarDirty = true;
@@ -6054,7 +6057,9 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
      * the scroll area, and sets cameraX2 and cacheSlot, using a sine sweep in state 1500.
      */
     public static final void updateCamera(int delta) {
-        BattleCanvas.cameraDirty = true;
+        // The sweep of state 1500 places the camera every frame; in play it eases toward the
+        // target, and is placed straight onto it only when cameraDirty has been set.
+        BattleCanvas.cameraDirty |= BattleCanvas.gameState == 1500;
         int n = 0;
         int n2 = 0;
         int n3 = 0;
@@ -6139,7 +6144,8 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
 
     /**
      * Draws one frame: the ranking text on screens 5 and 6, otherwise the map, the objects of
-     * layer 0 and of the focused layer, and the entities in depth order, all offset by the camera.
+     * layer 0 and of the focused layer, and, except on the results and in the sweep (states 3 and
+     * 1500), the entities in depth order, all offset by the camera.
      */
     public static final void render() {
         if (BattleCanvas.gameState == 5 || BattleCanvas.gameState == 6) {
@@ -6246,7 +6252,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
                 ++n7;
             }
             BattleCanvas.drawHud(n8, n, n2);
-            if (BattleCanvas.gameState != 3 || BattleCanvas.gameState != 1500) {
+            if (BattleCanvas.gameState != 3 && BattleCanvas.gameState != 1500) {
                 for (int i = 0; i < BattleCanvas.activeEntityCount; ++i) {
                     // Entities use six ints each in entities: x, y and, at offset 4, the depth
                     // bucket they are drawn in.
@@ -6889,8 +6895,8 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
 	
 	/**
 	 * Makes table i1 current. The arrays are allocated on first use, then filled from the stored
-	 * record or, when none exists, from the defaults of resetRecords, which also saves them; false
-	 * is returned only in that case.
+	 * record or, when none exists or it can't be read, from the defaults of resetRecords, which
+	 * also saves them; false is returned only when none exists.
 	 */
 	public static final boolean loadRecords(int i1) {
 		if (recordValues == null) {
@@ -6914,6 +6920,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
 				}
 				return true;
 			} catch (Exception e) {
+				resetRecords(i1);
 			}
 			return true;
 		} else {
@@ -7029,6 +7036,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
 			dialogState = 1;
 		}
 		lineCount = 0;
+		maxLineWidth = 0;
 		String label = null;
 		int labelEnd = -1;
 		boolean reserved2 = false;

@@ -133,6 +133,23 @@ public class GameFlowTest
 		assertFalse("the game ends", BattleCanvas.updateGame());
 	}
 
+	/** The message bar: a full queue of 20 lines shows each in turn as the one before expires. */
+	@Test
+	public void fullMessageQueueRunsDownLineByLine()
+	{
+		StringBuffer text = new StringBuffer("1");
+		for (int i = 2; i <= 20; i++) text.append('\n').append(i);
+		BattleCanvas.showMessage(text.toString(), 100, 0);
+		assertEquals(20, BattleCanvas.count);
+		for (int i = 2; i <= 20; i++)
+		{
+			BattleCanvas.updateMessages(101);
+			assertEquals("" + i, BattleCanvas.labels[0]);
+		}
+		BattleCanvas.updateMessages(101);
+		assertTrue(BattleCanvas.hasNoMessages());
+	}
+
 	@Test
 	public void inGameMenuResumesIntoAHoldUntilAKey()
 	{

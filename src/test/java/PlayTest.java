@@ -159,6 +159,20 @@ public class PlayTest
 		assertEquals(2, BattleCanvas.remainingCount);
 	}
 
+	/** playSound: a sound of a lower mask waits until the one playing has had its time. */
+	@Test
+	public void quieterSoundWaitsForTheLouderOne()
+	{
+		BattleCanvas.elapsedTicks = 1000;
+		BattleCanvas.playSound(10, 200, 1); // ball lost
+		BattleCanvas.playSound(9, 140, 1); // ball set up
+		assertEquals(10, BattleCanvas.playedSndId);
+		BattleCanvas.elapsedTicks += BattleCanvas.dataInts[169 + 10];
+		BattleCanvas.playSound(9, 140, 1);
+		assertEquals(9, BattleCanvas.playedSndId);
+		BattleCanvas.stopSound();
+	}
+
 	@Test
 	public void nudgePushesAndTheThirdTiltsAndStopsTheFlippers()
 	{

@@ -61,6 +61,15 @@ public class TextLayoutTest
 		assertEquals(-65535, BattleCanvas.lineAnchors[1]);
 	}
 
+	/** layoutTextBox with alignment bits 1 and 2 fits the box to the widest line of this text. */
+	@Test
+	public void boxNarrowsToTheWidestLineOfItsText()
+	{
+		BattleCanvas.layoutTextBox(0, "the ball rolls down the lane", 0, 26, 124, 120, 8, 8, 3, false);
+		BattleCanvas.layoutTextBox(0, "Bob", 0, 26, 124, 120, 8, 8, 3, false);
+		assertEquals(BattleCanvas.getTextWidth(0, "Bob") + 16, BattleCanvas.boxWidth);
+	}
+
 	@Test
 	public void pagesHoldTheBoxHeightInLines()
 	{
