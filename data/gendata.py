@@ -359,7 +359,7 @@ def main(out):
                 ints[30 + image_id] = len(data)
                 f.write(data)
 
-    # s: sound group 0 holds all 17 samples; sound n uses zBuffer slot n - 3.
+    # s: sound group 0 holds all 17 samples; sound n uses soundData slot n - 3.
     shorts[76] = 17
     shorts[77] = 0
     index_bytes = bytearray(17)

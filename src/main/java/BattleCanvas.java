@@ -64,7 +64,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
 	 * The initializer applies only to readyFlag; stateFlag starts false because static booleans
 	 * default to false.
 	 */
-	public static boolean pressed1;
+	public static boolean inputArrived;
 	public static boolean repaintRequested = false;
 	public static boolean painted;
 	public static boolean textInputActive = false;
@@ -127,7 +127,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
 	 * Id of the score table now held in recordValues; it also forms the record name, and
 	 * saveRecords writes nothing while it is negative.
 	 */
-	public static int pendingAction;
+	public static int loadedRecordTable;
 	/**
 	 * Five columns of ten ints: score at 0..9, shown rank at 10..19, the rankDelta or default slot
 	 * value at 20..29, save time in seconds at 30..39 and the scoreBy id at 40..49.
@@ -141,10 +141,10 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
 	/**
 	 * Lines per page, set by setText as the page height divided by the font height, never below 1.
 	 */
-	public static int dialogState;
+	public static int linesPerPage;
 	public static int lineCount;
 	/**
-	 * Pages needed for lineCount lines at dialogState lines per page, rounded up.
+	 * Pages needed for lineCount lines at linesPerPage lines per page, rounded up.
 	 */
 	public static int pageCount;
 	public static int maxScroll;
@@ -170,9 +170,9 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
 	public static int boxFont;
 	public static int scrollLine;
 	public static int lineWidth;
-	public static int dialogX;
-	public static int bonusScore;
-	public static int bestScore;
+	public static int dialogFont;
+	public static int dialogWidth;
+	public static int dialogHeight;
 	public static String dialogText;
 	public static Random random;
 	/**
@@ -182,9 +182,9 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
 	 */
 	public static boolean firstDone;
 	public static boolean busy;
-	public static boolean charging;
-	public static int chargePower;
-	public static int jumpCount;
+	public static boolean plungerPulled;
+	public static int plungerPower;
+	public static int launchCount;
 	public static boolean cheatEnabled;
 	public static boolean altIcon;
 	public static boolean inTargetZone;
@@ -205,7 +205,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
 	 * Start tick of the intro; -1 means not started, and the next drawIntro call records
 	 * elapsedTicks here.
 	 */
-	public static int introTimeout;
+	public static int introStartTime;
 	/**
 	 * Sine of whole degrees 0..359, scaled so 1.0 is 16384; built once by initSinTable.
 	 */
@@ -215,13 +215,13 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
 	public static short[] sinTable;
 	/**
 	 * Text of the queued message lines, kept in step with messageDurations and messageTypes; index
-	 * 0 is the line on screen and count is the queue length, at most 20.
+	 * 0 is the line on screen and messageCount is the queue length, at most 20.
 	 */
-	public static String[] labels = new String[20];
+	public static String[] messageTexts = new String[20];
 	public static String statusText;
 	public static int[] messageDurations;
 	public static int[] messageTypes;
-	public static int count;
+	public static int messageCount;
 	/**
 	 * Running sum of the durations queued by showMessage, returned to callers as the time until
 	 * their text is reached.
@@ -240,13 +240,13 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
 	 * ends.
 	 */
 	public static int bonus;
-	public static int counterE;
+	public static int focusLayer;
 	public static int mapWidth;
 	public static int mapHeight;
-	public static int endX;
-	public static int currentMenu;
+	public static int scrollWidth;
+	public static int scrollHeight;
 	/**
-	 * The layouts of candidateList, frameTable, bitData, objectTable and entities are set by how the
+	 * The layouts of eventQueue, frameTable, flipperUnits, objectTable and entities are set by how the
 	 * methods below index them; the comments there give each layout.
 	 */
 	/**
@@ -302,7 +302,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
 	 * handleEvent writes indices 1, 2 and 27, so the array must be allocated with at least 28
 	 * entries before events arrive.
 	 */
-	public static boolean[] flagTable;
+	public static boolean[] objectEnabled;
 	/**
 	 * Four ints per object: minX, minY, maxX, maxY in the same 16-times scaled units as the edges.
 	 */
@@ -332,12 +332,12 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
 	 * index is (0, 0).
 	 */
 	public static int[] offsets;
-	public static int activeSprites;
+	public static int eventQueueCount;
 	/**
 	 * Two ints per queued event: the event number shifted up by 20, then urgent flag, slot and
 	 * delay packed as in scheduleEvent.
 	 */
-	public static int[] candidateList;
+	public static int[] eventQueue;
 	/**
 	 * One byte per slot index: handleEvent treats 0 as an empty slot, counts entries equal to
 	 * exactly 1 in case 20, and tests the value-2 bit with (x & 2) == 2 to choose boosted or
@@ -353,18 +353,18 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
 	/**
 	 * One byte per static edge, set by resetTable from bit 0 of that edge's flags.
 	 */
-	public static byte[] achievements;
-	public static int[] hitBoxes;
+	public static byte[] eventStates;
+	public static int[] unitZones;
 	/**
 	 * Per-unit group, 0 or 1; it chooses which side a pushed entity snaps to and the sense of its
 	 * sideways motion.
 	 */
-	public static byte[] byteList;
+	public static byte[] unitSides;
 	/**
 	 * Per-unit state: 0 ready, 1 after tryMoveUnit, 2 when refreshUnit finds any entity inside the
 	 * zone.
 	 */
-	public static byte[] byteRows;
+	public static byte[] unitStates;
 	public static int[] frameTable;
 	public static byte[] resourceIds;
 	public static short[] scrollPoints;
@@ -372,14 +372,14 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
 	 * Bytes [0] and [1] are counts, followed by that many unit indices for group 0 and then for
 	 * group 1.
 	 */
-	public static byte[] bitData;
+	public static byte[] flipperUnits;
 	public static short[] objectTable;
 	/**
 	 * From offset 2, nine ints per unit: centre x, y, object A, object B, two event indices, edge
 	 * ids for A and B, and a velocity factor in eighths.
 	 */
-	public static int[] indexData;
-	public static byte[] byteData;
+	public static int[] unitData;
+	public static byte[] flipperCurves;
 	public static int nudgeDirection;
 	public static int nudgeTimer;
 	public static int tiltLevel;
@@ -424,8 +424,8 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
 	 */
 	public static byte[] ballFlags;
 	public static int[] ballSounds;
-	public static int levelCount;
-	public static int levelIndex;
+	public static int gamePlayers;
+	public static int currentPlayer;
 	/** Current game state that is displayed on screen. */
 	/**
 	 * Values seen in this code are 1, 2, 3, 4, 5, 6 and 1500; updateGame, render and the key
@@ -450,22 +450,22 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
 	 * 1 triggers resetBonus.
 	 */
 	public static int[] levelValues;
-	public static int remainingCount;
+	public static int ballsLeft;
 	/**
-	 * Camera center x in 8.8 fixed point (pixels shifted left by 8); cacheSlot is the matching y.
+	 * Camera center x in 8.8 fixed point (pixels shifted left by 8); cameraY is the matching y.
 	 */
-	public static int cameraX2;
-	public static int cacheSlot;
+	public static int cameraX;
+	public static int cameraY;
 	public static boolean cameraDirty;
 	public static int targetX;
 	public static int targetY;
-	public static boolean flagF;
-	public static boolean flagG;
-	public static boolean flagH;
+	public static boolean cameraOnTarget;
+	public static boolean clampTarget;
+	public static boolean levelEnded;
 	public static boolean exitRequested;
-	public static int bonusCount;
+	public static int extraBalls;
 	public static int elapsedTime;
-	public static int recordTable;
+	public static int gameRecordTable;
 	/**
 	 * Sweep angle in degrees times 256, kept below 92160 (360 × 256) so angle >> 8 always indexes
 	 * sinTable within 0 to 359.
@@ -477,7 +477,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
 	 */
 	public static byte[] saveData;
 	public static int[] playerScores;
-	public static boolean flagJ;
+	public static boolean playPaused;
 	public static boolean exiting;
 	public static int pauseCountdown;
 	/**
@@ -487,8 +487,8 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
 	public static int keyHistoryPos;
 	public static int scrollOriginX;
 	public static int scrollOriginY;
-	public static int lastKey;
-	public static boolean demoMode;
+	public static int headerStartTime;
+	public static boolean continuing;
 	public static boolean menuChanged;
 	public static int selectionTime;
 	public static boolean initialized;
@@ -496,7 +496,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
 
 	public static short paletteTable[][];
 
-	public static boolean bDebug = false;
+	public static boolean palettesLoaded = false;
 	/**
 	 * Scratch buffer for one image's palette-index bytes, overwritten by every readImage call; an
 	 * image with more bytes than its length throws inside readImage and is silently left unloaded.
@@ -509,12 +509,12 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
 	/**
 	 * Resource "p" holds an unsigned palette count, then for each palette an unsigned colour count
 	 * followed by colourCount-1 shorts. Entry 0 stays zero because readImage treats index 0 as
-	 * transparent. bDebug is set only after a complete read, so it works as a loaded flag: later
+	 * transparent. palettesLoaded is set only after a complete read, so it works as a loaded flag: later
 	 * calls return at once, and a failed read is retried on the next call.
 	 */
 	public static final void loadPalettes()
 	{
-		if (bDebug) return;
+		if (palettesLoaded) return;
 		try
 		{
 			openResource("p", 0);
@@ -536,7 +536,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
 					paletteTable[i][j] = dataIn.readShort();
 				}
 			}
-			bDebug = true;
+			palettesLoaded = true;
 		} catch (Exception ie) { }
 	}
 
@@ -646,11 +646,11 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
 	}
 
 	/**
-	 * igSounds marks which sound groups are loaded; zBuffer holds raw MIDI or tone-sequence bytes
+	 * soundGroupLoaded marks which sound groups are loaded; soundData holds raw MIDI or tone-sequence bytes
 	 * per sound id.
 	 */
-	public static boolean igSounds[];
-	public static byte[] zBuffer[];
+	public static boolean soundGroupLoaded[];
+	public static byte[] soundData[];
 
 	public static javax.microedition.media.Player player;
 	/**
@@ -663,36 +663,36 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
 	/**
 	 * Set true once initSoundState has run, so loadSounds initialises the sound state only once.
 	 */
-	public static boolean bCloseIsPaused = false;
+	public static boolean soundStateReady = false;
 
 	/**
-	 * Only one group flag exists, so loadSounds accepts only sound index 0; zBuffer has 12 slots
+	 * Only one group flag exists, so loadSounds accepts only sound index 0; soundData has 12 slots
 	 * addressed by ids taken from dataShorts.
 	 */
 	public static final void initSoundState()
 	{
 		player = null;
 		playedSndId = -1;
-		igSounds = new boolean[1];
-		zBuffer = new byte[12][];
+		soundGroupLoaded = new boolean[1];
+		soundData = new byte[12][];
 		for (int i = 0; i < 1; i++)
 		{
-			igSounds[i] = false;
+			soundGroupLoaded[i] = false;
 		}
-		bCloseIsPaused = true;
+		soundStateReady = true;
 	}
 
 	/**
 	 * The sound index gives the first sample and sample count from dataShorts, and the stream is
 	 * opened on "s" at the first sample's byte offset from dataInts. Samples of type 1 (MIDI) or
-	 * 11 (tone) are read into their zBuffer slot, unless it is already filled; those and other
+	 * 11 (tone) are read into their soundData slot, unless it is already filled; those and other
 	 * types are skipped so the next sample starts at the right place. The group is marked loaded
 	 * only when the whole loop completes.
 	 */
 	public static final void loadSounds(int soundIndex)
 	{
-		if (!bCloseIsPaused) initSoundState();
-		if (igSounds[soundIndex]) return;
+		if (!soundStateReady) initSoundState();
+		if (soundGroupLoaded[soundIndex]) return;
 		short firstSample = dataShorts[77 + soundIndex];
 		short sampleCount = dataShorts[76 + soundIndex];
 		int soundByteOffset = dataInts[152 + firstSample];
@@ -702,21 +702,21 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
 			for (int sampleIndex = firstSample; sampleIndex < firstSample + sampleCount; sampleIndex++)
 			{
 				updateFrame(3, sampleIndex);
-				byte type = igDataBytes[sampleIndex];
+				byte type = soundTypes[sampleIndex];
 				int sampleSize = dataInts[186 + sampleIndex];
 				if ((type == 1) || (type == 11))
 				{
 					short id = dataShorts[78 + sampleIndex];
-					if (zBuffer[id] == null) 
+					if (soundData[id] == null) 
 					{
-						zBuffer[id] = new byte[sampleSize];
-						readBytes(0, sampleSize, zBuffer[id]);
+						soundData[id] = new byte[sampleSize];
+						readBytes(0, sampleSize, soundData[id]);
 					}
 					else skipBytes(sampleSize);
 				}
 				else skipBytes(sampleSize);
 			}
-			igSounds[soundIndex] = true;
+			soundGroupLoaded[soundIndex] = true;
 		} catch (Exception ie) { }
 	}
 
@@ -738,7 +738,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
 		stopSound();
 		try
 		{
-			player = javax.microedition.media.Manager.createPlayer(new java.io.ByteArrayInputStream(zBuffer[midiSoundId]), "audio/midi");
+			player = javax.microedition.media.Manager.createPlayer(new java.io.ByteArrayInputStream(soundData[midiSoundId]), "audio/midi");
 			player.prefetch();
 			player.addPlayerListener(wDummyListener);
 			if (repeatCount != 1)
@@ -762,7 +762,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
 			player = javax.microedition.media.Manager.createPlayer("device://tone");
 			player.realize();
 			javax.microedition.media.control.ToneControl tc = (javax.microedition.media.control.ToneControl)player.getControl("ToneControl");
-			tc.setSequence(zBuffer[toneSoundId]);
+			tc.setSequence(soundData[toneSoundId]);
 			player.start();
 		} catch (Exception ie) { }
 	}
@@ -780,7 +780,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
 		    (elapsedTicks >= sndLastPlayedFr + sndLastEstDuration))
 		{
 			stopSound();
-			byte type = igDataBytes[soundId];
+			byte type = soundTypes[soundId];
 			short id = dataShorts[78 + soundId];
 			if (type == 1)
 			{
@@ -886,7 +886,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
 	 * paint resets this to -1 on every call.
 	 */
 	public static int iLastFontFlags = -1, iLastPreparedFrame = -1;
-	public static javax.microedition.lcdui.Graphics g_cached = null;
+	public static javax.microedition.lcdui.Graphics lastFontGraphics = null;
 
 	/**
 	 * Flag 0x2000 upper-cases the text and 0x4000 lower-cases it; if both are set, lower case is
@@ -947,9 +947,9 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
 	public static final void setFont(javax.microedition.lcdui.Graphics g, int flags)
 	{
 		flags &= 0x7f;
-		if ((g_cached != g) || (iLastPreparedFrame != tickCount) || (iLastFontFlags != flags))
+		if ((lastFontGraphics != g) || (iLastPreparedFrame != tickCount) || (iLastFontFlags != flags))
 		{
-			g_cached = g;
+			lastFontGraphics = g;
 			iLastPreparedFrame = tickCount;
 			iLastFontFlags = flags;
 			g.setFont(getFont(flags));
@@ -1096,7 +1096,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
 	}
 
 	/**
-	 * tickCount counts frames; curFrTime is raw milliseconds since dbgtStartTime; elapsedTicks is the
+	 * tickCount counts frames; curFrTime is raw milliseconds since startTime; elapsedTicks is the
 	 * smoothed clock that playSound and the blink phase read.
 	 */
 	/**
@@ -1105,16 +1105,16 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
 	 */
 	public static int tickCount, curFrTime, lastFrTime;
 	public static int[] cyclicTicks = new int[4];
-	public static int iTmpBgLastFlipFrame;
-	public static boolean bOpMode;
-	public static int iTimeAverage = 0, iAverageAge = 0, iTimerManualTickValue = 0;
+	public static int lastBlinkFlip;
+	public static boolean blinkPhase;
+	public static int iTimeAverage = 0, iAverageAge = 0, playTime = 0;
 
 	public static int avrFrameDt = 0, elapsedTicks = 0;
 	public static boolean bPaused = false;
-	public static int dbgtStartTime = 0;
+	public static int startTime = 0;
 
 	/**
-	 * Must run before updateTimer, because curFrTime is measured from the dbgtStartTime captured
+	 * Must run before updateTimer, because curFrTime is measured from the startTime captured
 	 * here.
 	 */
 	public static final void resetTimer()
@@ -1123,14 +1123,14 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
 		curFrTime = 0;
 		lastFrTime = 0;
 		iAverageAge = 0;
-		dbgtStartTime = (int)System.currentTimeMillis();
+		startTime = (int)System.currentTimeMillis();
 		avrFrameDt = 0;
-		iTimerManualTickValue = 0;
+		playTime = 0;
 		elapsedTicks = 0;
 		bPaused = false;
 		for (int i = 0; i < 4; i++) cyclicTicks[i] = 0;
-		bOpMode = true;
-		iTmpBgLastFlipFrame = 0;
+		blinkPhase = true;
+		lastBlinkFlip = 0;
 	}
 
 	/**
@@ -1143,7 +1143,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
 	{
 		tickCount++;
 		lastFrTime = elapsedTicks;
-		curFrTime = (int)System.currentTimeMillis() - dbgtStartTime;
+		curFrTime = (int)System.currentTimeMillis() - startTime;
 
 		// resynchronise the base time when the clock jumps by more than a second
 		int err = (curFrTime - lastFrTime);
@@ -1151,8 +1151,8 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
 		// does not lurch forward or back.
 		if ((err < -1000) || (err > 1000))
 		{
-			dbgtStartTime += err;
-			curFrTime = (int)System.currentTimeMillis() - dbgtStartTime;
+			startTime += err;
+			curFrTime = (int)System.currentTimeMillis() - startTime;
 		}
 
 
@@ -1169,16 +1169,16 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
 		elapsedTicks += ((curFrTime - elapsedTicks) >> 2);
 		avrFrameDt = elapsedTicks - lastFrTime;
 
-		// iTimerManualTickValue counts game time only while in game and not paused.
+		// playTime counts game time only while in game and not paused.
 		if ((inGame) && (!bPaused))
-			iTimerManualTickValue += avrFrameDt;
+			playTime += avrFrameDt;
 
-		// Toggles bOpMode each time more than 300 ms of smoothed time has passed, giving a steady
+		// Toggles blinkPhase each time more than 300 ms of smoothed time has passed, giving a steady
 		// on/off phase.
-		if (elapsedTicks - iTmpBgLastFlipFrame > 300)
+		if (elapsedTicks - lastBlinkFlip > 300)
 		{
-			bOpMode = !bOpMode;
-			iTmpBgLastFlipFrame = elapsedTicks;
+			blinkPhase = !blinkPhase;
+			lastBlinkFlip = elapsedTicks;
 		}
 	}
 	// option bytes: [0] sound, [1] vibration, [3] language
@@ -1210,7 +1210,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
 		writeRecord("ropt", options);
 	}
 
-	public static byte[] igDataBytes;
+	public static byte[] soundTypes;
 	/**
 	 * Menu item n is stored as four shorts at dataShorts[247 + 4n] through dataShorts[250 + 4n];
 	 * drawCurrentScreen reads them in that order.
@@ -1226,8 +1226,8 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
 		try
 		{
 			openResource("i", 0);
-			igDataBytes = new byte[17];
-			readBytes(0, 17, igDataBytes);
+			soundTypes = new byte[17];
+			readBytes(0, 17, soundTypes);
 			short imgDta[] = new short[383];
 			// all shorts
 			int i;
@@ -1245,28 +1245,28 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
 		}
 	}
 
-	public static boolean bDBCPrecisionBurst;
-	public static boolean bLoadingDelim;
-	public static int loadLoadingTextCnt;
+	public static boolean tickWhileLoading;
+	public static boolean loadingBoxPending;
+	public static int loadingDotCount;
 
 	/**
 	 * During loading (waitingForPaint), a call after beginLoading draws a box once and clears
-	 * bLoadingDelim; later calls draw drawLoadingScreen. Outside loading, the menu screens are
+	 * loadingBoxPending; later calls draw drawLoadingScreen. Outside loading, the menu screens are
 	 * drawn when not in game, and render otherwise.
 	 */
 	public static final void updateLoadingScreen()
 	{
 		if (waitingForPaint)
 		{
-			if (bLoadingDelim)
+			if (loadingBoxPending)
 			{
 				String text = strings[58];
 				// Cycles the dot count: calls 0, 1, 2, 3 append 1, 2, 3, 1 dots.
-				for (int i = 0; i < 1 + (loadLoadingTextCnt % 3); i++)
+				for (int i = 0; i < 1 + (loadingDotCount % 3); i++)
 				{
 					text = new StringBuffer().append(text).append('.').toString();
 				}
-				loadLoadingTextCnt++;
+				loadingDotCount++;
 
 				// Width is measured with three dots so the box does not resize as the dots change;
 				// wr adds a quarter for margins, and 66 and 88 are the centre of the 132x176
@@ -1288,7 +1288,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
 				drawText(
 					0, text,
 					66 - (getTextWidth(0, strings[58] + "...") >> 1), 88, Graphics.BOTTOM | Graphics.LEFT);
-				bLoadingDelim = false;
+				loadingBoxPending = false;
 			} else
 			{
 				drawLoadingScreen();
@@ -1300,23 +1300,23 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
 	}
 
 	/**
-	 * Does nothing unless bDBCPrecisionBurst is set; loaders pass a task code (2 image, 3 sound, 4
+	 * Does nothing unless tickWhileLoading is set; loaders pass a task code (2 image, 3 sound, 4
 	 * resource open) and an index through to refreshMenu.
 	 */
 	public static final void updateFrame(int taskFrameGlue, int taskFrameDt)
 	{ 
-		if (!bDBCPrecisionBurst) return;
+		if (!tickWhileLoading) return;
 		updateTimer();
 		refreshMenu(taskFrameGlue, taskFrameDt);
 	}
 
 	/**
-	 * bLoadingDelim must be set before waitForPaint so the paint it waits for draws the loading
+	 * loadingBoxPending must be set before waitForPaint so the paint it waits for draws the loading
 	 * box.
 	 */
 	public static final void beginLoading()
 	{
-		bLoadingDelim = true;
+		loadingBoxPending = true;
 		waitForPaint();
 	}
 
@@ -1607,8 +1607,8 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
 	{
 		// Accepts only key codes -63 to 124, the range that fits keyStates.
 		if (kn + 63 >= 188 | kn < -63) return;
-		// Setting pressed1 keeps run's repaint wait spinning while input arrives.
-		pressed1 = true;
+		// Setting inputArrived keeps run's repaint wait spinning while input arrives.
+		inputArrived = true;
 		// At 19 queued events the whole queue and all key states are discarded rather than
 		// dropping one event.
 		if (keyQueueCount >= 19) clearKeys();
@@ -1624,7 +1624,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
 	public final synchronized void keyReleased(int kn)
 	{
 		if (kn + 63 >= 188 | kn < -63) return;
-		pressed1 = true;
+		inputArrived = true;
 		if (keyQueueCount >= 19) clearKeys();
 		kn += 63;
 		// Releases are always queued; processKeys ignores those for keys not marked down.
@@ -1650,7 +1650,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
 			else if (keyStates[cc3])
 			{
 				keyStates[cc3] = false;
-				if (inGame) handleKeyHold(cc3);
+				if (inGame) onKeyReleased(cc3);
 			}
 		}
 		keyQueueCount = 0;
@@ -1761,7 +1761,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
 	public final void run()
 	{
 		initialized = false;
-		pendingAction = -1;
+		loadedRecordTable = -1;
 		painted = true;
 		loadGameData();
 		initGraphics3D();
@@ -1819,7 +1819,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
 						// the pending text through setText.
 						if (!gameInProgress) {
 							clearDialog();
-							resetTimer(); gameInProgress = true; newGame(); } else if (dialogText != null) setText(dialogX, dialogText, bonusScore, bestScore, false);
+							resetTimer(); gameInProgress = true; newGame(); } else if (dialogText != null) setText(dialogFont, dialogText, dialogWidth, dialogHeight, false);
 						clearKeys();
 					}
 					if (gameThread == null) return;
@@ -1828,14 +1828,14 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
 						instance.requestRepaint();
 						do
 						{
-							pressed1 = false;
+							inputArrived = false;
 							try
 							{
 								Thread.yield();
 							}
 							catch (Exception e) {}
 						}
-						while (!painted || pressed1);
+						while (!painted || inputArrived);
 						needsRepaint = false;
 					}
 					else
@@ -2369,15 +2369,15 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
 
 	/*
 	 * Static helpers that set per-index slot states by calling resetEvent, queueEvent, unqueueEvent
-	 * and scheduleEvent over fixed index ranges. They read slot values from achievements and mode
-	 * values from levelValues, and resetLayout also writes flagTable, so all three arrays must be allocated
+	 * and scheduleEvent over fixed index ranges. They read slot values from eventStates and mode
+	 * values from levelValues, and resetLayout also writes objectEnabled, so all three arrays must be allocated
 	 * before these methods run. Elsewhere in this code a slot value of 1 counts as filled and 0 as
 	 * empty.
 	 */
 
 
   public static final void resetLayout() {
-    flagTable[27] = false;
+    objectEnabled[27] = false;
     int i = 0;
     resetEvent(40);
     resetEvent(41);
@@ -2453,7 +2453,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
   // Applies the state stored in levelValues[k] to the j slots starting at i,
   // but only when slot i is in state 2.
   public static final void syncSlots(int i, int j, int k) {
-    if (achievements[i] == 2) {
+    if (eventStates[i] == 2) {
       if (levelValues[k] == 0) {
         for (int l = 0; l < j; l++) {
           resetEvent(i + l);
@@ -2483,7 +2483,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
     do {
       // Only the first of indices 19 to 24 that is not 1 gets queued; if all six are 1, nothing
       // happens.
-      if(achievements[19 + i] != 1 ) {
+      if(eventStates[19 + i] != 1 ) {
           queueEvent(19 + i, 5, 0x3fffff);
           return;
       }
@@ -2494,7 +2494,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
     int k = 0;
 
     for (int l = i; l < i + j; l++) {
-      if (achievements[l] == 1) {
+      if (eventStates[l] == 1) {
         k++;
       }
     }
@@ -2507,7 +2507,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
     int k = 0;
 
     for (int l = i; l < i + j; l++) {
-      if (achievements[l] == 1) {
+      if (eventStates[l] == 1) {
         k++;
       }
     }
@@ -2519,7 +2519,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
     for (int l = i; l < i + j; l++) {
       // Only the first slot in the range holding 0 is acted on, and k of -1 unqueues it instead of
       // scheduling.
-      if (achievements[l] == 0) {
+      if (eventStates[l] == 0) {
         if (k == -1) {
           unqueueEvent(l);
         } else {
@@ -2542,8 +2542,8 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
     addPoints(i);
     // The threshold scales with levelValues[17]. For example, with it at 2, coins of at least 2000000
     // raise it to 3, and the message shows 3000000.
-    if (score >= 1000000 * levelValues[17] && bonusCount < 1) {
-      bonusCount += 1;
+    if (score >= 1000000 * levelValues[17] && extraBalls < 1) {
+      extraBalls += 1;
       levelValues[17]++;
       i = 1000000 * levelValues[17];
       showMessage(replacePlaceholder(strings[107], i + "", 1), 0);
@@ -2577,7 +2577,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
 	 * scores, slot groups, counters and flags, shows messages, and schedules, queues or clears
 	 * numbered events. Most cases follow one pattern: fill or clear a slot index, test whether its
 	 * group is complete with isFilled or countFilled, then take either a partial-progress or a
-	 * completion branch. The branch chosen depends on the per-slot achievements bytes and the
+	 * completion branch. The branch chosen depends on the per-slot eventStates bytes and the
 	 * levelValues counters. Some cases pick a sound index and volume, which is played once after the
 	 * switch unless tilted is set. The returned flag tells the caller whether to keep posting the
 	 * event.
@@ -2605,7 +2605,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
             default:
                 break;
 
-            // Turns off the activation that case 38 makes through busy: the flagTable entries are
+            // Turns off the activation that case 38 makes through busy: the objectEnabled entries are
             // swapped back, and event 12 is reset while event 66 is scheduled. The case is ignored
             // while busy is false.
             case 2:
@@ -2615,8 +2615,8 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
 
                 if (action == 1)
                 {
-                    flagTable[2] = false;
-                    flagTable[1] = true;
+                    objectEnabled[2] = false;
+                    objectEnabled[1] = true;
                     busy = false;
                     // When both slots 45 and 46 are filled, both are rescheduled and event 140 is
                     // queued as well.
@@ -2633,7 +2633,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
             }
 
             // Matches case 2 but for firstDone, reacting to action 3 and using the edge flags on
-            // index 0 in place of flagTable.
+            // index 0 in place of objectEnabled.
             case 0:
             {
                 if (!firstDone || !(action == 3))
@@ -2669,7 +2669,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
                     // The boost applies when group 10 or group 13 is in state 2 and its first slot
                     // has the 2 bit set. With levelValues[0] = 3 it pays 1500 extra on top of the
                     // 300 below, plus two addBonus(100) calls.
-                    if (levelValues[10] == 2 && (achievements[56] & 2) == 2 || levelValues[13] == 2 && (achievements[51] & 2) == 2)
+                    if (levelValues[10] == 2 && (eventStates[56] & 2) == 2 || levelValues[13] == 2 && (eventStates[51] & 2) == 2)
                     {
                         awardPoints(5 * (100 * levelValues[0]));
                         addBonus(100);
@@ -2693,7 +2693,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
             {
                 vibrate(60);
                 levelValues[15] = 0;
-                if (levelValues[10] == 2 && (achievements[56] & 2) == 2 || levelValues[13] == 2 && (achievements[51] & 2) == 2)
+                if (levelValues[10] == 2 && (eventStates[56] & 2) == 2 || levelValues[13] == 2 && (eventStates[51] & 2) == 2)
                 {
                     awardPoints(5 * (100 * levelValues[1]));
                     addBonus(100);
@@ -2712,7 +2712,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
             {
                 vibrate(60);
                 levelValues[15] = 0;
-                if (levelValues[10] == 2 && (achievements[56] & 2) == 2 || levelValues[13] == 2 && (achievements[51] & 2) == 2)
+                if (levelValues[10] == 2 && (eventStates[56] & 2) == 2 || levelValues[13] == 2 && (eventStates[51] & 2) == 2)
                 {
                     awardPoints(5 * (100 * levelValues[2]));
                     addBonus(100);
@@ -2736,27 +2736,27 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
                 int num = 0;
                 for (int i = 0; i < 5; i++)
                 {
-                    if (action == 5 - i && achievements[95 + i] == 0)
+                    if (action == 5 - i && eventStates[95 + i] == 0)
                     {
                         unqueueEvent(95 + i);
                         // The placeholder gets the number of slots still open, computed as 5 minus
                         // countFilled(95, 5) and turned into text.
                         showMessage(replacePlaceholder(strings[123], (new StringBuffer()).append(5 - countFilled(95, 5)).toString(), 1));
-                        if (levelValues[12] == 2 && (achievements[47] & 2) == 2 || levelValues[11] == 2 && (achievements[42] & 2) == 2)
+                        if (levelValues[12] == 2 && (eventStates[47] & 2) == 2 || levelValues[11] == 2 && (eventStates[42] & 2) == 2)
                         {
                             awardPoints(2500);
                         } else
                         {
                             awardPoints(500);
                         }
-                    } else if (achievements[95 + i] == 0)
+                    } else if (eventStates[95 + i] == 0)
                     {
                         scheduleEvent(95 + i, 0, 750, false);
 
                     }
                     // num counts slots whose byte is exactly 1, not merely those with the 2 bit
                     // set.
-                    if (achievements[95 + i] == 1)
+                    if (eventStates[95 + i] == 1)
                     {
                         num++;
                     }
@@ -2784,10 +2784,10 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
                         showMessage(replacePlaceholder(strings[88], (new StringBuffer()).append(levelValues[3] * 2).toString(), 1), 0);
                     } else
                     {
-                        // The order matters here: when achievements[18] has the 2 bit set, the
+                        // The order matters here: when eventStates[18] has the 2 bit set, the
                         // level jumps to 10, so the level-5 branch below cannot also run in the
                         // same call.
-                        if ((achievements[18] & 2) == 2)
+                        if ((eventStates[18] & 2) == 2)
                         {
                             unqueueEvent(18);
                             layoutRowsA();
@@ -2959,18 +2959,18 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
                 // The multiplier is 5 while group 11 is in state 2 and slot 42 has the 2 bit set;
                 // otherwise it is 1.
                 int j = 1;
-                if (levelValues[11] == 2 && (achievements[42] & 2) == 2)
+                if (levelValues[11] == 2 && (eventStates[42] & 2) == 2)
                 {
                     j = 5;
                 }
                 // Actions 1 and 2 each take slot 40 or 41 once, while its byte is still 0. Filling
-                // the second of the pair pays 3000 times the multiplier and sets flagTable[27].
-                if (action == 1 && achievements[40] == 0)
+                // the second of the pair pays 3000 times the multiplier and sets objectEnabled[27].
+                if (action == 1 && eventStates[40] == 0)
                 {
                     unqueueEvent(40);
                     if (isFilled(40, 2))
                     {
-                        flagTable[27] = true;
+                        objectEnabled[27] = true;
                         showMessage(strings[71], 0);
                         awardPoints(3000 * j);
                         unqueueEvent(10);
@@ -2980,12 +2980,12 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
                         awardPoints(1000 * j);
                     }
                 } else
-                if (action == 2 && achievements[41] == 0)
+                if (action == 2 && eventStates[41] == 0)
                 {
                     unqueueEvent(41);
                     if (isFilled(40, 2))
                     {
-                        flagTable[27] = true;
+                        objectEnabled[27] = true;
                         showMessage(strings[71], 0);
                         awardPoints(3000 * j);
                         unqueueEvent(10);
@@ -3000,11 +3000,11 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
                     levelValues[8] = 3000;
                     awardPoints(250 * j);
                 }
-                // The check is repeated after every action, so flagTable[27] is set whenever both
+                // The check is repeated after every action, so objectEnabled[27] is set whenever both
                 // slots are filled, whichever action arrived.
                 if (isFilled(40, 2))
                 {
-                    flagTable[27] = true;
+                    objectEnabled[27] = true;
                     unqueueEvent(10);
                 }
                 if (action == 4)
@@ -3022,7 +3022,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
                 if (action == 1)
                 {
                     placeInEmpty(62, 3, 0);
-                    if ((achievements[64] & 2) == 2)
+                    if ((eventStates[64] & 2) == 2)
                     {
                         awardPoints(400);
                         showMessage(strings[116], 0);
@@ -3057,10 +3057,10 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
                 if (action == 2)
                 {
                     // Action 2 first undoes the completion that case 23 made: slots 40 and 41 and
-                    // event 10 are reset and flagTable[27] is cleared.
+                    // event 10 are reset and objectEnabled[27] is cleared.
                     resetEvent(40);
                     resetEvent(41);
-                    flagTable[27] = false;
+                    objectEnabled[27] = false;
                     resetEvent(10);
                     entities[entityIndex * 6 + 4] = 1;
                     // A shift by 16 keeps only the high half: 196608 becomes 3.
@@ -3097,7 +3097,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
                         // queued and pays 10000; the break limits this to one slot per call.
                         for (int i2 = 0; i2 < 3; i2++)
                         {
-                            if ((achievements[42 + i2] & 2) == 2 && levelValues[11] == 2)
+                            if ((eventStates[42 + i2] & 2) == 2 && levelValues[11] == 2)
                             {
                                 queueEvent(42 + i2, 7 + i2, 4194303);
                                 awardPoints(10000);
@@ -3159,7 +3159,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
                         }
                         for (int j2 = 0; j2 < 4; j2++)
                         {
-                            if ((achievements[47 + j2] & 2) == 2 && levelValues[12] == 2)
+                            if ((eventStates[47 + j2] & 2) == 2 && levelValues[12] == 2)
                             {
                                 queueEvent(47 + j2, 7 + j2, 4194303);
                                 awardPoints(10000);
@@ -3172,7 +3172,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
                 break;
             }
 
-            // The slot is placed before the tests. While achievements[61] has the 2 bit set, each
+            // The slot is placed before the tests. While eventStates[61] has the 2 bit set, each
             // hit pays a flat 3000; otherwise a full group of 59 to 61 is scheduled and pays 9000,
             // and a partial group pays 3000.
             case 29:
@@ -3183,7 +3183,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
                     entities[entityIndex * 6 + 2] = entities[entityIndex * 6 + 2] >> 16;
                     entities[entityIndex * 6 + 3] = entities[entityIndex * 6 + 3] >> 16;
                     placeInEmpty(59, 3, 0);
-                    if ((achievements[61] & 2) == 2)
+                    if ((eventStates[61] & 2) == 2)
                     {
                         awardPoints(3000);
                         showMessage(strings[119], 0);
@@ -3333,7 +3333,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
                 {
                     entities[entityIndex * 6 + 4] = 2;
                     levelValues[5] = 1;
-                } else if (action == 1 && achievements[45] == 0)
+                } else if (action == 1 && eventStates[45] == 0)
                 {
                     unqueueEvent(45);
                     if (isFilled(45, 2))
@@ -3347,7 +3347,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
                         showMessage(strings[72]);
                         awardPoints(1000);
                     }
-                } else if (action == 3 && achievements[46] == 0)
+                } else if (action == 3 && eventStates[46] == 0)
                 {
                     unqueueEvent(46);
                     if (isFilled(45, 2))
@@ -3370,7 +3370,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
                 {
                     if (action == 4 + l1)
                     {
-                        if (achievements[56 + l1] == 0)
+                        if (eventStates[56 + l1] == 0)
                         {
                             unqueueEvent(56 + l1);
                             if (isFilled(56, 3) && levelValues[10] == 0)
@@ -3392,7 +3392,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
                                 awardPoints(3000);
                             }
                         } else
-                        if ((achievements[56 + l1] & 2) == 2 && levelValues[10] == 2)
+                        if ((eventStates[56 + l1] & 2) == 2 && levelValues[10] == 2)
                         {
                             queueEvent(56 + l1, 7 + l1, 4194303);
                             awardPoints(5000);
@@ -3439,7 +3439,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
                         }
                         for (int k2 = 0; k2 < 4; k2++)
                         {
-                            if ((achievements[51 + k2] & 2) == 2 && levelValues[13] == 2)
+                            if ((eventStates[51 + k2] & 2) == 2 && levelValues[13] == 2)
                             {
                                 queueEvent(51 + k2, 7 + k2, 4194303);
                                 awardPoints(10000);
@@ -3456,13 +3456,13 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
                     // unqueued and leaves flag1 false.
                     for (int l2 = 0; l2 < 6; l2++)
                     {
-                        if (achievements[34 + l2] == 0)
+                        if (eventStates[34 + l2] == 0)
                         {
                             queueEvent(34 + l2, 0, 4194303);
                             flag1 = true;
                             break;
                         }
-                        if ((achievements[34 + l2] & 2) == 2)
+                        if ((eventStates[34 + l2] & 2) == 2)
                         {
                             unqueueEvent(34 + l2);
                             flag1 = false;
@@ -3532,7 +3532,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
                     int k = 0;
                     int j = 0;
                     int i = 0;
-                    if (!firstDone && (achievements[45] & 2) == 2)
+                    if (!firstDone && (eventStates[45] & 2) == 2)
                     {
                         setEdgeFlag(0, 2);
                         clearEdgeFlag(0, 1);
@@ -3548,10 +3548,10 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
                         }
                         scheduleEvent(140, 6, k, false);
                     } else
-                    if (!busy && (achievements[45] & 2) == 2)
+                    if (!busy && (eventStates[45] & 2) == 2)
                     {
-                        flagTable[2] = true;
-                        flagTable[1] = false;
+                        objectEnabled[2] = true;
+                        objectEnabled[1] = false;
                         unqueueEvent(66);
                         unqueueEvent(12);
                         busy = true;
@@ -3659,10 +3659,10 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
                 }
                 // Because this case caps each counter at 4, a sum of 12 means all three are at 4.
                 // The check runs on every call, so the nine events are queued again each time,
-                // while message 94 is gated on achievements[25].
+                // while message 94 is gated on eventStates[25].
                 if (levelValues[0] + levelValues[1] + levelValues[2] == 12)
                 {
-                    if ((achievements[25] & 2) != 2)
+                    if ((eventStates[25] & 2) != 2)
                     {
                         showMessage(strings[94], 0);
                     }
@@ -3710,10 +3710,10 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
 	/*
 	 * Runs the in-level logic, menu drawing and save handling of a ball-launching game, with all of it
 	 * kept in static fields that every method reads and writes directly. Key presses go to handleKeys
-	 * and key releases to handleFire: armAction starts charging, updateFrame sinks the ball into the
-	 * ground strip while charging, and finishTurn turns that depth into an upward launch. updateFrame
+	 * and key releases to handleKeyRelease: pullPlunger starts charging, updateFrame sinks the ball into the
+	 * ground strip while charging, and releasePlunger turns that depth into an upward launch. updateFrame
 	 * also runs the millisecond countdowns held in levelValues and settles a bonus round when its
-	 * timer runs out. loadState must read the achievements bytes and eight ints in the same order
+	 * timer runs out. loadState must read the eventStates bytes and eight ints in the same order
 	 * that saveState writes them. drawFade, drawHeader and updateParticles paint the screen
 	 * transitions and the menu backdrop on the shared graphics context.
 	 */
@@ -3724,52 +3724,52 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
 
 
     /**
-     * Starts a charge. Clearing flagTable[37] here pairs with finishTurn setting it again, so
+     * Starts a charge. Clearing objectEnabled[37] here pairs with releasePlunger setting it again, so
      * the flag is false exactly while a charge is held.
      */
-    public static final void armAction() {
-        charging = true;
+    public static final void pullPlunger() {
+        plungerPulled = true;
         if (gameState != 2) {
             gameState = 2;
         }
-        flagTable[37] = false;
+        objectEnabled[37] = false;
     }
 
     /**
      * Releases a charged jump.
      */
-    public static final void finishTurn() {
-        // Without a prior armAction nothing happens, so releasing the key without having pressed
+    public static final void releasePlunger() {
+        // Without a prior pullPlunger nothing happens, so releasing the key without having pressed
         // it, or entering through the gameState 4 path in handleKeys, cannot launch the ball.
-        if (!charging) {
+        if (!plungerPulled) {
             return;
         }
         // The launch applies only while the ball sits on the ground. Power is clamped to
         // 1500..9000 and stored as a negative vertical velocity. For example, a sink of 20 pixels
         // gives 2*(20<<8)=10240, which clamps to 9000.
         if (groundContact > 0) {
-            if (chargePower > 9000) {
-                chargePower = 9000;
+            if (plungerPower > 9000) {
+                plungerPower = 9000;
             }
-            if (chargePower < 1500) {
-                chargePower = 1500;
+            if (plungerPower < 1500) {
+                plungerPower = 1500;
             }
-            entities[3] = -chargePower;
+            entities[3] = -plungerPower;
         }
         // Only the very first turn starts the 5000 ms countdown in levelValues[15]. When
         // updateFrame sees it reach zero, it clears levelValues[16].
-        if (jumpCount == 0) {
+        if (launchCount == 0) {
             levelValues[15] = 5000;
-            if (remainingCount == 3) {
+            if (ballsLeft == 3) {
                 showMessage(strings[102]);
             } else {
                 showMessage(new StringBuffer().append(score).toString());
             }
         }
-        jumpCount++;
-        charging = false;
+        launchCount++;
+        plungerPulled = false;
         groundContact = 0;
-        flagTable[37] = true;
+        objectEnabled[37] = true;
     }
 
     /**
@@ -3881,25 +3881,25 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
                 // Only the first matching slot group in the order 56, 42, 47, 51 gets its own
                 // message and has its events unqueued. The group ranges differ: three events for
                 // 56 and 42, four for 47 and 51.
-                if (((achievements[56] & 0x2) == 2) &&
+                if (((eventStates[56] & 0x2) == 2) &&
                         (levelValues[10] == 2)) {
                     showMessage(strings[84] + str2);
                     for (int n = 56; n <= 58; n++) {
                         unqueueEvent(n);
                     }
-                } else if (((achievements[42] & 0x2) == 2) &&
+                } else if (((eventStates[42] & 0x2) == 2) &&
                         (levelValues[11] == 2)) {
                     showMessage(strings[87] + str2);
                     for (int i1 = 42; i1 <= 44; i1++) {
                         unqueueEvent(i1);
                     }
-                } else if (((achievements[47] & 0x2) == 2) &&
+                } else if (((eventStates[47] & 0x2) == 2) &&
                         (levelValues[12] == 2)) {
                     showMessage(strings[85] + str2);
                     for (int i1 = 47; i1 <= 50; i1++) {
                         unqueueEvent(i1);
                     }
-                } else if (((achievements[51] & 0x2) == 2) &&
+                } else if (((eventStates[51] & 0x2) == 2) &&
                         (levelValues[13] == 2)) {
                     showMessage(strings[86] + str2);
                     for (int i1 = 51; i1 <= 54; i1++) {
@@ -3935,7 +3935,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
         // While charging, the ball sinks by inputDeltaTime<<2 in fixed point each frame. No
         // sinking happens below 469 pixels, and the offsets stop once tile 44 plus object 17
         // exceeds 305. The early return skips the landing code below.
-        if (charging) {
+        if (plungerPulled) {
             int i3 = inputDeltaTime << 2;
             if (entities[1] > 469 << 8) {
                 i3 = 0;
@@ -3949,7 +3949,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
                 entities[1] += i3;
                 entities[3] = 0;
                 entities[2] = 0;
-                chargePower = 2 * (entities[1] - 113920);
+                plungerPower = 2 * (entities[1] - 113920);
                 groundContact = 1;
             }
             if (objectTable[44] + (offsets[17] >> 8) >
@@ -3962,7 +3962,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
         }
         // When not charging, the power and the offsets for 8 and 9 are reset every frame, and
         // groundContact is recomputed from scratch.
-        chargePower = 0;
+        plungerPower = 0;
         resetOffset(9);
         resetOffset(8);
         groundContact = 0;
@@ -4000,8 +4000,8 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
         }
     }
 
-    public static final void showMenu() {
-        resetState2();
+    public static final void startTurn() {
+        resetTurn();
         playSound(9, 140, 1);
     }
 
@@ -4009,23 +4009,23 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
      * Returns the turn state to a grounded, uncharged ball with no cheat and no bonus round.
      * Setting fadeStartTime to -1 makes the next drawFade restart its timing.
      */
-    public static final void resetState2() {
-        charging = false;
+    public static final void resetTurn() {
+        plungerPulled = false;
         groundContact = 1;
-        chargePower = 0;
+        plungerPower = 0;
         cheatEnabled = false;
         altIcon = false;
         inTargetZone = false;
         bonusRoundActive = false;
-        jumpCount = 0;
+        launchCount = 0;
         fadeStartTime = -1;
         loadStrings(4);
         loadSounds(0);
         loadStrings(2);
         levelValues[18] = 0;
         levelValues[16] = 0;
-        flagTable[27] = false;
-        flagTable[37] = true;
+        objectEnabled[27] = false;
+        objectEnabled[37] = true;
         pullX = 0;
         pullY = 0;
         frameUpdated = false;
@@ -4034,7 +4034,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
     /**
      * Reloads the menu image groups and shows the menu.
      */
-    public static final void clearLevel() {
+    public static final void beginPlay() {
         fadeStartTime = -1;
         loadImageGroup(8);
         loadImageGroup(7);
@@ -4044,7 +4044,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
         loadImageGroup(2);
         loadImageGroup(1);
         loadImageGroup(0);
-        showMenu();
+        startTurn();
     }
 
     /**
@@ -4062,7 +4062,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
         // If any slot in the range has bit 0x2 set, the whole rotation is refused.
         int temp = 0;
         for (int i = startIndex; i < startIndex + countOfSlots; i++) {
-            if ((achievements[i] & 0x2) == 2) {
+            if ((eventStates[i] & 0x2) == 2) {
                 temp++;
             }
         }
@@ -4073,17 +4073,17 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
         // becomes [e,a,b,c,d]. A flag of -1 does the reverse. Any other value leaves the range
         // unchanged.
         if (rotationFlag == 1) {
-            byte saveByte = achievements[(startIndex + countOfSlots - 1)];
+            byte saveByte = eventStates[(startIndex + countOfSlots - 1)];
             for (int i = startIndex + countOfSlots - 1; i > startIndex; i--) {
-                achievements[i] = achievements[(i - 1)];
+                eventStates[i] = eventStates[(i - 1)];
             }
-            achievements[startIndex] = saveByte;
+            eventStates[startIndex] = saveByte;
         } else if (rotationFlag == -1) {
-            byte saveByte = achievements[startIndex];
+            byte saveByte = eventStates[startIndex];
             for (int i = startIndex; i < startIndex + countOfSlots - 1; i++) {
-                achievements[i] = achievements[(i + 1)];
+                eventStates[i] = eventStates[(i + 1)];
             }
-            achievements[(startIndex + countOfSlots - 1)] = saveByte;
+            eventStates[(startIndex + countOfSlots - 1)] = saveByte;
         }
     }
 
@@ -4091,11 +4091,11 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
      * Handles key presses during play.
      */
     public static final void handleKeys(int keyCode) {
-        // Leaving gameState 4 ends the turn first. finishTurn returns at once unless a charge is
+        // Leaving gameState 4 ends the turn first. releasePlunger returns at once unless a charge is
         // held.
         if (gameState == 4) {
             gameState = 2;
-            finishTurn();
+            releasePlunger();
         }
         // Keys 112 and 114 rotate slots 95 to 99 in opposite directions, subject to the lock bit
         // checked in rotateSlots.
@@ -4106,7 +4106,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
             rotateSlots(95, 5, 1);
         }
         if (keyMatches(keyCode, 116)) {
-            armAction();
+            pullPlunger();
             // With the cheat on, each press while airborne subtracts 2048 from vertical velocity
             // slot 3, allowing repeated boosts in mid-air.
             if ((cheatEnabled) && (groundContact == 0)) {
@@ -4131,9 +4131,9 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
     /**
      * Handles key releases during play.
      */
-    public static final void handleFire(int keyCode) {
+    public static final void handleKeyRelease(int keyCode) {
         if (keyMatches(keyCode, 116)) {
-            finishTurn();
+            releasePlunger();
         }
     }
 
@@ -4154,7 +4154,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
         levelValues[14] = 0;
         levelValues[3] = 0;
         levelValues[17] = 1;
-        jumpCount = 0;
+        launchCount = 0;
         // The loop uses the ball count from before the reset, so every record used so far goes
         // back to 245 pixels by 445 pixels at rest. Only then is the count set to 1.
         for (int i = 0; i < activeEntityCount; i++) {
@@ -4166,7 +4166,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
         }
         activeEntityCount = 1;
         messageBarDirty = true;
-        charging = false;
+        plungerPulled = false;
         groundContact = 1;
         tilted = false;
     }
@@ -4183,11 +4183,11 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
             setFocusIndex(0);
             initDefaults();
             if (!newGame) {
-                // The number of bytes read follows achievements.length, so the array must have
+                // The number of bytes read follows eventStates.length, so the array must have
                 // the same length as when saveState wrote it. Any exception is caught and ignored,
                 // which ends the read where it failed.
-                for (int i = 0; i < achievements.length; i++) {
-                    achievements[i] = dataReader.readByte();
+                for (int i = 0; i < eventStates.length; i++) {
+                    eventStates[i] = dataReader.readByte();
                 }
                 levelValues[3] = dataReader.readInt();
                 levelValues[10] = dataReader.readInt();
@@ -4211,14 +4211,14 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
                 // Slot 18 chooses the layout: 1 uses layoutRowsA, and 2 uses layoutRowsB and
                 // queues event 18. Any other value queues each of events 19 to 24 whose byte is
                 // exactly 2.
-                if (achievements[18] == 1) {
+                if (eventStates[18] == 1) {
                     layoutRowsA();
-                } else if (achievements[18] == 2) {
+                } else if (eventStates[18] == 2) {
                     layoutRowsB();
                     queueEvent(18, 0, 4194303);
                 } else {
                     for (int i = 19; i < 25; i++) {
-                        if (achievements[i] == 2) {
+                        if (eventStates[i] == 2) {
                             queueEvent(i, 5, 4194303);
                         }
                     }
@@ -4227,7 +4227,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
                 // triggers setupDefaults.
                 int temp2 = 0;
                 for (int i = 34; i < 40; i++) {
-                    if (achievements[i] == 2) {
+                    if (eventStates[i] == 2) {
                         queueEvent(i, 0, 4194303);
                         temp2++;
                     }
@@ -4243,14 +4243,14 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
             }
             // These are set on both paths so a loaded game starts with no active bonus round and
             // with pointer input cleared.
-            flagTable[27] = false;
+            objectEnabled[27] = false;
             inTargetZone = false;
             bonusRoundActive = false;
             levelValues[7] = 0;
             setEdgeFlag(0, 1);
             clearEdgeFlag(0, 2);
-            flagTable[2] = false;
-            flagTable[1] = true;
+            objectEnabled[2] = false;
+            objectEnabled[1] = true;
             firstDone = false;
             busy = false;
         } catch (Exception localException) {
@@ -4262,13 +4262,13 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
      */
     public static final void saveState() {
         try {
-            for (int i = 0; i < achievements.length; i++) {
+            for (int i = 0; i < eventStates.length; i++) {
                 // Any byte with bit 0x2 becomes exactly 2 in memory as well as in the stream. That
                 // is why loadState compares slot values with 2 directly.
-                if ((achievements[i] & 0x2) == 2) {
-                    achievements[i] = 2;
+                if ((eventStates[i] & 0x2) == 2) {
+                    eventStates[i] = 2;
                 }
-                dataOut.writeByte(achievements[i]);
+                dataOut.writeByte(eventStates[i]);
             }
             // The eight ints go out in the order 3, 10, 11, 12, 13, 16, 17, 14, which loadState
             // reads back in the same order.
@@ -4315,23 +4315,23 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
         }
         pendingBonus = 0;
         String str2;
-        if (bonusCount > 0) {
+        if (extraBalls > 0) {
             str2 = "\n" + strings[111];
         } else {
             str2 = "";
         }
-        // Success needs remainingCount at most 1 and no penalties. It plays sound 12 on the last
+        // Success needs ballsLeft at most 1 and no penalties. It plays sound 12 on the last
         // world and sound 10 otherwise. Every other case uses texts[113] and texts[109] instead of
         // texts[108] and texts[110].
-        if ((remainingCount <= 1) && (bonusCount <= 0)) {
-            if (levelIndex >= levelCount - 1) {
+        if ((ballsLeft <= 1) && (extraBalls <= 0)) {
+            if (currentPlayer >= gamePlayers - 1) {
                 playSound(12, 200, 1);
             } else {
                 playSound(10, 200, 1);
             }
             showMessage(strings[108] +
                     '\n' +
-                    playerNames[levelIndex] +
+                    playerNames[currentPlayer] +
                     '\n' + str + replacePlaceholder(strings[110], "" +
                     score, 1) +
                     str2, 0);
@@ -4340,7 +4340,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
         playSound(10, 200, 1);
         showMessage(strings[113] +
                 '\n' +
-                playerNames[levelIndex] +
+                playerNames[currentPlayer] +
                 '\n' + str + replacePlaceholder(strings[109], "" +
                 score, 1) +
                 str2, 0);
@@ -4463,10 +4463,10 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
         graphics.fillRect(0, 0, 132, 176);
         // If the tick count is behind the recorded start, the animation start is moved to now so
         // the bar sizes below never go negative from that gap.
-        if (lastKey > elapsedTicks) {
-            lastKey = elapsedTicks;
+        if (headerStartTime > elapsedTicks) {
+            headerStartTime = elapsedTicks;
         }
-        if (introTimeout != -1) {
+        if (introStartTime != -1) {
             updateParticles(elapsedTicks);
         }
         // An item counts as muted when its shorts entry (four shorts per item, starting at index
@@ -4477,7 +4477,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
         int top;
         int bottom;
         int right;
-        if (lastKey == -1) {
+        if (headerStartTime == -1) {
             top = 0;
             bottom = 0;
             right = 0;
@@ -4485,8 +4485,8 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
             // The bars grow one pixel every 10 ticks up to 22, and the separator line width lags
             // them up to 132. After 100 ticks, top is 10 and right is 25-12=13. The title appears
             // only once the top bar is full.
-            bottom = top = (elapsedTicks - lastKey) / 10;
-            right = (elapsedTicks - lastKey) / 4 - (22 - top);
+            bottom = top = (elapsedTicks - headerStartTime) / 10;
+            right = (elapsedTicks - headerStartTime) / 4 - (22 - top);
             if (top > 22) {
                 top = 22;
             }
@@ -4553,9 +4553,9 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
      * Set up the particle system.
      */
     public static final void initParticles() {
-        // introTimeout -1 makes drawHeader skip particle updates. Positions are random values
+        // introStartTime -1 makes drawHeader skip particle updates. Positions are random values
         // reduced modulo the 132 by 176 screen, and starting phases are limited to 0 to 4.
-        introTimeout = -1;
+        introStartTime = -1;
         particleX = new int[20];
         particleY = new int[20];
         particleType = new int[20];
@@ -4587,11 +4587,11 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
 
     public static final void drawIntro() {
         // The first call after resetStartTime only records the start tick and draws nothing.
-        if (introTimeout == -1) {
-            introTimeout = elapsedTicks;
+        if (introStartTime == -1) {
+            introStartTime = elapsedTicks;
             return;
         }
-        int delta = elapsedTicks - introTimeout;
+        int delta = elapsedTicks - introStartTime;
         int unusedOffset = 0;
         int time;
         int frame;
@@ -4679,7 +4679,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
     }
 
     public static final void resetStartTime() {
-        introTimeout = -1;
+        introStartTime = -1;
     }
 
     public static final void refreshMenu(int start, int selected) {
@@ -4838,7 +4838,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
         // before any showMessage call.
         messageDurations = new int[20];
         messageTypes = new int[20];
-        count = 0;
+        messageCount = 0;
         messageBarDirty = false;
         blinkOn = true;
         blinkTimer = 100;
@@ -4898,21 +4898,21 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
                 showMessage(text.substring(0, lastIndexOf), duration, type, append, 1);
                 totalTime = showMessage(text.substring(lastIndexOf + 1), duration, type, append, 1);
             }
-        } else if (count < 20) {
+        } else if (messageCount < 20) {
             messageTimeTotal += duration;
             totalTime = messageTimeTotal;
             // When the queue was empty, the new line shows at once, the running total goes back to
             // 0 after being returned, and the bar is marked for redraw.
-            if (count == 0) {
-                messageDurations[count] = duration;
-                messageTypes[count] = type;
-                labels[count++] = text;
+            if (messageCount == 0) {
+                messageDurations[messageCount] = duration;
+                messageTypes[messageCount] = type;
+                messageTexts[messageCount++] = text;
                 messageTimeTotal = 0;
                 messageBarDirty = true;
             } else {
-                messageDurations[count] = duration;
-                messageTypes[count] = type;
-                labels[count++] = text;
+                messageDurations[messageCount] = duration;
+                messageTypes[messageCount] = type;
+                messageTexts[messageCount++] = text;
             }
         }
         return totalTime;
@@ -4921,9 +4921,9 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
     public static final void updateMessages(int delta) {
         // The head line's duration counts down by delta; once it goes below 0, the queue shifts
         // left one slot and the next line takes over.
-        if (count > 0 && (messageDurations[0] -= delta) < 0) {
-            for (int i = 0; i < count - 1; i++) {
-                labels[i] = labels[i + 1];
+        if (messageCount > 0 && (messageDurations[0] -= delta) < 0) {
+            for (int i = 0; i < messageCount - 1; i++) {
+                messageTexts[i] = messageTexts[i + 1];
                 messageTypes[i] = messageTypes[i + 1];
                 messageDurations[i] = messageDurations[i + 1];
             }
@@ -4931,25 +4931,25 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
                 blinkOn = !blinkOn;
             }
             messageBarDirty = true;
-            count--;
+            messageCount--;
             return;
         }
         // With nothing queued, an idle status is rebuilt from gameState. Mode 1 shows level name,
         // remaining count (or the single-remaining text), points and strings[112]; mode 1500 drops
         // the remaining line; mode 4 shows strings[137]. Other modes leave the bar empty.
-        if (count == 0) {
+        if (messageCount == 0) {
             if (gameState == 1) {
-                if (remainingCount > 1) {
-                    statusText = replacePlaceholder(strings[134], new StringBuffer().append(remainingCount).toString(), 1);
+                if (ballsLeft > 1) {
+                    statusText = replacePlaceholder(strings[134], new StringBuffer().append(ballsLeft).toString(), 1);
                 } else {
                     statusText = strings[135];
                 }
-                showMessage(new StringBuffer().append(playerNames[levelIndex]).append('\n').append(statusText).append('\n')
+                showMessage(new StringBuffer().append(playerNames[currentPlayer]).append('\n').append(statusText).append('\n')
                         .append(replacePlaceholder(strings[109], new StringBuffer().append(score).toString(), 1)).append('\n').append(strings[112])
                         .toString(), -1);
                 messageBarDirty = true;
             } else if (gameState == 1500) {
-                showMessage(new StringBuffer().append(playerNames[levelIndex]).append('\n')
+                showMessage(new StringBuffer().append(playerNames[currentPlayer]).append('\n')
                         .append(replacePlaceholder(strings[109], new StringBuffer().append(score).toString(), 1)).append('\n').append(strings[112])
                         .toString(), -1);
             } else if (gameState == 4) {
@@ -4970,17 +4970,17 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
     }
 
     public static final void clearMessages() {
-        for (int i = 0; i < count - 1; i++) {
-            labels[i] = "";
+        for (int i = 0; i < messageCount - 1; i++) {
+            messageTexts[i] = "";
             messageDurations[i] = 0;
             messageTypes[i] = -1;
         }
-        count = 0;
+        messageCount = 0;
         messageBarDirty = true;
     }
 
     public static final boolean hasNoMessages() {
-        if (count > 0) {
+        if (messageCount > 0) {
             return false;
         }
         return true;
@@ -4993,8 +4993,8 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
         // the head of the queue; then the score, except in modes 1 and 4; otherwise nothing.
         if (tilted && gameState != 3 && gameState != 5 && gameState != 6 && gameState != 1500) {
             text = strings[131];
-        } else if (count > 0) {
-            text = labels[0];
+        } else if (messageCount > 0) {
+            text = messageTexts[0];
             type = messageTypes[0];
         } else if (gameState != 1 && gameState != 4) {
             text = new StringBuffer().append(score).toString();
@@ -5087,7 +5087,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
         score += amount;
         // The new score is shown as a message only while the queue is empty, so it never replaces
         // queued text.
-        if (count < 1) {
+        if (messageCount < 1) {
             showMessage(new StringBuffer().append(score).toString());
         }
     }
@@ -5115,15 +5115,15 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
     }
 
     public static final void loadTables() {
-        // Fills the shared lookup arrays; code that reads resourceIds, scrollPoints, bitData,
-        // objectTable, offsets, frameTable or byteData needs this to run first.
+        // Fills the shared lookup arrays; code that reads resourceIds, scrollPoints, flipperUnits,
+        // objectTable, offsets, frameTable or flipperCurves needs this to run first.
         resourceIds = readBlock(0, 195, 13, (byte[]) null);
         scrollPoints = readShortArray(0, 208, 4, (short[]) null);
-        bitData = readBlock(0, 0, 7, (byte[]) null);
+        flipperUnits = readBlock(0, 0, 7, (byte[]) null);
         objectTable = readShortArray(0, 412, 1444, (short[]) null);
-        indexData = readIntArray(0, 7, 188, (int[]) null);
+        unitData = readIntArray(0, 7, 188, (int[]) null);
         frameTable = readIntArray(0, 212, 200, (int[]) null);
-        byteData = readBlock(0, 12532, 16, (byte[]) null);
+        flipperCurves = readBlock(0, 12532, 16, (byte[]) null);
     }
 
     public static final void loadLevel(short[] data) {
@@ -5251,43 +5251,43 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
 
 	/*
 	 * Keeps the shared static state of a game canvas and, in the code shown, builds and uses one
-	 * four-cornered zone per unit. buildUnitLinks reads each unit's record in indexData and picks a
-	 * matching edge on each of two objects. It then spans a zone between those edges into hitBoxes, so
+	 * four-cornered zone per unit. buildUnitLinks reads each unit's record in unitData and picks a
+	 * matching edge on each of two objects. It then spans a zone between those edges into unitZones, so
 	 * it must run after the geometry and records are loaded and before any zone test. tryMoveUnit and
 	 * refreshUnit flip a unit between two states. The first pushes entities in entities that lie inside
-	 * the zone along a velocity built from byteData and swaps the two objects' flags; the second swaps
-	 * them back once the zone is empty. Both drive a small event queue in candidateList, whose
-	 * per-event state in achievements is kept in step by scheduleEvent, resetEvent and unqueueEvent.
+	 * the zone along a velocity built from flipperCurves and swaps the two objects' flags; the second swaps
+	 * them back once the zone is empty. Both drive a small event queue in eventQueue, whose
+	 * per-event state in eventStates is kept in step by scheduleEvent, resetEvent and unqueueEvent.
 	 */
 
 
-    // Builds, for each of the 5 units, a 15-int record in hitBoxes:
+    // Builds, for each of the 5 units, a 15-int record in unitZones:
     // bounding box (0..3), four quad corners (4..11), closing corner (12..13), max radius (14).
     public static final void buildUnitLinks() {
-        // The first bitData[0] listed units get group 0 and the next bitData[1] get group 1;
-        // unlisted units keep whatever byteList held.
-        for (int i = 2; i < 2 + bitData[0]; i++) {
-           byteList[bitData[i]] = 0;
+        // The first flipperUnits[0] listed units get group 0 and the next flipperUnits[1] get group 1;
+        // unlisted units keep whatever unitSides held.
+        for (int i = 2; i < 2 + flipperUnits[0]; i++) {
+           unitSides[flipperUnits[i]] = 0;
         }
-        for (int i = 2 + bitData[0]; i < 2 + bitData[0] + bitData[1]; i++) {
-           byteList[bitData[i]] = 1;
+        for (int i = 2 + flipperUnits[0]; i < 2 + flipperUnits[0] + flipperUnits[1]; i++) {
+           unitSides[flipperUnits[i]] = 1;
         }
-        // Turns each centre into 8-bit fixed point with a bias of 128; this rewrites indexData in
+        // Turns each centre into 8-bit fixed point with a bias of 128; this rewrites unitData in
         // place, so a second run would shift the centres again.
         for (int i = 0; i < 5; i++) {
             int unit = i;
-            indexData[2 + unit * 9] = (indexData[2 + unit * 9] << 8) + 128;
-            indexData[2 + unit * 9 + 1] = (indexData[2 + unit * 9 + 1] << 8) + 128;
+            unitData[2 + unit * 9] = (unitData[2 + unit * 9] << 8) + 128;
+            unitData[2 + unit * 9 + 1] = (unitData[2 + unit * 9 + 1] << 8) + 128;
         }
-        hitBoxes = new int[75];
+        unitZones = new int[75];
         for (int i = 0; i < 5; i++) {
-            int objA = indexData[2 + i * 9 + 2];
-            int objB = indexData[2 + i * 9 + 3];
+            int objA = unitData[2 + i * 9 + 2];
+            int objB = unitData[2 + i * 9 + 3];
             // Picks object A's longest edge among those whose id equals field 6 of the record.
             // Ties go to the later edge because of >=, and if none match, edge 0 is used.
             int bestA = 0, bestB = 0, bestD = 0;
             for (int k = 0; k < edgeOffsets[objectCount + objA]; k++) {
-                if ((edgeData[edgeOffsets[objA] + k * 5 + 4] >> 8) == indexData[2 + i * 9 + 6]) {
+                if ((edgeData[edgeOffsets[objA] + k * 5 + 4] >> 8) == unitData[2 + i * 9 + 6]) {
                     int dx = (pointCoords[edgeData[edgeOffsets[objA] + k * 5 + 1] << 1] << 4) + objectPositions[objA * 2] - ((pointCoords[edgeData[edgeOffsets[objA] + k * 5] << 1] << 4) + objectPositions[objA * 2]);
                     int dy = (pointCoords[(edgeData[edgeOffsets[objA] + k * 5 + 1] << 1) + 1] << 4) + objectPositions[objA * 2 + 1] - ((pointCoords[(edgeData[edgeOffsets[objA] + k * 5] << 1) + 1] << 4) + objectPositions[objA * 2 + 1]);
                     int d2;
@@ -5300,7 +5300,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
             int bestD2 = 0;
             // Same search on object B, using the id in field 7.
             for (int k = 0; k < edgeOffsets[objectCount + objB]; k++) {
-                if ((edgeData[edgeOffsets[objB] + k * 5 + 4] >> 8) == indexData[2 + i * 9 + 7]) {
+                if ((edgeData[edgeOffsets[objB] + k * 5 + 4] >> 8) == unitData[2 + i * 9 + 7]) {
                     int dx = (pointCoords[edgeData[edgeOffsets[objB] + k * 5 + 1] << 1] << 4) + objectPositions[objB * 2] - ((pointCoords[edgeData[edgeOffsets[objB] + k * 5] << 1] << 4) + objectPositions[objB * 2]);
                     int dy = (pointCoords[(edgeData[edgeOffsets[objB] + k * 5 + 1] << 1) + 1] << 4) + objectPositions[objB * 2 + 1] - ((pointCoords[(edgeData[edgeOffsets[objB] + k * 5] << 1) + 1] << 4) + objectPositions[objB * 2 + 1]);
                     int d2;
@@ -5363,51 +5363,51 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
             // corners 2 and 3 pair those sides with B's edge. This order is the polygon order that
             // isInsideHitBox walks.
             intersectLines(intersection, p3x, p3y, p4x, p4y, (pointCoords[edgeData[edgeOffsets[objA] + bestA * 5] << 1] << 4) + objectPositions[objA * 2], (pointCoords[(edgeData[edgeOffsets[objA] + bestA * 5] << 1) + 1] << 4) + objectPositions[objA * 2 + 1], (pointCoords[edgeData[edgeOffsets[objA] + bestA * 5 + 1] << 1] << 4) + objectPositions[objA * 2], (pointCoords[(edgeData[edgeOffsets[objA] + bestA * 5 + 1] << 1) + 1] << 4) + objectPositions[objA * 2 + 1]);
-            hitBoxes[base + 4] = intersection[0];
-            hitBoxes[base + 4 + 1] = intersection[1];
+            unitZones[base + 4] = intersection[0];
+            unitZones[base + 4 + 1] = intersection[1];
             intersectLines(intersection, p1x, p1y, p2x, p2y, (pointCoords[edgeData[edgeOffsets[objA] + bestA * 5] << 1] << 4) + objectPositions[objA * 2], (pointCoords[(edgeData[edgeOffsets[objA] + bestA * 5] << 1) + 1] << 4) + objectPositions[objA * 2 + 1], (pointCoords[edgeData[edgeOffsets[objA] + bestA * 5 + 1] << 1] << 4) + objectPositions[objA * 2], (pointCoords[(edgeData[edgeOffsets[objA] + bestA * 5 + 1] << 1) + 1] << 4) + objectPositions[objA * 2 + 1]);
-            hitBoxes[base + 6] = intersection[0];
-            hitBoxes[base + 6 + 1] = intersection[1];
+            unitZones[base + 6] = intersection[0];
+            unitZones[base + 6 + 1] = intersection[1];
             intersectLines(intersection, p1x, p1y, p2x, p2y, (pointCoords[edgeData[edgeOffsets[objB] + bestB * 5] << 1] << 4) + objectPositions[objB * 2], (pointCoords[(edgeData[edgeOffsets[objB] + bestB * 5] << 1) + 1] << 4) + objectPositions[objB * 2 + 1], (pointCoords[edgeData[edgeOffsets[objB] + bestB * 5 + 1] << 1] << 4) + objectPositions[objB * 2], (pointCoords[(edgeData[edgeOffsets[objB] + bestB * 5 + 1] << 1) + 1] << 4) + objectPositions[objB * 2 + 1]);
-            hitBoxes[base + 8] = intersection[0];
-            hitBoxes[base + 8 + 1] = intersection[1];
+            unitZones[base + 8] = intersection[0];
+            unitZones[base + 8 + 1] = intersection[1];
             intersectLines(intersection, p3x, p3y, p4x, p4y, (pointCoords[edgeData[edgeOffsets[objB] + bestB * 5] << 1] << 4) + objectPositions[objB * 2], (pointCoords[(edgeData[edgeOffsets[objB] + bestB * 5] << 1) + 1] << 4) + objectPositions[objB * 2 + 1], (pointCoords[edgeData[edgeOffsets[objB] + bestB * 5 + 1] << 1] << 4) + objectPositions[objB * 2], (pointCoords[(edgeData[edgeOffsets[objB] + bestB * 5 + 1] << 1) + 1] << 4) + objectPositions[objB * 2 + 1]);
-            hitBoxes[base + 10] = intersection[0];
-            hitBoxes[base + 10 + 1] = intersection[1];
+            unitZones[base + 10] = intersection[0];
+            unitZones[base + 10 + 1] = intersection[1];
             // Seeds both bounding-box corners and the closing corner with corner 0.
-            int[] hb1 = hitBoxes, hb2 = hitBoxes, hb3 = hitBoxes;
-            hb1[base] = hb2[base + 2] = hb3[base + 12] = hitBoxes[base + 4];
-            int[] hb4 = hitBoxes, hb5 = hitBoxes, hb6 = hitBoxes;
-            hb4[base + 1] = hb5[base + 2 + 1] = hb6[base + 12 + 1] = hitBoxes[base + 4 + 1];
+            int[] hb1 = unitZones, hb2 = unitZones, hb3 = unitZones;
+            hb1[base] = hb2[base + 2] = hb3[base + 12] = unitZones[base + 4];
+            int[] hb4 = unitZones, hb5 = unitZones, hb6 = unitZones;
+            hb4[base + 1] = hb5[base + 2 + 1] = hb6[base + 12 + 1] = unitZones[base + 4 + 1];
             // Grow the bounding box over the remaining corners
             for (int j = 3; j < 7; j++) {
                 // j from 3 to 6 gives offsets 6, 8, 10 and 12; the closing copy of corner 0 at 12
                 // changes nothing.
                 int off = j * 2;
-                if (hitBoxes[base + off] < hitBoxes[base]) {
-                    hitBoxes[base] = hitBoxes[base + off];
+                if (unitZones[base + off] < unitZones[base]) {
+                    unitZones[base] = unitZones[base + off];
                 }
-                if (hitBoxes[base + off] > hitBoxes[base + 2]) {
-                    hitBoxes[base + 2] = hitBoxes[base + off];
+                if (unitZones[base + off] > unitZones[base + 2]) {
+                    unitZones[base + 2] = unitZones[base + off];
                 }
-                if (hitBoxes[base + off + 1] < hitBoxes[base + 1]) {
-                    hitBoxes[base + 1] = hitBoxes[base + off + 1];
+                if (unitZones[base + off + 1] < unitZones[base + 1]) {
+                    unitZones[base + 1] = unitZones[base + off + 1];
                 }
-                if (hitBoxes[base + off + 1] > hitBoxes[base + 2 + 1]) {
-                    hitBoxes[base + 2 + 1] = hitBoxes[base + off + 1];
+                if (unitZones[base + off + 1] > unitZones[base + 2 + 1]) {
+                    unitZones[base + 2 + 1] = unitZones[base + off + 1];
                 }
             }
             // Field 14 becomes the largest distance from the fixed-point centre to corners 0–3
             // (offsets 4–10); it stays 0 when every distance is 0, since the array is new.
-            int cx = indexData[2 + i * 9];
-            int cy = indexData[2 + i * 9 + 1];
+            int cx = unitData[2 + i * 9];
+            int cy = unitData[2 + i * 9 + 1];
             int bestE = 0;
             for (int v = 2; v < 6; v++) {
-                int ex = hitBoxes[base + v * 2] - cx;
-                int ey = hitBoxes[base + v * 2 + 1] - cy;
+                int ex = unitZones[base + v * 2] - cx;
+                int ey = unitZones[base + v * 2 + 1] - cy;
                 int e;
                 if ((e = sqrt(ex * ex + ey * ey >> 8)) > bestE) {
-                    int[] _tmp = hitBoxes;
+                    int[] _tmp = unitZones;
                     bestE = e;
                     _tmp[base+14] = bestE;
                 }
@@ -5422,9 +5422,9 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
      */
     public static final boolean isInsideHitBox(int px, int py, int unit) {
         int base = unit * 15;
-        if (px >= hitBoxes[base] && px < hitBoxes[base + 2] && py >= hitBoxes[base + 1] && py < hitBoxes[base + 2 + 1]) {
+        if (px >= unitZones[base] && px < unitZones[base + 2] && py >= unitZones[base + 1] && py < unitZones[base + 2 + 1]) {
             for (int e = 3; e < 7; e++) {
-                if (cross(hitBoxes[base + (e - 1) * 2], hitBoxes[base + (e - 1) * 2 + 1], hitBoxes[base + e * 2], hitBoxes[base + e * 2 + 1], px, py) < 0) {
+                if (cross(unitZones[base + (e - 1) * 2], unitZones[base + (e - 1) * 2 + 1], unitZones[base + e * 2], unitZones[base + e * 2 + 1], px, py) < 0) {
                     return false;
                 }
             }
@@ -5441,82 +5441,82 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
     }
 
     /**
-     * Acts only when byteRows is 0 and the offset pair for the unit's first event index is (0, 0);
+     * Acts only when unitStates is 0 and the offset pair for the unit's first event index is (0, 0);
      * otherwise it returns false and changes nothing. Entities whose type equals object A's entry
      * in objectTypes and that lie in the zone get a new velocity and position. Returns true when
      * at least one entity matched.
      */
     public static final boolean tryMoveUnit(int unit) {
-        if (byteRows[unit] > 0) {
+        if (unitStates[unit] > 0) {
             return false;
-        } else if (offsets[indexData[2 + unit * 9 + 4] * 2] == 0 && offsets[indexData[2 + unit * 9 + 4] * 2 + 1] == 0) {
+        } else if (offsets[unitData[2 + unit * 9 + 4] * 2] == 0 && offsets[unitData[2 + unit * 9 + 4] * 2 + 1] == 0) {
             boolean moved = false;
             int self = unit;
             for (int t = 0; t < activeEntityCount; t++) {
-                if (objectTypes[indexData[2 + unit * 9 + 2]] == entities[t * 6 + 4] && isInsideHitBox(entities[t * 6], entities[t * 6 + 1], unit)) {
+                if (objectTypes[unitData[2 + unit * 9 + 2]] == entities[t * 6 + 4] && isInsideHitBox(entities[t * 6], entities[t * 6 + 1], unit)) {
                     // Direction from the unit centre to the entity, scaled to an 8.8 vector (ux,
                     // uy).
-                    int dxTo = entities[t * 6] - indexData[2 + self * 9];
-                    int dyTo = entities[t * 6 + 1] - indexData[2 + self * 9 +1];
+                    int dxTo = entities[t * 6] - unitData[2 + self * 9];
+                    int dyTo = entities[t * 6 + 1] - unitData[2 + self * 9 +1];
                     int dist = sqrt(dxTo * dxTo + dyTo * dyTo >> 8);
                     int ux = (dxTo << 8) / dist, uyRaw, uy = uyRaw = (dyTo << 8) / dist, nx = -ux;
                     // rawAngle is dist measured in eighths of the radius, in 8.8 form; bucket
                     // picks a band and frac, taken before the clamp, lies in 0..255. Example: at
                     // 0.6 of the radius, rawAngle is 1228, bucket 4, frac 204.
-                    int rawAngle, bucket = (rawAngle = dist * 2048 / hitBoxes[unit * 15 + 14]) >> 8, frac = rawAngle - (bucket << 8);
+                    int rawAngle, bucket = (rawAngle = dist * 2048 / unitZones[unit * 15 + 14]) >> 8, frac = rawAngle - (bucket << 8);
                     if (bucket < 0) {
                         bucket = 0;
                     } else if (bucket > 7) {
                         bucket = 7;
                     }
-                    // byteData interleaves two curves per band, even bytes for rA and odd bytes
+                    // flipperCurves interleaves two curves per band, even bytes for rA and odd bytes
                     // for rB. This band and the next two are scaled by (band+7)/8, (band+8)/8 and
                     // (band+9)/8, and bands past 7 count as 0.
-                    int ix, ixPlus = (ix = bucket << 1) + 1, c0a = byteData[ix] * (bucket + 7) >> 3, c1a = 0;
+                    int ix, ixPlus = (ix = bucket << 1) + 1, c0a = flipperCurves[ix] * (bucket + 7) >> 3, c1a = 0;
                     if (bucket <= 6) {
-                        c1a = byteData[ix + 2] * (bucket + 8) >> 3;
+                        c1a = flipperCurves[ix + 2] * (bucket + 8) >> 3;
                     }
                     int c2a = 0;
                     if (bucket < 6) {
-                        c2a = byteData[ix + 4] * (bucket + 9) >> 3;
+                        c2a = flipperCurves[ix + 4] * (bucket + 9) >> 3;
                     }
                     // rA and rB come from bezierPoint over the three samples at frac.
-                    int rA = bezierPoint(c0a, c1a, c2a, frac), c0b = byteData[ixPlus] * (bucket + 7) >> 3, c1b = 0;
+                    int rA = bezierPoint(c0a, c1a, c2a, frac), c0b = flipperCurves[ixPlus] * (bucket + 7) >> 3, c1b = 0;
                     if (bucket <= 6) {
-                        c1b = byteData[ixPlus + 2] * (bucket + 8) >> 3;
+                        c1b = flipperCurves[ixPlus + 2] * (bucket + 8) >> 3;
                     }
                     int c2b = 0;
                     if (bucket < 6) {
-                        c2b = byteData[ixPlus + 4] * (bucket + 9) >> 3;
+                        c2b = flipperCurves[ixPlus + 4] * (bucket + 9) >> 3;
                     }
                     int rB = bezierPoint(c0b, c1b, c2b, frac);
                     // Group 0 ends with (ux·rA − uy·rB, uy·rA + ux·rB) and group 1 with (ux·rA +
                     // uy·rB, uy·rA − ux·rB). rA runs along the centre-to-entity direction and rB
                     // across it, in opposite senses for the two groups.
-                    if (byteList[unit] == 0) {
+                    if (unitSides[unit] == 0) {
                         nx = -nx;
                     }
                     int vx = nx * rA - uy * rB >> 8, vy = uy * rA + nx * rB >> 8;
-                    if (byteList[unit] == 1) {
+                    if (unitSides[unit] == 1) {
                         vx = -vx;
                     }
                     // Field 8 scales the velocity in eighths, so 8 keeps it and 4 halves it.
-                    entities[t * 6 + 2] = vx * indexData[2 + self * 9 + 8] >> 3;
-                    entities[t * 6 + 3] = vy * indexData[2 + self * 9 + 8] >> 3;
+                    entities[t * 6 + 2] = vx * unitData[2 + self * 9 + 8] >> 3;
+                    entities[t * 6 + 3] = vy * unitData[2 + self * 9 + 8] >> 3;
                     int base = unit * 15;
                     // The line from the entity along its new velocity is tested against the side
                     // from corner 2 to corner 3. On success the point in intersection becomes the new
                     // position; if that point falls outside side 1–2 or side 3–0, it is taken from
                     // side 1–2 for group 0 or side 3–0 for group 1 instead. On failure the
                     // position is kept.
-                    if (intersectLines(intersection, entities[t * 6], entities[t * 6 + 1], entities[t * 6] + entities[t * 6 + 2], entities[t * 6 + 1] + entities[t * 6 + 3], hitBoxes[base + 8], hitBoxes[base + 8 + 1], hitBoxes[base + 10], hitBoxes[base + 10 + 1])) {
+                    if (intersectLines(intersection, entities[t * 6], entities[t * 6 + 1], entities[t * 6] + entities[t * 6 + 2], entities[t * 6 + 1] + entities[t * 6 + 3], unitZones[base + 8], unitZones[base + 8 + 1], unitZones[base + 10], unitZones[base + 10 + 1])) {
                         int px = intersection[0];
                         int py = intersection[1];
-                        if (cross(hitBoxes[base + 6], hitBoxes[base + 6 + 1], hitBoxes[base + 8], hitBoxes[base + 8 + 1], px, py) < 0 || cross(hitBoxes[base + 10], hitBoxes[base + 10 + 1], hitBoxes[base + 12], hitBoxes[base + 12 + 1], px, py) < 0) {
-                            if (byteList[unit] == 0) {
-                                intersectLines(intersection, entities[t * 6], entities[t * 6 + 1], entities[t * 6] + entities[t * 6 + 2], entities[t * 6 + 1] + entities[t * 6 + 3], hitBoxes[base + 6], hitBoxes[base + 6 + 1], hitBoxes[base + 8], hitBoxes[base + 8 + 1]);
+                        if (cross(unitZones[base + 6], unitZones[base + 6 + 1], unitZones[base + 8], unitZones[base + 8 + 1], px, py) < 0 || cross(unitZones[base + 10], unitZones[base + 10 + 1], unitZones[base + 12], unitZones[base + 12 + 1], px, py) < 0) {
+                            if (unitSides[unit] == 0) {
+                                intersectLines(intersection, entities[t * 6], entities[t * 6 + 1], entities[t * 6] + entities[t * 6 + 2], entities[t * 6 + 1] + entities[t * 6 + 3], unitZones[base + 6], unitZones[base + 6 + 1], unitZones[base + 8], unitZones[base + 8 + 1]);
                             } else {
-                                intersectLines(intersection, entities[t * 6], entities[t * 6 + 1], entities[t * 6] + entities[t * 6 + 2], entities[t * 6 + 1] + entities[t * 6 + 3], hitBoxes[base + 10], hitBoxes[base + 10 + 1], hitBoxes[base + 12], hitBoxes[base + 12 + 1]);
+                                intersectLines(intersection, entities[t * 6], entities[t * 6 + 1], entities[t * 6] + entities[t * 6 + 2], entities[t * 6 + 1] + entities[t * 6 + 3], unitZones[base + 10], unitZones[base + 10 + 1], unitZones[base + 12], unitZones[base + 12 + 1]);
                             }
                             px = intersection[0];
                             py = intersection[1];
@@ -5529,11 +5529,11 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
                 }
             }
             // These state changes run even when no entity matched; refreshUnit reverses them.
-            byteRows[unit] = 1;
-            resetEvent(indexData[2 + self * 9 + 4]);
-            unqueueEvent(indexData[2 + self * 9 + 5]);
-            flagTable[indexData[2 + self * 9 + 2]] = false;
-            flagTable[indexData[2 + self * 9 + 3]] = true;
+            unitStates[unit] = 1;
+            resetEvent(unitData[2 + self * 9 + 4]);
+            unqueueEvent(unitData[2 + self * 9 + 5]);
+            objectEnabled[unitData[2 + self * 9 + 2]] = false;
+            objectEnabled[unitData[2 + self * 9 + 3]] = true;
             return moved;
         } else {
             return false;
@@ -5541,45 +5541,45 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
     }
 
     /**
-     * Sets byteRows to 2 if an entity of any type lies in the zone, else 0. Only in the 0 case
+     * Sets unitStates to 2 if an entity of any type lies in the zone, else 0. Only in the 0 case
      * does it reverse tryMoveUnit: first event unqueued, second reset, object A's flag set and B's
      * cleared. tryMoveUnit can act again only after this has found the zone empty.
      */
     public static final void refreshUnit(int unit) {
         int self = unit;
-        byteRows[unit] = 0;
+        unitStates[unit] = 0;
         for (int t = 0; t < activeEntityCount; t++) {
             if (isInsideHitBox(entities[t * 6], entities[t * 6 + 1], unit)) {
-                byteRows[unit] = 2;
+                unitStates[unit] = 2;
             }
         }
-        if (byteRows[unit] == 0) {
-            unqueueEvent(indexData[2 + self * 9 + 4]);
-            resetEvent(indexData[2 + self * 9 + 5]);
-            flagTable[indexData[2 + self * 9 + 2]] = true;
-            flagTable[indexData[2 + self * 9 + 3]] = false;
+        if (unitStates[unit] == 0) {
+            unqueueEvent(unitData[2 + self * 9 + 4]);
+            resetEvent(unitData[2 + self * 9 + 5]);
+            objectEnabled[unitData[2 + self * 9 + 2]] = true;
+            objectEnabled[unitData[2 + self * 9 + 3]] = false;
         }
     }
 
     /**
      * For a queued event, removes its first entry by shifting later pairs down one slot, keeping
      * order; the event then ends in state 1 either way. Example: entries for events 3, 7 and 9
-     * with 7 removed leave 3, 9 and activeSprites 2.
+     * with 7 removed leave 3, 9 and eventQueueCount 2.
      */
     public static final void unqueueEvent(int event) {
-        if ((achievements[event] & 2) == 2) {
-            for (int idx = 0; idx < activeSprites; idx++) {
-                if (candidateList[idx << 1] >> 20 == event) {
-                    for (int j = idx + 1; j < activeSprites; j++) {
-                        candidateList[j - 1 << 1] = candidateList[j << 1];
-                        candidateList[(j - 1 << 1) + 1] = candidateList[(j << 1) + 1];
+        if ((eventStates[event] & 2) == 2) {
+            for (int idx = 0; idx < eventQueueCount; idx++) {
+                if (eventQueue[idx << 1] >> 20 == event) {
+                    for (int j = idx + 1; j < eventQueueCount; j++) {
+                        eventQueue[j - 1 << 1] = eventQueue[j << 1];
+                        eventQueue[(j - 1 << 1) + 1] = eventQueue[(j << 1) + 1];
                     }
-                    activeSprites--;
+                    eventQueueCount--;
                     break;
                 }
             }
         }
-        achievements[event] = 1;
+        eventStates[event] = 1;
     }
 
     /**
@@ -5587,19 +5587,19 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
      * never holds two entries.
      */
     public static final void resetEvent(int event) {
-        if ((achievements[event] & 2) == 2) {
-            for (int idx = 0; idx < activeSprites; idx++) {
-                if (candidateList[idx << 1] >> 20 == event) {
-                    for (int j = idx + 1; j < activeSprites; j++) {
-                        candidateList[j - 1 << 1] = candidateList[j << 1];
-                        candidateList[(j - 1 << 1) + 1] = candidateList[(j << 1) + 1];
+        if ((eventStates[event] & 2) == 2) {
+            for (int idx = 0; idx < eventQueueCount; idx++) {
+                if (eventQueue[idx << 1] >> 20 == event) {
+                    for (int j = idx + 1; j < eventQueueCount; j++) {
+                        eventQueue[j - 1 << 1] = eventQueue[j << 1];
+                        eventQueue[(j - 1 << 1) + 1] = eventQueue[(j << 1) + 1];
                     }
-                    activeSprites--;
+                    eventQueueCount--;
                     break;
                 }
             }
         }
-        achievements[event] = 0;
+        eventStates[event] = 0;
     }
 
     /**
@@ -5614,14 +5614,14 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
         } else {
             resetEvent(event);
             // The queue holds at most 48 entries of two ints each
-            if (activeSprites < 48) {
+            if (eventQueueCount < 48) {
                 if (delay == 0) {
                     delay = (frameTable[slot << 1] & 63) * (frameTable[slot << 1] >> 6);
                 }
-                candidateList[activeSprites << 1] = event << 20;
-                candidateList[(activeSprites << 1) + 1] = (urgent ? Integer.MIN_VALUE : 0) | slot << 22 | delay;
-                activeSprites++;
-                achievements[event] = 2;
+                eventQueue[eventQueueCount << 1] = event << 20;
+                eventQueue[(eventQueueCount << 1) + 1] = (urgent ? Integer.MIN_VALUE : 0) | slot << 22 | delay;
+                eventQueueCount++;
+                eventStates[event] = 2;
             } else {
                 return;
             }
@@ -5674,10 +5674,10 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
 	 * Runs a game on a canvas whose state is held entirely in static fields, so only one canvas is in
 	 * play at a time. updateGame advances timers, entities, sprite animations and the camera for the
 	 * current gameState, and render draws map objects and entities shifted by that camera. Key input
-	 * enters through onKeyPressed, handleKeyHold and onKeyEvent, which move gameState between play
+	 * enters through onKeyPressed, onKeyReleased and onKeyEvent, which move gameState between play
 	 * (2), the state-4 hold, results (3), the two ranking screens (5 and 6) and a camera-sweep mode
 	 * (1500). Progress across several slots lives in saveData, with a 4-byte header plus a 200-byte
-	 * block per slot; nextPage saves and restores these blocks and saveGame writes the whole array to
+	 * block per slot; nextTurn saves and restores these blocks and saveGame writes the whole array to
 	 * the "flicontinue" record store.
 	 */
 
@@ -5738,22 +5738,22 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
             if (BattleCanvas.gameState != 2) {
                 return;
             }
-            // bitData[0] counts the first group and bitData[1] the second, with the group members'
-            // indices stored from bitData[2] on, first group before second. A move is not tried
-            // while flagJ or tilted is set.
+            // flipperUnits[0] counts the first group and flipperUnits[1] the second, with the group members'
+            // indices stored from flipperUnits[2] on, first group before second. A move is not tried
+            // while playPaused or tilted is set.
             if (BattleCanvas.keyMatches(key, 112)
-                    && !BattleCanvas.flagJ
+                    && !BattleCanvas.playPaused
                     && !BattleCanvas.tilted) {
                 int n = 0;
-                for (int i = 2; i < BattleCanvas.bitData[0] + 2; ++i) {
-                    BattleCanvas.tryMoveUnit(BattleCanvas.bitData[i]);
+                for (int i = 2; i < BattleCanvas.flipperUnits[0] + 2; ++i) {
+                    BattleCanvas.tryMoveUnit(BattleCanvas.flipperUnits[i]);
                 }
             }
             if (BattleCanvas.keyMatches(key, 114)
-                    && !BattleCanvas.flagJ
+                    && !BattleCanvas.playPaused
                     && !BattleCanvas.tilted) {
-                for (int i = 2 + BattleCanvas.bitData[0]; i < 2 + BattleCanvas.bitData[0] + BattleCanvas.bitData[1]; ++i) {
-                    BattleCanvas.tryMoveUnit(BattleCanvas.bitData[i]);
+                for (int i = 2 + BattleCanvas.flipperUnits[0]; i < 2 + BattleCanvas.flipperUnits[0] + BattleCanvas.flipperUnits[1]; ++i) {
+                    BattleCanvas.tryMoveUnit(BattleCanvas.flipperUnits[i]);
                 }
             }
             BattleCanvas.handleKeys(key);
@@ -5764,20 +5764,20 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
 
     /**
      * Runs the same two group checks as onKeyPressed, but calls refreshUnit and does not test
-     * flagJ or tilted, then passes the key to handleFire.
+     * playPaused or tilted, then passes the key to handleKeyRelease.
      */
-    public static final void handleKeyHold(int key) {
+    public static final void onKeyReleased(int key) {
         if (BattleCanvas.keyMatches(key, 112)) {
-            for (int i = 2; i < 2 + BattleCanvas.bitData[0]; ++i) {
-                BattleCanvas.refreshUnit(BattleCanvas.bitData[i]);
+            for (int i = 2; i < 2 + BattleCanvas.flipperUnits[0]; ++i) {
+                BattleCanvas.refreshUnit(BattleCanvas.flipperUnits[i]);
             }
         }
         if (BattleCanvas.keyMatches(key, 114)) {
-            for (int i = 2 + BattleCanvas.bitData[0]; i < 2 + BattleCanvas.bitData[0] + BattleCanvas.bitData[1]; ++i) {
-                BattleCanvas.refreshUnit(BattleCanvas.bitData[i]);
+            for (int i = 2 + BattleCanvas.flipperUnits[0]; i < 2 + BattleCanvas.flipperUnits[0] + BattleCanvas.flipperUnits[1]; ++i) {
+                BattleCanvas.refreshUnit(BattleCanvas.flipperUnits[i]);
             }
         }
-        BattleCanvas.handleFire(key);
+        BattleCanvas.handleKeyRelease(key);
     }
 
     /**
@@ -5796,7 +5796,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
             }
             case 2: {
                 BattleCanvas.updateFrame(n);
-                if (!BattleCanvas.flagJ) {
+                if (!BattleCanvas.playPaused) {
                     for (int i = 0; i < BattleCanvas.activeEntityCount; ++i) {
                         // ballTimers is a per-entity countdown: a positive value counts down and plays
                         // the entity's sound (ballSounds, if not negative) on the frame it reaches
@@ -5836,18 +5836,18 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
                         }
                     }
                     BattleCanvas.updateSprites(n);
-                    // Only rows 0 to 4 are checked, and only those whose byteRows value is 2 are
+                    // Only rows 0 to 4 are checked, and only those whose unitStates value is 2 are
                     // refreshed.
                     for (int i = 0; i < 5; ++i) {
-                        if (BattleCanvas.byteRows[i] != 2) continue;
+                        if (BattleCanvas.unitStates[i] != 2) continue;
                         BattleCanvas.refreshUnit(i);
                     }
                 } else if ((pauseCountdown -= n) <= 0) {
                     BattleCanvas.resumeGame();
                 }
-                // flagH, set by markLevelEnded, switches to the results state 3 within the same
+                // levelEnded, set by markLevelEnded, switches to the results state 3 within the same
                 // frame, after the frame's entity updates.
-                if (BattleCanvas.flagH) {
+                if (BattleCanvas.levelEnded) {
                     BattleCanvas.gameState = 3;
                     BattleCanvas.clearMessages();
                     BattleCanvas.showResults();
@@ -5873,11 +5873,11 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
                 break;
             }
             case 3: {
-                // The results screen stays until the message queue is empty; nextPage is then
+                // The results screen stays until the message queue is empty; nextTurn is then
                 // called once, as the state changes to 1 first.
                 if (BattleCanvas.hasNoMessages()) {
                     BattleCanvas.gameState = 1;
-                    BattleCanvas.nextPage();
+                    BattleCanvas.nextTurn();
                 }
                 BattleCanvas.updateCamera(n);
             }
@@ -5892,38 +5892,38 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
      * that slot or, once no rounds are left, records every slot's score and shows the final
      * ranking.
      */
-    public static final void nextPage() {
-        BattleCanvas.flagH = false;
+    public static final void nextTurn() {
+        BattleCanvas.levelEnded = false;
         if (!BattleCanvas.tilted) {
-            BattleCanvas.savePageState();
+            BattleCanvas.saveTurnState();
         }
         // score is the working score of the current slot; it is copied back here and reloaded
         // from playerScores for the new slot at the end.
-        BattleCanvas.playerScores[BattleCanvas.levelIndex] = score;
-        // While bonusCount is above zero it is decremented and the same slot plays again; at zero
-        // or below the turn moves on. For example, bonusCount 1 gives one more turn on this slot
+        BattleCanvas.playerScores[BattleCanvas.currentPlayer] = score;
+        // While extraBalls is above zero it is decremented and the same slot plays again; at zero
+        // or below the turn moves on. For example, extraBalls 1 gives one more turn on this slot
         // before advancing.
-        boolean bl = BattleCanvas.bonusCount-- <= 0;
+        boolean bl = BattleCanvas.extraBalls-- <= 0;
         if (bl) {
             // Passing the last slot wraps to slot 0 and uses up one round from difficulty.
-            bl = ++BattleCanvas.levelIndex >= BattleCanvas.levelCount;
+            bl = ++BattleCanvas.currentPlayer >= BattleCanvas.gamePlayers;
             if (bl) {
-                BattleCanvas.levelIndex = 0;
-                --BattleCanvas.remainingCount;
+                BattleCanvas.currentPlayer = 0;
+                --BattleCanvas.ballsLeft;
             }
-            BattleCanvas.bonusCount = 0;
-            // Passing true makes loadPageState build a fresh state instead of reading the saved
+            BattleCanvas.extraBalls = 0;
+            // Passing true makes loadTurnState build a fresh state instead of reading the saved
             // block; this only happens on a turn change while difficulty is still 3, the value
             // onKeyEvent sets at a new start.
-            bl = BattleCanvas.remainingCount == 3;
+            bl = BattleCanvas.ballsLeft == 3;
         } else {
             bl = false;
         }
         // With no rounds left, every slot's score goes to addRecord, the continue record is
         // deleted, and ranking screen 5 is shown; nothing is loaded or saved for another turn.
-        if (BattleCanvas.remainingCount <= 0) {
-            for (int i = 0; i < BattleCanvas.levelCount; ++i) {
-                BattleCanvas.addRecord(BattleCanvas.recordTable, playerNames[i], BattleCanvas.playerScores[i], 0, 0, null);
+        if (BattleCanvas.ballsLeft <= 0) {
+            for (int i = 0; i < BattleCanvas.gamePlayers; ++i) {
+                BattleCanvas.addRecord(BattleCanvas.gameRecordTable, playerNames[i], BattleCanvas.playerScores[i], 0, 0, null);
             }
             BattleCanvas.clearSave();
             BattleCanvas.dataShorts[309] = 2;
@@ -5934,10 +5934,10 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
         // Order matters: the level is reset, then the slot's state is loaded, and only then is the
         // full save written, so the record always reflects the slot about to be played.
         BattleCanvas.resetTable();
-        BattleCanvas.loadPageState(bl);
+        BattleCanvas.loadTurnState(bl);
         BattleCanvas.saveGame();
-        BattleCanvas.score = BattleCanvas.playerScores[BattleCanvas.levelIndex];
-        BattleCanvas.showMenu();
+        BattleCanvas.score = BattleCanvas.playerScores[BattleCanvas.currentPlayer];
+        BattleCanvas.startTurn();
     }
 
     /**
@@ -5946,10 +5946,10 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
      */
     public static final void showRanking() {
         // Indices sorted by score, highest first
-        byte[] byArray = new byte[BattleCanvas.levelCount];
+        byte[] byArray = new byte[BattleCanvas.gamePlayers];
         // Insertion sort on slot indices, highest score first. The test is strict, so equal scores
         // keep slot order: scores {5, 9, 7} give order 1, 2, 0, and {4, 4} keep 0, 1.
-        for (int i = 0; i < BattleCanvas.levelCount; ++i) {
+        for (int i = 0; i < BattleCanvas.gamePlayers; ++i) {
             int n;
             byArray[i] = (byte) i;
             for (n = i; n > 0 && BattleCanvas.playerScores[byArray[n - 1]] < BattleCanvas.playerScores[i]; --n) {
@@ -5961,7 +5961,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
         StringBuffer stringBuffer = new StringBuffer();
         if (BattleCanvas.gameState == 5) {
             stringBuffer.append("\n");
-            for (int i = 0; i < BattleCanvas.levelCount; ++i) {
+            for (int i = 0; i < BattleCanvas.gamePlayers; ++i) {
                 byte by = byArray[i];
                 // Rank, name and score fill the placeholders of template strings[65] in that
                 // order.
@@ -5969,7 +5969,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
                 String string2 = new StringBuffer().append(BattleCanvas.playerScores[by]).toString();
                 String[] stringArray = new String[]{string, playerNames[by], string2};
                 stringBuffer.append(BattleCanvas.replacePlaceholders(strings[65], stringArray));
-                if (i + 1 >= BattleCanvas.levelCount) continue;
+                if (i + 1 >= BattleCanvas.gamePlayers) continue;
                 stringBuffer.append("\n");
             }
         } else {
@@ -5981,7 +5981,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
                 String string4 = new StringBuffer().append(recordValues[i]).toString();
                 String[] stringArray = new String[]{string3, recordTexts[i], string4};
                 // Mark entries made in this session
-                for (int j = 0; j < BattleCanvas.levelCount; ++j) {
+                for (int j = 0; j < BattleCanvas.gamePlayers; ++j) {
                     // An entry is marked only when both its title and its score match a current
                     // slot; the match stops at the first hit, so a line gets at most one marker.
                     if (!recordTexts[i].equals(playerNames[j]) || recordValues[i] != BattleCanvas.playerScores[j]) continue;
@@ -6000,20 +6000,20 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
 
     /**
      * Advances every active sprite animation by delta ms and writes each sprite's current on/off
-     * bit into achievements for render to test.
+     * bit into eventStates for render to test.
      */
     public static final void updateSprites(int delta) {
-        for (int i = 0; i < BattleCanvas.activeSprites; ++i) {
+        for (int i = 0; i < BattleCanvas.eventQueueCount; ++i) {
             // Each sprite uses two ints. The first holds the object index (bits 20 and up),
             // elapsed time in the current frame (bits 6 to 19) and the frame number (bits 0 to 5).
             // The second holds a flag (sign bit), an animation id (bits 22 to 29) and the
             // remaining lifetime (bits 0 to 21).
-            int n = BattleCanvas.candidateList[i << 1] >> 20;
-            int n2 = BattleCanvas.candidateList[(i << 1) + 1] >> 22 & 0xFF;
-            int n3 = BattleCanvas.candidateList[i << 1] >> 6 & 0x3FFF;
-            int n4 = BattleCanvas.candidateList[i << 1] & 0x3F;
-            int n5 = BattleCanvas.candidateList[(i << 1) + 1] & 0x3FFFFF;
-            boolean bl = (BattleCanvas.candidateList[(i << 1) + 1] & Integer.MIN_VALUE) != 0;
+            int n = BattleCanvas.eventQueue[i << 1] >> 20;
+            int n2 = BattleCanvas.eventQueue[(i << 1) + 1] >> 22 & 0xFF;
+            int n3 = BattleCanvas.eventQueue[i << 1] >> 6 & 0x3FFF;
+            int n4 = BattleCanvas.eventQueue[i << 1] & 0x3F;
+            int n5 = BattleCanvas.eventQueue[(i << 1) + 1] & 0x3FFFFF;
+            boolean bl = (BattleCanvas.eventQueue[(i << 1) + 1] & Integer.MIN_VALUE) != 0;
             // frameTable holds two ints per animation: the first packs the frame count (low 6
             // bits) and the per-frame duration (the rest), and the second is a bitmask with one
             // bit per frame.
@@ -6044,17 +6044,17 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
             // The mask is read most significant bit first, so with 4 frames, frame 1 tests bit 2.
             // The stored value is 2 or 3, and its low bit is the visibility bit that render
             // checks.
-            BattleCanvas.achievements[n] = (byte) (2 + ((n6 & 1L << n7 - 1 - n4) > 0L ? 1 : 0));
+            BattleCanvas.eventStates[n] = (byte) (2 + ((n6 & 1L << n7 - 1 - n4) > 0L ? 1 : 0));
             // Repacks the new time and frame; the lifetime in the second word is written back each
             // frame, while the object index and animation id stay unchanged.
-            BattleCanvas.candidateList[i << 1] = n << 20 | n9 << 6 | n4;
-            BattleCanvas.candidateList[(i << 1) + 1] = (bl ? Integer.MIN_VALUE : 0) | n2 << 22 | n5;
+            BattleCanvas.eventQueue[i << 1] = n << 20 | n9 << 6 | n4;
+            BattleCanvas.eventQueue[(i << 1) + 1] = (bl ? Integer.MIN_VALUE : 0) | n2 << 22 | n5;
         }
     }
 
     /**
      * Picks the camera target from targetX/targetY or from entity 0's position, keeps it within
-     * the scroll area, and sets cameraX2 and cacheSlot, using a sine sweep in state 1500.
+     * the scroll area, and sets cameraX and cameraY, using a sine sweep in state 1500.
      */
     public static final void updateCamera(int delta) {
         // The sweep of state 1500 places the camera every frame; in play it eases toward the
@@ -6064,7 +6064,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
         int n2 = 0;
         int n3 = 0;
         int n4 = 0;
-        if (BattleCanvas.flagF) {
+        if (BattleCanvas.cameraOnTarget) {
             n3 = BattleCanvas.targetX;
             n4 = BattleCanvas.targetY;
         } else {
@@ -6074,35 +6074,35 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
             n3 = BattleCanvas.entities[0] * 320 / 2 >> 8;
             n4 = BattleCanvas.entities[1] * 320 / 2 >> 8;
         }
-        if (!BattleCanvas.flagF || BattleCanvas.flagG) {
+        if (!BattleCanvas.cameraOnTarget || BattleCanvas.clampTarget) {
             // Horizontally the camera center is held at least half a screen (66 px) from each area
-            // edge relative to scrollOriginX. With endX = 300, a center of 20 becomes 66 and one
+            // edge relative to scrollOriginX. With scrollWidth = 300, a center of 20 becomes 66 and one
             // of 280 becomes 234. When the area is narrower than the screen the two bounds swap,
             // and at exactly 132 nothing is clamped.
-            if (132 > BattleCanvas.endX) {
-                if (-((n3 >> 8) - BattleCanvas.scrollOriginX) + BattleCanvas.endX > 66) {
-                    n3 = BattleCanvas.scrollOriginX + BattleCanvas.endX - 66 << 8;
+            if (132 > BattleCanvas.scrollWidth) {
+                if (-((n3 >> 8) - BattleCanvas.scrollOriginX) + BattleCanvas.scrollWidth > 66) {
+                    n3 = BattleCanvas.scrollOriginX + BattleCanvas.scrollWidth - 66 << 8;
                 } else if (66 - ((n3 >> 8) - BattleCanvas.scrollOriginX) < 0) {
                     n3 = 66 + BattleCanvas.scrollOriginX << 8;
                 }
-            } else if (132 < BattleCanvas.endX) {
-                if (-((n3 >> 8) - BattleCanvas.scrollOriginX) + BattleCanvas.endX < 66) {
-                    n3 = BattleCanvas.scrollOriginX + BattleCanvas.endX - 66 << 8;
+            } else if (132 < BattleCanvas.scrollWidth) {
+                if (-((n3 >> 8) - BattleCanvas.scrollOriginX) + BattleCanvas.scrollWidth < 66) {
+                    n3 = BattleCanvas.scrollOriginX + BattleCanvas.scrollWidth - 66 << 8;
                 } else if (66 - ((n3 >> 8) - BattleCanvas.scrollOriginX) > 0) {
                     n3 = 66 + BattleCanvas.scrollOriginX << 8;
                 }
             }
             // The vertical bound works the same way, using the play height (176 minus the top bar
-            // of text height + 4) in place of 132 and currentMenu in place of endX.
-            if (176 - (BattleCanvas.getFontHeight(8192) + 4) > BattleCanvas.currentMenu) {
-                if (-((n4 >> 8) - BattleCanvas.scrollOriginY) + BattleCanvas.currentMenu > 176 - (BattleCanvas.getFontHeight(8192) + 4) >> 1) {
-                    n4 = BattleCanvas.scrollOriginY + BattleCanvas.currentMenu - (176 - (BattleCanvas.getFontHeight(8192) + 4) >> 1) << 8;
+            // of text height + 4) in place of 132 and scrollHeight in place of scrollWidth.
+            if (176 - (BattleCanvas.getFontHeight(8192) + 4) > BattleCanvas.scrollHeight) {
+                if (-((n4 >> 8) - BattleCanvas.scrollOriginY) + BattleCanvas.scrollHeight > 176 - (BattleCanvas.getFontHeight(8192) + 4) >> 1) {
+                    n4 = BattleCanvas.scrollOriginY + BattleCanvas.scrollHeight - (176 - (BattleCanvas.getFontHeight(8192) + 4) >> 1) << 8;
                 } else if ((176 - (BattleCanvas.getFontHeight(8192) + 4) >> 1) - ((n4 >> 8) - BattleCanvas.scrollOriginY) < 0) {
                     n4 = (176 - (BattleCanvas.getFontHeight(8192) + 4) >> 1) + BattleCanvas.scrollOriginY << 8;
                 }
-            } else if (176 - (BattleCanvas.getFontHeight(8192) + 4) < BattleCanvas.currentMenu) {
-                if (-((n4 >> 8) - BattleCanvas.scrollOriginY) + BattleCanvas.currentMenu < 176 - (BattleCanvas.getFontHeight(8192) + 4) >> 1) {
-                    n4 = BattleCanvas.scrollOriginY + BattleCanvas.currentMenu - (176 - (BattleCanvas.getFontHeight(8192) + 4) >> 1) << 8;
+            } else if (176 - (BattleCanvas.getFontHeight(8192) + 4) < BattleCanvas.scrollHeight) {
+                if (-((n4 >> 8) - BattleCanvas.scrollOriginY) + BattleCanvas.scrollHeight < 176 - (BattleCanvas.getFontHeight(8192) + 4) >> 1) {
+                    n4 = BattleCanvas.scrollOriginY + BattleCanvas.scrollHeight - (176 - (BattleCanvas.getFontHeight(8192) + 4) >> 1) << 8;
                 } else if ((176 - (BattleCanvas.getFontHeight(8192) + 4) >> 1) - ((n4 >> 8) - BattleCanvas.scrollOriginY) > 0) {
                     n4 = (176 - (BattleCanvas.getFontHeight(8192) + 4) >> 1) + BattleCanvas.scrollOriginY << 8;
                 }
@@ -6117,28 +6117,28 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
                 int n6 = s < 0 ? -1 : 1;
                 n2 = 16384 - BattleCanvas.absValue(s);
                 int n7 = (16384 - (n2 * n2 >> 14)) * n6;
-                BattleCanvas.cameraX2 = 16896 + ((n7 + 16384 >> 7) * (BattleCanvas.endX - 132));
+                BattleCanvas.cameraX = 16896 + ((n7 + 16384 >> 7) * (BattleCanvas.scrollWidth - 132));
                 n6 = BattleCanvas.sinTable[BattleCanvas.angle >> 8];
                 // Starts y at half the play height in 8.8 (height << 7), then adds a sine-driven
                 // share of the spare height, so y sweeps across the area's vertical range.
-                BattleCanvas.cacheSlot = 176 - (BattleCanvas.getFontHeight(8192) + 4) << 7;
-                BattleCanvas.cacheSlot += (n6 + 16384 >> 7) * (BattleCanvas.currentMenu - 176 + (BattleCanvas.getFontHeight(8192) + 4));
+                BattleCanvas.cameraY = 176 - (BattleCanvas.getFontHeight(8192) + 4) << 7;
+                BattleCanvas.cameraY += (n6 + 16384 >> 7) * (BattleCanvas.scrollHeight - 176 + (BattleCanvas.getFontHeight(8192) + 4));
                 // The angle grows by 8 units per ms, about 1.1 degrees every 36 ms.
                 BattleCanvas.angle += delta << 3;
                 BattleCanvas.angle %= 92160;
             } else {
-                BattleCanvas.cameraX2 = n3;
-                BattleCanvas.cacheSlot = n4;
+                BattleCanvas.cameraX = n3;
+                BattleCanvas.cameraY = n4;
             }
             BattleCanvas.cameraDirty = false;
             return;
         }
         if (BattleCanvas.gameState == 1500) {
-            BattleCanvas.cameraX2 += delta;
-            BattleCanvas.cacheSlot += delta;
+            BattleCanvas.cameraX += delta;
+            BattleCanvas.cameraY += delta;
         } else {
-            BattleCanvas.cameraX2 += (n3 - BattleCanvas.cameraX2) * delta >> 8 << 8 >> 8;
-            BattleCanvas.cacheSlot += (n4 - BattleCanvas.cacheSlot) * delta >> 8 << 8 >> 8;
+            BattleCanvas.cameraX += (n3 - BattleCanvas.cameraX) * delta >> 8 << 8 >> 8;
+            BattleCanvas.cameraY += (n4 - BattleCanvas.cameraY) * delta >> 8 << 8 >> 8;
         }
     }
 
@@ -6168,9 +6168,9 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
             }
             return;
         }
-        // While flagJ is set only the HUD overlay is drawn, unless exiting is also set, in which
+        // While playPaused is set only the HUD overlay is drawn, unless exiting is also set, in which
         // case the full scene is drawn below it.
-        if (BattleCanvas.flagJ) {
+        if (BattleCanvas.playPaused) {
             BattleCanvas.drawHud(268435456, 0, 0);
             if (!BattleCanvas.exiting) {
                 return;
@@ -6178,8 +6178,8 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
         }
         // Converts the 8.8 camera center into the screen position of the map's top-left corner, so
         // the center sits at x 66 and at mid play height below the top bar.
-        int n = 66 - (BattleCanvas.cameraX2 >> 8);
-        int n2 = (176 - (BattleCanvas.getFontHeight(8192) + 4) >> 1) - (BattleCanvas.cacheSlot >> 8) + (BattleCanvas.getFontHeight(8192) + 4);
+        int n = 66 - (BattleCanvas.cameraX >> 8);
+        int n2 = (176 - (BattleCanvas.getFontHeight(8192) + 4) >> 1) - (BattleCanvas.cameraY >> 8) + (BattleCanvas.getFontHeight(8192) + 4);
         // A map narrower than the screen is centered; otherwise the offset stays within [132 -
         // mapWidth, 0] so no area outside the map shows. The same rule applies vertically below
         // the top bar.
@@ -6199,7 +6199,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
         }
         // The play area is cleared to black only when the scroll area fits within the screen in at
         // least one direction.
-        if (132 >= BattleCanvas.endX || 176 - (BattleCanvas.getFontHeight(8192) + 4) >= BattleCanvas.currentMenu) {
+        if (132 >= BattleCanvas.scrollWidth || 176 - (BattleCanvas.getFontHeight(8192) + 4) >= BattleCanvas.scrollHeight) {
             BattleCanvas.graphics.setColor(0);
             BattleCanvas.graphics.fillRect(0, BattleCanvas.getFontHeight(8192) + 4, 132, 176 - (BattleCanvas.getFontHeight(8192) + 4));
         }
@@ -6215,12 +6215,12 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
         // below interleaved with the entities.
         for (int i = 0; i >= 0; --i) {
             int n5;
-            if (i == BattleCanvas.counterE) continue;
+            if (i == BattleCanvas.focusLayer) continue;
             // objectTable[layer] is the layer's first object and objectTable[layer + 1] its count.
             // Each object is five shorts from index 2: image, x, y, transform and depth. Negative
-            // images and objects whose achievements low bit is clear are skipped.
+            // images and objects whose eventStates low bit is clear are skipped.
             for (n5 = BattleCanvas.objectTable[i]; n5 < BattleCanvas.objectTable[i] + BattleCanvas.objectTable[1 + i]; ++n5) {
-                if (BattleCanvas.objectTable[2 + n5 * 5] < 0 || (BattleCanvas.achievements[n5] & 1) != 1) continue;
+                if (BattleCanvas.objectTable[2 + n5 * 5] < 0 || (BattleCanvas.eventStates[n5] & 1) != 1) continue;
                 int n12 = n + BattleCanvas.objectTable[2 + n5 * 5 + 1] + (160 * BattleCanvas.offsets[n5 * 2] >> 16);
                 int n6 = n2 + BattleCanvas.objectTable[2 + n5 * 5 + 2] + (160 * BattleCanvas.offsets[n5 * 2 + 1] >> 16);
                 // Objects wholly off the 132 by 176 screen are skipped before drawing.
@@ -6229,7 +6229,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
             }
         }
         // Draw the focused layer's objects and the entities layer by layer
-        int n7 = BattleCanvas.objectTable[BattleCanvas.counterE];
+        int n7 = BattleCanvas.objectTable[BattleCanvas.focusLayer];
         int n8 = 0;
         while (true) {
             if (n8 > 7) {
@@ -6241,8 +6241,8 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
             // The focused layer's objects are consumed in order while their depth >> 1 matches the
             // current bucket, so they must be sorted by depth; an object with a lower bucket than
             // the one before it is never drawn.
-            while (n7 < BattleCanvas.objectTable[BattleCanvas.counterE] + BattleCanvas.objectTable[BattleCanvas.counterE + 1] && n8 == BattleCanvas.objectTable[2 + n7 * 5 + 4] >> 1) {
-                if (BattleCanvas.objectTable[2 + n7 * 5] >= 0 && (BattleCanvas.achievements[n7] & 1) == 1) {
+            while (n7 < BattleCanvas.objectTable[BattleCanvas.focusLayer] + BattleCanvas.objectTable[BattleCanvas.focusLayer + 1] && n8 == BattleCanvas.objectTable[2 + n7 * 5 + 4] >> 1) {
+                if (BattleCanvas.objectTable[2 + n7 * 5] >= 0 && (BattleCanvas.eventStates[n7] & 1) == 1) {
                     int n9 = n + BattleCanvas.objectTable[2 + n7 * 5 + 1] + (160 * BattleCanvas.offsets[n7 * 2] >> 16);
                     int n10 = n2 + BattleCanvas.objectTable[2 + n7 * 5 + 2] + (160 * BattleCanvas.offsets[n7 * 2 + 1] >> 16);
                     if (n9 < 132 && n10 < 176 && n9 + BattleCanvas.getImageWidth(BattleCanvas.objectTable[2 + n7 * 5]) > 0 && n10 + BattleCanvas.getImageHeight(BattleCanvas.objectTable[2 + n7 * 5]) > 0) {
@@ -6286,33 +6286,33 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
      * scrollPoints; asking for the current layer does nothing, so the origin is not reset.
      */
     public static final void setFocusIndex(int index) {
-        if (BattleCanvas.counterE == index) {
+        if (BattleCanvas.focusLayer == index) {
             return;
         }
         BattleCanvas.setScrollOrigin(BattleCanvas.scrollPoints[index * 2], BattleCanvas.scrollPoints[index * 2 + 1]);
-        BattleCanvas.counterE = index;
+        BattleCanvas.focusLayer = index;
     }
 
     public static final void markLevelEnded() {
-        BattleCanvas.flagH = true;
+        BattleCanvas.levelEnded = true;
     }
 
     public static final void resumeGame() {
-        BattleCanvas.flagJ = false;
+        BattleCanvas.playPaused = false;
     }
 
     /**
      * Restores the current slot's state, either built fresh and then stored into its block, or
      * read from its 200-byte block in saveData.
      */
-    public static final void loadPageState(boolean withMap) {
+    public static final void loadTurnState(boolean withMap) {
         try {
             if (withMap) {
                 BattleCanvas.loadState(true);
-                BattleCanvas.savePageState();
+                BattleCanvas.saveTurnState();
             } else {
                 byte[] byArray = new byte[200];
-                System.arraycopy(BattleCanvas.saveData, 4 + BattleCanvas.levelIndex * 200, byArray, 0, 200);
+                System.arraycopy(BattleCanvas.saveData, 4 + BattleCanvas.currentPlayer * 200, byArray, 0, 200);
                 BattleCanvas.byteIn = new ByteArrayInputStream(byArray);
                 BattleCanvas.dataReader = new DataInputStream(BattleCanvas.byteIn);
                 // loadState reads through the static dataReader, so the reader must be set before
@@ -6332,7 +6332,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
      * Serializes the current state through the static dataOut into the current slot's block of
      * saveData.
      */
-    public static final void savePageState() {
+    public static final void saveTurnState() {
         try {
             BattleCanvas.byteBuffer = new ByteArrayOutputStream();
             BattleCanvas.dataOut = new DataOutputStream(BattleCanvas.byteBuffer);
@@ -6341,7 +6341,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
             BattleCanvas.byteBuffer = null;
             BattleCanvas.dataOut = null;
             // Each page has a 200-byte slot after the 4-byte header
-            System.arraycopy(byArray, 0, BattleCanvas.saveData, 4 + BattleCanvas.levelIndex * 200, byArray.length < 200 ? byArray.length : 200);
+            System.arraycopy(byArray, 0, BattleCanvas.saveData, 4 + BattleCanvas.currentPlayer * 200, byArray.length < 200 ? byArray.length : 200);
         } catch (Exception exception) {
             return;
         }
@@ -6353,10 +6353,10 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
      */
     public static final void saveGame() {
         try {
-            BattleCanvas.saveData[0] = (byte) BattleCanvas.levelCount;
-            BattleCanvas.saveData[1] = (byte) BattleCanvas.levelIndex;
-            BattleCanvas.saveData[2] = (byte) BattleCanvas.remainingCount;
-            BattleCanvas.saveData[3] = (byte) BattleCanvas.bonusCount;
+            BattleCanvas.saveData[0] = (byte) BattleCanvas.gamePlayers;
+            BattleCanvas.saveData[1] = (byte) BattleCanvas.currentPlayer;
+            BattleCanvas.saveData[2] = (byte) BattleCanvas.ballsLeft;
+            BattleCanvas.saveData[3] = (byte) BattleCanvas.extraBalls;
             BattleCanvas.byteBuffer = new ByteArrayOutputStream();
             BattleCanvas.dataOut = new DataOutputStream(BattleCanvas.byteBuffer);
             BattleCanvas.dataOut.writeInt(BattleCanvas.saveData.length);
@@ -6393,10 +6393,10 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
                 for (int i = 0; i < n; ++i) {
                     BattleCanvas.saveData[i] = BattleCanvas.dataReader.readByte();
                 }
-                BattleCanvas.levelCount = BattleCanvas.saveData[0];
-                BattleCanvas.levelIndex = BattleCanvas.saveData[1];
-                BattleCanvas.remainingCount = BattleCanvas.saveData[2];
-                BattleCanvas.bonusCount = BattleCanvas.saveData[3];
+                BattleCanvas.gamePlayers = BattleCanvas.saveData[0];
+                BattleCanvas.currentPlayer = BattleCanvas.saveData[1];
+                BattleCanvas.ballsLeft = BattleCanvas.saveData[2];
+                BattleCanvas.extraBalls = BattleCanvas.saveData[3];
                 // The names array is created on first load so the read below has somewhere to go.
                 if (playerNames == null) {
                     playerNames = new String[8];
@@ -6427,10 +6427,10 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
     }
 
     /**
-     * Stores the current tick count in lastKey before reading the save.
+     * Stores the current tick count in headerStartTime before reading the save.
      */
     public static final void restoreSavedGame() {
-        BattleCanvas.lastKey = BattleCanvas.elapsedTicks;
+        BattleCanvas.headerStartTime = BattleCanvas.elapsedTicks;
         BattleCanvas.loadGame();
     }
 
@@ -6452,20 +6452,20 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
             }
             BattleCanvas.menuClosed = true;
         }
-        // Turns on demoMode and reloads the working score from the current slot.
+        // Turns on continuing and reloads the working score from the current slot.
         if (key == 15) {
-            BattleCanvas.demoMode = true;
-            BattleCanvas.score = BattleCanvas.playerScores[BattleCanvas.levelIndex];
+            BattleCanvas.continuing = true;
+            BattleCanvas.score = BattleCanvas.playerScores[BattleCanvas.currentPlayer];
             BattleCanvas.menuClosed = true;
         }
         // Begins a new series: playerCount slots, starting at slot 0 with 3 rounds, no bonus turns
         // and all 8 scores set to zero.
         if (key == 31) {
-            BattleCanvas.demoMode = false;
-            BattleCanvas.levelCount = BattleCanvas.playerCount;
-            BattleCanvas.levelIndex = 0;
-            BattleCanvas.remainingCount = 3;
-            BattleCanvas.bonusCount = 0;
+            BattleCanvas.continuing = false;
+            BattleCanvas.gamePlayers = BattleCanvas.playerCount;
+            BattleCanvas.currentPlayer = 0;
+            BattleCanvas.ballsLeft = 3;
+            BattleCanvas.extraBalls = 0;
             for (int i = 0; i < 8; ++i) {
                 BattleCanvas.playerScores[i] = 0;
             }
@@ -6577,7 +6577,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
 		if (confirmActive) {
 			drawHeader();
 			graphics.setColor(16777215);
-			drawTextLines(0, 0, 26, confirmSelection * dialogState);
+			drawTextLines(0, 0, 26, confirmSelection * linesPerPage);
 			boolean up = false;
 			if (confirmSelection > 0) {
 				up = true;
@@ -6681,7 +6681,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
 				// lineCount and appears only when there is more than one page.
 				drawTextLines(0, 0, 26, textScroll);
 				if (pageCount > 1) {
-					drawScrollBar(textScroll, dialogState, lineCount);
+					drawScrollBar(textScroll, linesPerPage, lineCount);
 				}
 				drawSoftKeys(48, iRCode);
 				break;
@@ -6782,7 +6782,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
 	public static final int addRecord(int i1, String name, int yN, int rankDelta,
 					int scoreBy, String difficulty) {
 		// Loads the requested table unless it is already the one in memory.
-		if ((pendingAction != i1) || (recordValues == null)) {
+		if ((loadedRecordTable != i1) || (recordValues == null)) {
 			loadRecords(i1);
 		}
 		int iPlace = -1;
@@ -6903,11 +6903,11 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
 			recordValues = new int[50];
 			recordTexts = new String[20];
 		}
-		pendingAction = i1;
+		loadedRecordTable = i1;
 		byte[] data;
 		// The record name is 420 followed by the table id, so table 3 is stored under 4203.
 		if ((data = readRecord(
-			new StringBuffer().append(420).append(pendingAction).toString())) != null) {
+			new StringBuffer().append(420).append(loadedRecordTable).toString())) != null) {
 			try {
 				DataInputStream dis = new DataInputStream(
 							new ByteArrayInputStream(data));
@@ -6930,7 +6930,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
 	}
 	
 	public static final boolean saveRecords() {
-		if (pendingAction < 0) {
+		if (loadedRecordTable < 0) {
 			return false;
 		}
 		ByteArrayOutputStream baos;
@@ -6948,18 +6948,18 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
 		} catch (Exception e) {
 			return false;
 		}
-		return (writeRecord(new StringBuffer().append(420).append(pendingAction).toString(), 
+		return (writeRecord(new StringBuffer().append(420).append(loadedRecordTable).toString(), 
 				baos.toByteArray()));
 	}
 	
 	public static final void resetCurrentRecords() {
-		// resetRecords overwrites pendingAction, so the current id is put back afterwards; only
+		// resetRecords overwrites loadedRecordTable, so the current id is put back afterwards; only
 		// table 0 is reset.
-		int i1 = pendingAction;
+		int i1 = loadedRecordTable;
 		for (int i = 0; i < 1; ++i) {
 			resetRecords(i);
 		}
-		pendingAction = i1;
+		loadedRecordTable = i1;
 	}
 	
 	public static final void resetRecords(int action) {
@@ -6967,7 +6967,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
 			recordValues = new int[50];
 			recordTexts = new String[20];
 		}
-		pendingAction = action;
+		loadedRecordTable = action;
 		// Each row gets its position as rank, values from getHighScore, getHighScoreRank and
 		// getHighScoreName, the current time, an empty difficulty, and scoreBy 0 so that addRecord
 		// never matches it as a player's row and the rank pass never ties it.
@@ -6987,7 +6987,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
 	public static final String getRecordsList(int action) {
 		char iHex = '\u0014';
 		char iCURRENT = '\u0015';
-		if (pendingAction != action) {
+		if (loadedRecordTable != action) {
 			loadRecords(action);
 		}
 		StringBuffer scoreListBuffer = new StringBuffer();
@@ -7008,13 +7008,13 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
 		boolean bProcess;
 		int iLineParam, iCurrLine, iLastLine;
 		
-		// With reserved0 set, the arguments are kept in dialogX, dialogText, bonusScore and
-		// bestScore.
+		// With reserved0 set, the arguments are kept in dialogFont, dialogText, dialogWidth and
+		// dialogHeight.
 		if (reserved0) {
-			dialogX = fontIdx;
+			dialogFont = fontIdx;
 			dialogText = text;
-			bonusScore = w;
-			bestScore = h;
+			dialogWidth = w;
+			dialogHeight = h;
 		}
 		iLastLine = -1;
 		iLineParam = -1;
@@ -7031,9 +7031,9 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
 		lineWidth = w;
 		
 		// A height of 50 with a 14-pixel font gives 3 lines per page.
-		dialogState = h / getFontHeight(fontIdx);
-		if (dialogState < 1) {
-			dialogState = 1;
+		linesPerPage = h / getFontHeight(fontIdx);
+		if (linesPerPage < 1) {
+			linesPerPage = 1;
 		}
 		lineCount = 0;
 		maxLineWidth = 0;
@@ -7177,11 +7177,11 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
 		
 		pageCount = 0;
 		// Pages round up: 23 lines at 8 per page give 3 pages and a maxScroll of 15.
-		while (pageCount * dialogState < lineCount) {
+		while (pageCount * linesPerPage < lineCount) {
 			++pageCount;
 		}
 		
-		maxScroll = lineCount - dialogState;
+		maxScroll = lineCount - linesPerPage;
 		
 		textReady = true;
 		
@@ -7199,7 +7199,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
 			return;
 		}
 		boolean bFade;
-		for (int i = startLine; (i < startLine + dialogState)
+		for (int i = startLine; (i < startLine + linesPerPage)
 					&& (i < lineCount); ++i) {
 			if ((i < 0) || (i >= 100)) continue;
 			int align = lineAnchors[i];
@@ -7612,7 +7612,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
 						// their edges with bit 0 set in the flags, the fifth short. An edge listed
 						// in several covered cells is added once for each such cell, and the
 						// copies end up next to each other in the sorted list.
-						if (objectPositions[obj * 2] == 0 && objectPositions[obj * 2 + 1] == 0 && flagTable[obj]
+						if (objectPositions[obj * 2] == 0 && objectPositions[obj * 2 + 1] == 0 && objectEnabled[obj]
 							&& (edgeData[edgeOffsets[obj] + edge * 5 + 4] & 1) == 1)
 						{
 							addEdgeHit(x1, y1, x2, y2, obj, edge);
@@ -7630,7 +7630,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
 
 			// The motion segment's bounding box must overlap the object's bounds after the offset
 			// is added.
-			if ((objectPositions[offset] != 0 || objectPositions[offset + 1] != 0) && flagTable[obj]
+			if ((objectPositions[offset] != 0 || objectPositions[offset + 1] != 0) && objectEnabled[obj]
 				&& (x1 >= boundingBoxes[bound] + objectPositions[offset] || x2 >= boundingBoxes[bound] + objectPositions[offset])
 				&& (x1 <= boundingBoxes[bound + 2] + objectPositions[offset] || x2 <= boundingBoxes[bound + 2] + objectPositions[offset])
 				&& (y1 >= boundingBoxes[bound + 1] + objectPositions[offset + 1] || y2 >= boundingBoxes[bound + 1] + objectPositions[offset + 1])
@@ -7970,13 +7970,13 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
 	{
 		mapWidth = 160;
 		mapHeight = 312;
-		endX = 160;
-		currentMenu = 312;
-		recordTable = 0;
+		scrollWidth = 160;
+		scrollHeight = 312;
+		gameRecordTable = 0;
 		keyHistoryPos = 0;
 		keyHistory = new int[8];
-		lastKey = -1;
-		counterE = -1;
+		headerStartTime = -1;
+		focusLayer = -1;
 		nudgeDirection = 0;
 		// -1 marks no tilt build-up, which nudge treats as a fresh start.
 		tiltLevel = -1;
@@ -7988,7 +7988,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
 		short[] ss;
 		loadLevel(ss = readShortArray(0, 1856, 10676, (short[])null));
 		initSinTable();
-		// The hits and candidateList sizes allow 32 triples each.
+		// The hits and eventQueue sizes allow 32 triples each.
 		playerScores = new int[8];
 		levelValues = new int[19];
 		saveData = new byte[1604];
@@ -7998,7 +7998,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
 		hits = new int[94 + 2];
 		entities = new int[10 * 6];
 		intersection = new int[2];
-		candidateList = new int[94 + 2];
+		eventQueue = new int[94 + 2];
 
 		for(int i = 2; i < resourceIds.length; i++)
 		{
@@ -8007,10 +8007,10 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
 
 		// This array is created after the table data and objects are loaded, and its size is
 		// objectCount at that point.
-		flagTable = new boolean[objectCount];
-		byteList = new byte[5];
-		achievements = new byte[144];
-		byteRows = new byte[5];
+		objectEnabled = new boolean[objectCount];
+		unitSides = new byte[5];
+		eventStates = new byte[144];
+		unitStates = new byte[5];
 		initParticles();
 		initMessages();
 		buildUnitLinks();
@@ -8023,12 +8023,12 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
 		// pairs.
 		for(int i = 0; i < 41; i++)
 		{
-			flagTable[i] = true;
+			objectEnabled[i] = true;
 		}
 
 		for(int i = 0; i < 144; i++)
 		{
-			byte[] target = achievements;
+			byte[] target = eventStates;
 			int index = i;
 			int value = 0;
 
@@ -8064,7 +8064,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
 			offsets[i] = 0;
 		}
 
-		activeSprites = 0;
+		eventQueueCount = 0;
 		// Ball 0 restarts with a negative type, so nudge will push it.
 		ballTimers[0] = -1;
 		activeEntityCount = 1;
@@ -8082,7 +8082,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
 	 */
 	public static final void resetScore()
 	{
-		score = playerScores[levelIndex];
+		score = playerScores[currentPlayer];
 	}
 
 	public static final void newGame()
@@ -8095,14 +8095,14 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
 		resetTable();
 		cameraDirty = false;
 		initDefaults();
-		flagF = false;
-		flagH = false;
-		// loadPageState is given the opposite of demoMode.
-		loadPageState(!demoMode);
+		cameraOnTarget = false;
+		levelEnded = false;
+		// loadTurnState is given the opposite of continuing.
+		loadTurnState(!continuing);
 		initMessages();
 		initSinTable();
 		gameState = 1500;
-		clearLevel();
+		beginPlay();
 		exitRequested = false;
 	}
 

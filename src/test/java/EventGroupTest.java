@@ -18,19 +18,19 @@ public class EventGroupTest
 	@Before
 	public void freshBall()
 	{
-		BattleCanvas.achievements = new byte[144];
-		BattleCanvas.candidateList = new int[96];
-		BattleCanvas.activeSprites = 0;
+		BattleCanvas.eventStates = new byte[144];
+		BattleCanvas.eventQueue = new int[96];
+		BattleCanvas.eventQueueCount = 0;
 		BattleCanvas.levelValues = new int[19];
 		BattleCanvas.levelValues[17] = 1;
 		BattleCanvas.score = 0;
-		BattleCanvas.bonusCount = 0;
+		BattleCanvas.extraBalls = 0;
 		BattleCanvas.initMessages();
 	}
 
 	private static byte[] slots()
 	{
-		return BattleCanvas.achievements;
+		return BattleCanvas.eventStates;
 	}
 
 	/** Object 33, edges 4 to 6: slots 56 to 58 of group 10. */
@@ -50,7 +50,7 @@ public class EventGroupTest
 		// the group blinks and event 55 (bonus round ready) is queued
 		assertEquals(2, slots()[55]);
 		assertEquals(2, slots()[57]);
-		assertEquals(4, BattleCanvas.activeSprites);
+		assertEquals(4, BattleCanvas.eventQueueCount);
 	}
 
 	/** Object 20: action 5 - i lights slot 95 + i; a full row raises levelValues[3]. */

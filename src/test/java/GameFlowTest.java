@@ -7,7 +7,7 @@ import org.junit.Test;
  * The game-flow jobs after the ball: the drain's results and the next player, game over with both
  * ranking screens and the score-table rows, the in-game menu (resume with the hold state 4, end the
  * game), the saved game and Continue, the cheat. Menu keys go through handleKeyInput, game keys
- * through onKeyPressed/handleKeyHold and frames through updateGame, as the game loop sends them.
+ * through onKeyPressed/onKeyReleased and frames through updateGame, as the game loop sends them.
  */
 public class GameFlowTest
 {
@@ -90,16 +90,16 @@ public class GameFlowTest
 		newGame(2);
 		ball(1200);
 		assertEquals(1, BattleCanvas.gameState);
-		assertEquals(1, BattleCanvas.levelIndex);
+		assertEquals(1, BattleCanvas.currentPlayer);
 		assertEquals(1200, BattleCanvas.playerScores[0]);
 		assertEquals(0, BattleCanvas.score);
-		assertEquals(3, BattleCanvas.remainingCount);
+		assertEquals(3, BattleCanvas.ballsLeft);
 		assertEquals("the ball is back on the plunger", 445, BattleCanvas.entities[1] >> 8);
 		ball(30);
-		assertEquals("the first player's second ball", 0, BattleCanvas.levelIndex);
+		assertEquals("the first player's second ball", 0, BattleCanvas.currentPlayer);
 		assertEquals(1200, BattleCanvas.score);
 		assertEquals(30, BattleCanvas.playerScores[1]);
-		assertEquals(2, BattleCanvas.remainingCount);
+		assertEquals(2, BattleCanvas.ballsLeft);
 	}
 
 	@Test
@@ -140,11 +140,11 @@ public class GameFlowTest
 		StringBuffer text = new StringBuffer("1");
 		for (int i = 2; i <= 20; i++) text.append('\n').append(i);
 		BattleCanvas.showMessage(text.toString(), 100, 0);
-		assertEquals(20, BattleCanvas.count);
+		assertEquals(20, BattleCanvas.messageCount);
 		for (int i = 2; i <= 20; i++)
 		{
 			BattleCanvas.updateMessages(101);
-			assertEquals("" + i, BattleCanvas.labels[0]);
+			assertEquals("" + i, BattleCanvas.messageTexts[0]);
 		}
 		BattleCanvas.updateMessages(101);
 		assertTrue(BattleCanvas.hasNoMessages());
@@ -164,10 +164,10 @@ public class GameFlowTest
 		int y = BattleCanvas.entities[1];
 		framesUntil(() -> false);
 		assertEquals("nothing moves", y, BattleCanvas.entities[1]);
-		assertEquals(BattleCanvas.strings[137], BattleCanvas.labels[0]);
+		assertEquals(BattleCanvas.strings[137], BattleCanvas.messageTexts[0]);
 		BattleCanvas.onKeyPressed(LEFT_FLIPPERS);
 		assertEquals(2, BattleCanvas.gameState);
-		assertTrue("the key still works the flippers", BattleCanvas.flagTable[11]);
+		assertTrue("the key still works the flippers", BattleCanvas.objectEnabled[11]);
 	}
 
 	@Test
@@ -186,20 +186,20 @@ public class GameFlowTest
 		assertFalse(BattleCanvas.updateGame());
 		leaveGame();
 		// as after a restart: the first menu reads the save
-		BattleCanvas.levelIndex = 1;
+		BattleCanvas.currentPlayer = 1;
 		BattleCanvas.playerScores = new int[8];
 		BattleCanvas.menuInitDone = false;
 		BattleCanvas.updateMenu();
 		assertEquals("Continue is the first item", 15, BattleCanvas.menuItems[0]);
 		BattleCanvas.handleKeyInput(select);
 		enterGame();
-		assertEquals(0, BattleCanvas.levelIndex);
+		assertEquals(0, BattleCanvas.currentPlayer);
 		assertEquals(5000, BattleCanvas.score);
 		assertEquals(700, BattleCanvas.playerScores[1]);
-		assertEquals(2, BattleCanvas.remainingCount);
+		assertEquals(2, BattleCanvas.ballsLeft);
 		assertTrue(framesUntil(() -> BattleCanvas.angle > 70000)); // the camera sweep runs again
 		ball(0);
-		assertEquals(1, BattleCanvas.levelIndex);
+		assertEquals(1, BattleCanvas.currentPlayer);
 		assertEquals(700, BattleCanvas.score);
 	}
 
@@ -220,7 +220,7 @@ public class GameFlowTest
 		newGame(1);
 		BattleCanvas.onKeyPressed(start);
 		framesUntil(() -> false);
-		assertEquals("still the first ball", 3, BattleCanvas.remainingCount);
+		assertEquals("still the first ball", 3, BattleCanvas.ballsLeft);
 	}
 
 	@Test
@@ -230,7 +230,7 @@ public class GameFlowTest
 		for (int key : new int[] { 118, 115, 117, 113, 113, 116, 116, 118 })
 		{
 			BattleCanvas.onKeyPressed(key);
-			BattleCanvas.handleKeyHold(key);
+			BattleCanvas.onKeyReleased(key);
 		}
 		assertTrue(BattleCanvas.cheatEnabled);
 		BattleCanvas.setBall(0, 120 << 8, 200 << 8, 0, 0, -1, false);

@@ -128,7 +128,7 @@ public class MenuTest
 		assertEquals(1, BattleCanvas.playerCount);
 		keys(RIGHT, UP, SELECT); // two players, then the Start row
 		assertTrue(BattleCanvas.menuClosed);
-		assertEquals(2, BattleCanvas.levelCount);
+		assertEquals(2, BattleCanvas.gamePlayers);
 		assertEquals(2, BattleCanvas.readRecord("mrgdefnames")[0]);
 	}
 

@@ -7,7 +7,7 @@ import org.junit.Test;
 /**
  * The ball-play jobs on the table of block b0: a new game from the name editor through the camera
  * sweep, the plunger, the flippers, nudge and tilt, the scoring objects, the bonus round and the
- * drain. Keys go through onKeyPressed/handleKeyHold and frames through updateGame, as the game
+ * drain. Keys go through onKeyPressed/onKeyReleased and frames through updateGame, as the game
  * loop sends them; positions are table units (the ball is at (245, 445) on the plunger).
  */
 public class PlayTest
@@ -74,11 +74,11 @@ public class PlayTest
 		assertEquals(1500, BattleCanvas.gameState);
 		assertEquals(245, x());
 		assertEquals(445, y());
-		int camera = BattleCanvas.cacheSlot;
+		int camera = BattleCanvas.cameraY;
 		frames(20);
-		assertNotEquals("the camera sweeps", camera, BattleCanvas.cacheSlot);
+		assertNotEquals("the camera sweeps", camera, BattleCanvas.cameraY);
 		play();
-		assertFalse("the start key does not pull the plunger", BattleCanvas.charging);
+		assertFalse("the start key does not pull the plunger", BattleCanvas.plungerPulled);
 	}
 
 	@Test
@@ -89,7 +89,7 @@ public class PlayTest
 		frames(50);
 		assertTrue("the ball sinks with the plunger", y() > 455);
 		assertTrue(BattleCanvas.offsets[17] > 0);
-		BattleCanvas.handleKeyHold(PLUNGER);
+		BattleCanvas.onKeyReleased(PLUNGER);
 		assertTrue("launched", BattleCanvas.entities[3] <= -7000);
 		assertTrue("the ball leaves the lane at the top", framesUntil(() -> x() < 232) && y() < 60);
 	}
@@ -103,12 +103,12 @@ public class PlayTest
 		{
 			drop(c[0], 428, 0, 0);
 			BattleCanvas.onKeyPressed(c[1]);
-			assertTrue("raised", BattleCanvas.flagTable[c[2] + 1] && !BattleCanvas.flagTable[c[2]]);
+			assertTrue("raised", BattleCanvas.objectEnabled[c[2] + 1] && !BattleCanvas.objectEnabled[c[2]]);
 			assertTrue("kicked up", BattleCanvas.entities[3] < -5000);
 			frames(20);
 			assertTrue(y() < 350);
-			BattleCanvas.handleKeyHold(c[1]);
-			assertTrue("back at rest", BattleCanvas.flagTable[c[2]] && !BattleCanvas.flagTable[c[2] + 1]);
+			BattleCanvas.onKeyReleased(c[1]);
+			assertTrue("back at rest", BattleCanvas.objectEnabled[c[2]] && !BattleCanvas.objectEnabled[c[2] + 1]);
 		}
 	}
 
@@ -156,7 +156,7 @@ public class PlayTest
 		drop(120, 470, 0, 0);
 		assertTrue("results", framesUntil(() -> BattleCanvas.gameState == 3));
 		assertTrue("the next ball waits", framesUntil(() -> BattleCanvas.gameState == 1));
-		assertEquals(2, BattleCanvas.remainingCount);
+		assertEquals(2, BattleCanvas.ballsLeft);
 	}
 
 	/** playSound: a sound of a lower mask waits until the one playing has had its time. */
@@ -186,7 +186,7 @@ public class PlayTest
 		assertTrue(BattleCanvas.tilted);
 		drop(95, 428, 0, 0);
 		BattleCanvas.onKeyPressed(LEFT_FLIPPERS);
-		assertTrue("the flipper stays down", BattleCanvas.flagTable[10] && !BattleCanvas.flagTable[11]);
+		assertTrue("the flipper stays down", BattleCanvas.objectEnabled[10] && !BattleCanvas.objectEnabled[11]);
 		assertEquals(0, BattleCanvas.entities[3]);
 	}
 }

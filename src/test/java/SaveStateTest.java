@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The per-player save block that nextPage writes with savePageState. */
+/** The per-player save block that nextTurn writes with saveTurnState. */
 public class SaveStateTest
 {
 	@BeforeClass
@@ -17,15 +17,15 @@ public class SaveStateTest
 	public void blockOfThePlayerHoldsSlotsThenEightCounters() throws Exception
 	{
 		BattleCanvas.saveData = new byte[1604];
-		BattleCanvas.achievements = new byte[144];
+		BattleCanvas.eventStates = new byte[144];
 		BattleCanvas.levelValues = new int[19];
 		for (int i = 0; i < 19; i++) BattleCanvas.levelValues[i] = 100 + i;
-		BattleCanvas.achievements[5] = 1;
-		BattleCanvas.achievements[6] = 3;
-		BattleCanvas.levelIndex = 2;
-		BattleCanvas.savePageState();
+		BattleCanvas.eventStates[5] = 1;
+		BattleCanvas.eventStates[6] = 3;
+		BattleCanvas.currentPlayer = 2;
+		BattleCanvas.saveTurnState();
 		// a blinking slot (bit 2) is stored, and kept, as 2
-		assertEquals(2, BattleCanvas.achievements[6]);
+		assertEquals(2, BattleCanvas.eventStates[6]);
 		byte[] data = BattleCanvas.saveData;
 		DataInputStream in = new DataInputStream(new ByteArrayInputStream(data, 404, 200));
 		for (int i = 0; i < 144; i++) assertEquals(i == 5 ? 1 : i == 6 ? 2 : 0, in.readByte());
@@ -33,7 +33,7 @@ public class SaveStateTest
 		for (int i = 0; i < 1604; i++) if (i < 404 || i >= 604) assertEquals(0, data[i]);
 	}
 
-	/** As nextPage does between players; loadState resets the table, so this needs the data files. */
+	/** As nextTurn does between players; loadState resets the table, so this needs the data files. */
 	@Test
 	public void playerGetsBackHisBlock()
 	{
@@ -41,26 +41,26 @@ public class SaveStateTest
 		BattleCanvas.loadGameData();
 		BattleCanvas.initialized = false;
 		BattleCanvas.initGame();
-		BattleCanvas.levelIndex = 0;
-		BattleCanvas.loadPageState(true);
-		BattleCanvas.achievements[95] = 1;
-		BattleCanvas.achievements[20] = 3;
+		BattleCanvas.currentPlayer = 0;
+		BattleCanvas.loadTurnState(true);
+		BattleCanvas.eventStates[95] = 1;
+		BattleCanvas.eventStates[20] = 3;
 		BattleCanvas.levelValues[3] = 2;
 		BattleCanvas.levelValues[10] = 1;
 		BattleCanvas.levelValues[14] = 1;
-		BattleCanvas.savePageState();
-		BattleCanvas.levelIndex = 1;
-		BattleCanvas.loadPageState(true);
-		assertEquals(0, BattleCanvas.achievements[95]);
+		BattleCanvas.saveTurnState();
+		BattleCanvas.currentPlayer = 1;
+		BattleCanvas.loadTurnState(true);
+		assertEquals(0, BattleCanvas.eventStates[95]);
 		assertEquals(0, BattleCanvas.levelValues[3]);
-		BattleCanvas.levelIndex = 0;
-		BattleCanvas.loadPageState(false);
-		assertEquals(1, BattleCanvas.achievements[95]);
+		BattleCanvas.currentPlayer = 0;
+		BattleCanvas.loadTurnState(false);
+		assertEquals(1, BattleCanvas.eventStates[95]);
 		assertEquals(2, BattleCanvas.levelValues[3]);
 		assertEquals(1, BattleCanvas.levelValues[10]);
 		assertEquals(1, BattleCanvas.levelValues[14]);
 		// blinking slots and a group ready for the bonus round are queued again
-		assertEquals(2, BattleCanvas.achievements[20]);
-		assertEquals(2, BattleCanvas.achievements[55]);
+		assertEquals(2, BattleCanvas.eventStates[20]);
+		assertEquals(2, BattleCanvas.eventStates[55]);
 	}
 }

@@ -64,7 +64,7 @@ public class ScoreTableTest
 		// as after a restart: nothing in memory, no table current
 		BattleCanvas.recordValues = null;
 		BattleCanvas.recordTexts = null;
-		BattleCanvas.pendingAction = -1;
+		BattleCanvas.loadedRecordTable = -1;
 		assertTrue(BattleCanvas.getRecordsList(0).startsWith("\u00141 Mr.G\u00155000000\u00142 Dee\u00154800000"));
 		assertArrayEquals(values, BattleCanvas.recordValues);
 		assertArrayEquals(texts, BattleCanvas.recordTexts);

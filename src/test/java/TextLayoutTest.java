@@ -78,7 +78,7 @@ public class TextLayoutTest
 		for (int i = 2; i <= 2 * perPage + 1; i++) text += "\n" + i;
 		BattleCanvas.setText(0, text, 124, 120, false);
 		assertEquals(2 * perPage + 1, BattleCanvas.lineCount);
-		assertEquals(perPage, BattleCanvas.dialogState);
+		assertEquals(perPage, BattleCanvas.linesPerPage);
 		assertEquals(3, BattleCanvas.pageCount);
 		assertEquals(perPage + 1, BattleCanvas.maxScroll);
 		assertEquals("" + (perPage + 1), line(perPage));
