@@ -29,7 +29,7 @@ import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 
 /**
- * All state is static, so helpers can be called without an instance; base holds the instance,
+ * All state is static, so helpers can be called without an instance; the field instance holds the canvas,
  * which is used only to locate resources.
  */
 public final class BattleCanvas extends GameCanvas implements Runnable, CommandListener
@@ -61,7 +61,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
 	public static boolean[] keyQueuePressed = new boolean[20];
 	public static int keyQueueCount = 0;
 	/**
-	 * The initializer applies only to readyFlag; stateFlag starts false because static booleans
+	 * The initializer applies only to repaintRequested; inputArrived starts false because static booleans
 	 * default to false.
 	 */
 	public static boolean inputArrived;
@@ -295,7 +295,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
 	public static int objectCount;
 	/**
 	 * An edge counts for a ball only when its object's value here equals the ball's slot 4 in
-	 * balls.
+	 * entities.
 	 */
 	public static short[] objectTypes;
 	/**
@@ -1670,7 +1670,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
 	{
 		// Uses the same group encoding as isKeyDown, but compares the key code against the group
 		// members instead of reading key states.
-		if (kn < 65536) return key == kn ? true : false;
+		if (kn < 65536) return key == kn;
 		for (int i = 0; i < kn >> 16; i++)
 			if (dataShorts[(kn & 65535) + i] == key) return true;
 		return false;
@@ -2354,17 +2354,15 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
 		// are centred at x 66.
 		int y = 175 - getFontHeight(0) + (getFontHeight(0) >> 1);
 		int size = getFontHeight(0) >> 1;
-		int offset = 0;
-		int half = size;
 		graphics.setColor(0);
-		if (up) fillTriangle(66 - half, y - 1, 66, y - size - 1, 66 + half, y - 1);
-		if (down) fillTriangle(66 - half, y + 1, 66, y + size + 1, 66 + half, y + 1);
+		if (up) fillTriangle(66 - size, y - 1, 66, y - size - 1, 66 + size, y - 1);
+		if (down) fillTriangle(66 - size, y + 1, 66, y + size + 1, 66 + size, y + 1);
 		// Together with the x shift to 67, this draws the coloured arrow one pixel up and right of
 		// its shadow.
 		y--;
 		graphics.setColor(9248683);
-		if (up) fillTriangle(67 - half, y - 1, 67, y - size - 1, 67 + half, y - 1);
-		if (down) fillTriangle(67 - half, y + 1, 67, y + size + 1, 67 + half, y + 1);
+		if (up) fillTriangle(67 - size, y - 1, 67, y - size - 1, 67 + size, y - 1);
+		if (down) fillTriangle(67 - size, y + 1, 67, y + size + 1, 67 + size, y + 1);
 	}
 
 	/*
@@ -3069,7 +3067,6 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
                     if (levelValues[4] == 1)
                     {
                         levelValues[4] = 0;
-                        int l = 0;
                         // The slot is placed before the completion test so that isFilled sees it.
                         // The first completion sets group 11 to state 1 and calls resetBonus; a
                         // partial fill shows how many slots remain out of 3 and pays 2000; a group
@@ -3136,7 +3133,6 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
                     if (levelValues[5] == 1)
                     {
                         levelValues[5] = 0;
-                        int i1 = 0;
                         placeInEmpty(47, 4, -1);
                         if (isFilled(47, 4) && levelValues[12] == 0)
                         {
@@ -3415,7 +3411,6 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
                     if (levelValues[6] == 1)
                     {
                         levelValues[6] = 0;
-                        int j1 = 0;
                         placeInEmpty(51, 4, -1);
                         if (isFilled(51, 4) && levelValues[13] == 0)
                         {
@@ -3775,12 +3770,12 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
     /**
      * Shows the remaining time in seconds.
      */
-    public static final void showTimer(int paramInt) {
+    public static final void showTimer(int milliseconds) {
         // The message is queued only when the queue is empty, so calling this every frame does not
         // pile up duplicates. Milliseconds become whole seconds, for example 4999 shows as 4.
         if (hasNoMessages()) {
             showMessage(replacePlaceholder(
-                    strings[101], "" + (paramInt / 1000), 1), 1000, -1);
+                    strings[101], "" + (milliseconds / 1000), 1), 1000, -1);
         }
     }
 
@@ -3792,12 +3787,12 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
             frameUpdated = true;
         }
         // The ball position shifted right by 8 gives whole pixels, measured against the point
-        // (196, 91). The zone test takes isqrt of the squared offset, shifts it right by 4 and
+        // (196, 91). The zone test takes sqrt of the squared offset, shifts it right by 4 and
         // compares the result with 50. That only counts when ball slot 4 is 0.
-        int i = 196 - (entities[0] >> 8);
-        int j = 91 - (entities[1] >> 8);
-        int k;
-        if ((k = sqrt(i * i + j * j) >> 4) < 50 &&
+        int dx = 196 - (entities[0] >> 8);
+        int dy = 91 - (entities[1] >> 8);
+        int distance;
+        if ((distance = sqrt(dx * dx + dy * dy) >> 4) < 50 &&
                 (entities[4] == 0)) {
             // The pull is zeroed only on entry to the zone, so the stale pull from an earlier
             // visit is not subtracted again below.
@@ -3857,8 +3852,8 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
             // bonusRoundActive afterwards makes the payout below happen only once per round.
             if (bonusRoundActive) {
                 addBonus(levelValues[18]);
-                int i2 = 0;
-                String str1 = "\n" +
+                int completed = 0;
+                String bonusLine = "\n" +
                         replacePlaceholder(strings[92], new StringBuffer().
                         append(levelValues[18]).toString(), 1);
                 levelValues[18] = 0;
@@ -3866,47 +3861,47 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
                 // levelValues[14] to 1; otherwise the message names the number still missing.
                 for (int m = 10; m <= 13; m++) {
                     if (levelValues[m] == 2) {
-                        i2++;
+                        completed++;
                     }
                 }
-                String str2;
-                if (i2 == 4) {
-                    str2 = str1 + '\n' + strings[79];
+                String summary;
+                if (completed == 4) {
+                    summary = bonusLine + '\n' + strings[79];
                     levelValues[14] = 1;
                 } else {
-                    str2 = str1 + '\n' +
+                    summary = bonusLine + '\n' +
                             replacePlaceholder(strings[104], new StringBuffer().
-                            append(4 - i2).toString(), 1);
+                            append(4 - completed).toString(), 1);
                 }
                 // Only the first matching slot group in the order 56, 42, 47, 51 gets its own
                 // message and has its events unqueued. The group ranges differ: three events for
                 // 56 and 42, four for 47 and 51.
                 if (((eventStates[56] & 0x2) == 2) &&
                         (levelValues[10] == 2)) {
-                    showMessage(strings[84] + str2);
+                    showMessage(strings[84] + summary);
                     for (int n = 56; n <= 58; n++) {
                         unqueueEvent(n);
                     }
                 } else if (((eventStates[42] & 0x2) == 2) &&
                         (levelValues[11] == 2)) {
-                    showMessage(strings[87] + str2);
+                    showMessage(strings[87] + summary);
                     for (int i1 = 42; i1 <= 44; i1++) {
                         unqueueEvent(i1);
                     }
                 } else if (((eventStates[47] & 0x2) == 2) &&
                         (levelValues[12] == 2)) {
-                    showMessage(strings[85] + str2);
+                    showMessage(strings[85] + summary);
                     for (int i1 = 47; i1 <= 50; i1++) {
                         unqueueEvent(i1);
                     }
                 } else if (((eventStates[51] & 0x2) == 2) &&
                         (levelValues[13] == 2)) {
-                    showMessage(strings[86] + str2);
+                    showMessage(strings[86] + summary);
                     for (int i1 = 51; i1 <= 54; i1++) {
                         unqueueEvent(i1);
                     }
                 } else {
-                    showMessage(strings[91] + str2);
+                    showMessage(strings[91] + summary);
                 }
                 if ((levelValues[10] == 1)
                         || (levelValues[13] == 1)
@@ -3923,22 +3918,22 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
         // new one is added, so only the current pull stays in the velocity. For example,
         // entities[1]=22296 gives (23296-22296)*10/40=250 added to slot 2.
         if ((inTargetZone) && (bonusRoundActive)) {
-            int i1 = (23296 - entities[1]) * 10 / 40;
-            int i3 = (entities[0] - 50176) * 10 / 40;
+            int newPullX = (23296 - entities[1]) * 10 / 40;
+            int newPullY = (entities[0] - 50176) * 10 / 40;
             entities[2] -= pullX;
             entities[3] -= pullY;
-            entities[2] += i1;
-            entities[3] += i3;
-            pullX = i1;
-            pullY = i3;
+            entities[2] += newPullX;
+            entities[3] += newPullY;
+            pullX = newPullX;
+            pullY = newPullY;
         }
         // While charging, the ball sinks by inputDeltaTime<<2 in fixed point each frame. No
         // sinking happens below 469 pixels, and the offsets stop once tile 44 plus object 17
         // exceeds 305. The early return skips the landing code below.
         if (plungerPulled) {
-            int i3 = inputDeltaTime << 2;
+            int sink = inputDeltaTime << 2;
             if (entities[1] > 469 << 8) {
-                i3 = 0;
+                sink = 0;
             }
             // The ground strip is x over 232 pixels or x between 3 and 23 pixels, with y below 444
             // pixels. Power is twice the depth beneath the rest height of 445 pixels: 10 pixels
@@ -3946,7 +3941,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
             if (((entities[0] > 59392) ||
                     (((entities[0] > 768) && (entities[0] < 5888))))
                     && (entities[1] > 113664)) {
-                entities[1] += i3;
+                entities[1] += sink;
                 entities[3] = 0;
                 entities[2] = 0;
                 plungerPower = 2 * (entities[1] - 113920);
@@ -3954,10 +3949,10 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
             }
             if (objectTable[44] + (offsets[17] >> 8) >
                     305) {
-                i3 = 0;
+                sink = 0;
             }
-            offsetPoint(9, 0, i3);
-            offsetPoint(8, 0, i3);
+            offsetPoint(9, 0, sink);
+            offsetPoint(8, 0, sink);
             return;
         }
         // When not charging, the power and the offsets for 8 and 9 are reset every frame, and
@@ -3982,7 +3977,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
     /**
      * Returns the image index of the icon to show.
      */
-    public static final int getEntityFrame(int paramInt) {
+    public static final int getEntityFrame(int ball) {
         // The argument is not used; the result depends only on altIcon.
         if (altIcon) {
             return 88;
@@ -3993,9 +3988,9 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
     /**
      * Draws image 86 for slot 7.
      */
-    public static final void drawHud(int paramInt1, int paramInt2, int paramInt3) {
+    public static final void drawHud(int layer, int x, int y) {
         // Only slot 7 draws anything; the other arguments are not read.
-        if (paramInt1 == 7) {
+        if (layer == 7) {
             drawImage(86, 5, 166, 20, 0);
         }
     }
@@ -4321,8 +4316,8 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
             str2 = "";
         }
         // Success needs ballsLeft at most 1 and no penalties. It plays sound 12 on the last
-        // world and sound 10 otherwise. Every other case uses texts[113] and texts[109] instead of
-        // texts[108] and texts[110].
+        // world and sound 10 otherwise. Every other case uses strings[113] and strings[109] instead of
+        // strings[108] and strings[110].
         if ((ballsLeft <= 1) && (extraBalls <= 0)) {
             if (currentPlayer >= gamePlayers - 1) {
                 playSound(12, 200, 1);
@@ -4423,13 +4418,13 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
     /**
      * Move and draw particle emitters.
      */
-    public static final void updateParticles(int paramInt) {
+    public static final void updateParticles(int time) {
         for (int i = 0; i < 20; i++) {
-            // The phase advances by paramInt/512 and wraps at 6. Phases 0 and 3 draw image 83, 1
+            // The phase advances by time/512 and wraps at 6. Phases 0 and 3 draw image 83, 1
             // and 4 draw image 84, and 2 draws image 85. Phase 5 draws nothing and respawns the
             // particle at a random position with a new phase from 0 to 4.
             particleType[i] =
-                    ((particleType[i] + paramInt / 512) %
+                    ((particleType[i] + time / 512) %
                             6);
             if ((particleType[i] != 0) &&
                     (particleType[i] != 3)) {
@@ -4520,7 +4515,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
                 (!paused) &&
                 ((menuType == 0) || (menuType == 3))) {
             // Half the width of the selected label sets the box size. Muted items add half of " :
-            // " plus a value text, where items 23 and 25 use texts[49] when their
+            // " plus a value text, where items 23 and 25 use strings[49] when their
             // options flag is 1. Style 3 adds the width of "< ".
             int length = getTextWidth(0, strings[dataShorts[247 + (menuItems[selectedItem] * 4 + 3)]]) / 2;
             if (isMutedMenu) {
@@ -4592,7 +4587,6 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
             return;
         }
         int delta = elapsedTicks - introStartTime;
-        int unusedOffset = 0;
         int time;
         int frame;
         // time is half the elapsed ticks; frame steps every 48 units through 0..5 and is folded so
@@ -4612,12 +4606,8 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
         // Between 1500 and 3548 units comes the second phase; after that the intro ends by sending
         // a key press.
         if (time >= 1500 && time < 3548) {
-            int unusedColor = 0;
             int fillColor = 852528;
             if (time >= 1500 && time < 2012) {
-                int red0 = 0;
-                int green0 = 0;
-                int blue0 = 0;
                 // Over 1500..2012 each channel fades from 256 toward a channel-specific floor. At
                 // time 1756, for example, (256/2)=128 gives r=256-121=135, g=256-127=129 and
                 // b=256-104=152.
@@ -4701,7 +4691,6 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
      * Builds a 360 entry cosine table by recurrence, scaled to 16384.
      */
     public static final void initSinTable() {
-        Object unusedObject = null;
         // The table is built once; later calls return at once.
         if (sinTable != null) {
             return;
@@ -4805,12 +4794,12 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
         int ay2 = y2 - centerY;
         int by1 = y3 - centerY;
         int by2 = y4 - centerY;
-        long crossA = cross((long) ax1, (long) ay1, (long) ax2, (long) ay2);
-        long crossB = cross((long) bx1, (long) by1, (long) bx2, (long) by2);
+        long crossA = cross(ax1, ay1, ax2, ay2);
+        long crossB = cross(bx1, by1, bx2, by2);
         long denominator;
         // A zero denominator means the direction vectors are parallel; in that case out is left
         // untouched.
-        if ((denominator = cross((long) (ax1 - ax2), (long) (ay1 - ay2), (long) (bx1 - bx2), (long) (by1 - by2))) == 0L) {
+        if ((denominator = cross(ax1 - ax2, ay1 - ay2, bx1 - bx2, by1 - by2)) == 0L) {
             return false;
         }
         // Cramer's-rule form of the intersection, still relative to the centre. Example:
@@ -4846,22 +4835,17 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
     }
 
     public static final int showMessage(String text) {
-        int unusedFirst = 0;
-        int unusedSecond = 0;
         // Queues text with a duration of 750 and type -1, replacing the current queue.
         return showMessage(text, 750, -1, 0);
     }
 
     public static final int showMessage(String text, int duration) {
-        int unusedFirst = 0;
-        int unusedSecond = 0;
         // The second argument is passed on as the message type, not as a duration; the duration
         // stays 750.
         return showMessage(text, 750, duration, 0);
     }
 
     public static final int showMessage(String text, int duration, int type) {
-        int unusedValue = 0;
         return showMessage(text, duration, type, 0);
     }
 
@@ -5117,13 +5101,13 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
     public static final void loadTables() {
         // Fills the shared lookup arrays; code that reads resourceIds, scrollPoints, flipperUnits,
         // objectTable, offsets, frameTable or flipperCurves needs this to run first.
-        resourceIds = readBlock(0, 195, 13, (byte[]) null);
-        scrollPoints = readShortArray(0, 208, 4, (short[]) null);
-        flipperUnits = readBlock(0, 0, 7, (byte[]) null);
-        objectTable = readShortArray(0, 412, 1444, (short[]) null);
-        unitData = readIntArray(0, 7, 188, (int[]) null);
-        frameTable = readIntArray(0, 212, 200, (int[]) null);
-        flipperCurves = readBlock(0, 12532, 16, (byte[]) null);
+        resourceIds = readBlock(0, 195, 13, null);
+        scrollPoints = readShortArray(0, 208, 4, null);
+        flipperUnits = readBlock(0, 0, 7, null);
+        objectTable = readShortArray(0, 412, 1444, null);
+        unitData = readIntArray(0, 7, 188, null);
+        frameTable = readIntArray(0, 212, 200, null);
+        flipperCurves = readBlock(0, 12532, 16, null);
     }
 
     public static final void loadLevel(short[] data) {
@@ -5197,18 +5181,14 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
             if (edgeCount > 0) {
                 // bounding box: minX, minY, maxX, maxY
                 int boxIndex = obj * 4;
-                int[] minBoxes = boundingBoxes;
-                int[] maxBoxes = boundingBoxes;
                 // The box starts at the first edge's start point, then grows to include both ends
                 // of every edge; objects with no edges keep a box of zeros.
                 int startX = (pointCoords[edgeData[edgeOffsets[obj]] << 1] << 4) + objectPositions[obj * 2];
-                maxBoxes[boxIndex + 2] = startX;
-                minBoxes[boxIndex] = startX;
-                int[] minBoxesY = boundingBoxes;
-                int[] maxBoxesY = boundingBoxes;
+                boundingBoxes[boxIndex + 2] = startX;
+                boundingBoxes[boxIndex] = startX;
                 int startY = (pointCoords[(edgeData[edgeOffsets[obj]] << 1) + 1] << 4) + objectPositions[obj * 2 + 1];
-                maxBoxesY[boxIndex + 3] = startY;
-                minBoxesY[boxIndex + 1] = startY;
+                boundingBoxes[boxIndex + 3] = startY;
+                boundingBoxes[boxIndex + 1] = startY;
                 for (int e = 0; e < edgeCount; e++) {
                     int x1 = (pointCoords[edgeData[edgeOffsets[obj] + e * 5] << 1] << 4) + objectPositions[obj * 2];
                     int y1 = (pointCoords[(edgeData[edgeOffsets[obj] + e * 5] << 1) + 1] << 4) + objectPositions[obj * 2 + 1];
@@ -5274,8 +5254,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
         }
         // Turns each centre into 8-bit fixed point with a bias of 128; this rewrites unitData in
         // place, so a second run would shift the centres again.
-        for (int i = 0; i < 5; i++) {
-            int unit = i;
+        for (int unit = 0; unit < 5; unit++) {
             unitData[2 + unit * 9] = (unitData[2 + unit * 9] << 8) + 128;
             unitData[2 + unit * 9 + 1] = (unitData[2 + unit * 9 + 1] << 8) + 128;
         }
@@ -5311,7 +5290,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
                 }
             }
             // Gap from A's chosen edge end to B's chosen edge start, with y negated; taken as
-            // (unitY, unitX), the pair is perpendicular to the gap and divided by isqrt of its
+            // (unitY, unitX), the pair is perpendicular to the gap and divided by sqrt of its
             // shifted squared length.
             int dy = -((pointCoords[(edgeData[edgeOffsets[objB] + bestB * 5] << 1) + 1] << 4) + objectPositions[objB * 2 + 1] - ((pointCoords[(edgeData[edgeOffsets[objA] + bestA * 5 + 1] << 1) + 1] << 4) + objectPositions[objA * 2 + 1]));
             int dx = (pointCoords[edgeData[edgeOffsets[objB] + bestB * 5] << 1] << 4) + objectPositions[objB * 2] - ((pointCoords[edgeData[edgeOffsets[objA] + bestA * 5 + 1] << 1] << 4) + objectPositions[objA * 2]);
@@ -5375,10 +5354,8 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
             unitZones[base + 10] = intersection[0];
             unitZones[base + 10 + 1] = intersection[1];
             // Seeds both bounding-box corners and the closing corner with corner 0.
-            int[] hb1 = unitZones, hb2 = unitZones, hb3 = unitZones;
-            hb1[base] = hb2[base + 2] = hb3[base + 12] = unitZones[base + 4];
-            int[] hb4 = unitZones, hb5 = unitZones, hb6 = unitZones;
-            hb4[base + 1] = hb5[base + 2 + 1] = hb6[base + 12 + 1] = unitZones[base + 4 + 1];
+            unitZones[base] = unitZones[base + 2] = unitZones[base + 12] = unitZones[base + 4];
+            unitZones[base + 1] = unitZones[base + 2 + 1] = unitZones[base + 12 + 1] = unitZones[base + 4 + 1];
             // Grow the bounding box over the remaining corners
             for (int j = 3; j < 7; j++) {
                 // j from 3 to 6 gives offsets 6, 8, 10 and 12; the closing copy of corner 0 at 12
@@ -5407,9 +5384,8 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
                 int ey = unitZones[base + v * 2 + 1] - cy;
                 int e;
                 if ((e = sqrt(ex * ex + ey * ey >> 8)) > bestE) {
-                    int[] _tmp = unitZones;
                     bestE = e;
-                    _tmp[base+14] = bestE;
+                    unitZones[base + 14] = bestE;
                 }
             }
         }
@@ -5451,13 +5427,12 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
             return false;
         } else if (offsets[unitData[2 + unit * 9 + 4] * 2] == 0 && offsets[unitData[2 + unit * 9 + 4] * 2 + 1] == 0) {
             boolean moved = false;
-            int self = unit;
             for (int t = 0; t < activeEntityCount; t++) {
                 if (objectTypes[unitData[2 + unit * 9 + 2]] == entities[t * 6 + 4] && isInsideHitBox(entities[t * 6], entities[t * 6 + 1], unit)) {
                     // Direction from the unit centre to the entity, scaled to an 8.8 vector (ux,
                     // uy).
-                    int dxTo = entities[t * 6] - unitData[2 + self * 9];
-                    int dyTo = entities[t * 6 + 1] - unitData[2 + self * 9 +1];
+                    int dxTo = entities[t * 6] - unitData[2 + unit * 9];
+                    int dyTo = entities[t * 6 + 1] - unitData[2 + unit * 9 +1];
                     int dist = sqrt(dxTo * dxTo + dyTo * dyTo >> 8);
                     int ux = (dxTo << 8) / dist, uyRaw, uy = uyRaw = (dyTo << 8) / dist, nx = -ux;
                     // rawAngle is dist measured in eighths of the radius, in 8.8 form; bucket
@@ -5501,8 +5476,8 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
                         vx = -vx;
                     }
                     // Field 8 scales the velocity in eighths, so 8 keeps it and 4 halves it.
-                    entities[t * 6 + 2] = vx * unitData[2 + self * 9 + 8] >> 3;
-                    entities[t * 6 + 3] = vy * unitData[2 + self * 9 + 8] >> 3;
+                    entities[t * 6 + 2] = vx * unitData[2 + unit * 9 + 8] >> 3;
+                    entities[t * 6 + 3] = vy * unitData[2 + unit * 9 + 8] >> 3;
                     int base = unit * 15;
                     // The line from the entity along its new velocity is tested against the side
                     // from corner 2 to corner 3. On success the point in intersection becomes the new
@@ -5530,10 +5505,10 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
             }
             // These state changes run even when no entity matched; refreshUnit reverses them.
             unitStates[unit] = 1;
-            resetEvent(unitData[2 + self * 9 + 4]);
-            unqueueEvent(unitData[2 + self * 9 + 5]);
-            objectEnabled[unitData[2 + self * 9 + 2]] = false;
-            objectEnabled[unitData[2 + self * 9 + 3]] = true;
+            resetEvent(unitData[2 + unit * 9 + 4]);
+            unqueueEvent(unitData[2 + unit * 9 + 5]);
+            objectEnabled[unitData[2 + unit * 9 + 2]] = false;
+            objectEnabled[unitData[2 + unit * 9 + 3]] = true;
             return moved;
         } else {
             return false;
@@ -5546,7 +5521,6 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
      * cleared. tryMoveUnit can act again only after this has found the zone empty.
      */
     public static final void refreshUnit(int unit) {
-        int self = unit;
         unitStates[unit] = 0;
         for (int t = 0; t < activeEntityCount; t++) {
             if (isInsideHitBox(entities[t * 6], entities[t * 6 + 1], unit)) {
@@ -5554,10 +5528,10 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
             }
         }
         if (unitStates[unit] == 0) {
-            unqueueEvent(unitData[2 + self * 9 + 4]);
-            resetEvent(unitData[2 + self * 9 + 5]);
-            objectEnabled[unitData[2 + self * 9 + 2]] = true;
-            objectEnabled[unitData[2 + self * 9 + 3]] = false;
+            unqueueEvent(unitData[2 + unit * 9 + 4]);
+            resetEvent(unitData[2 + unit * 9 + 5]);
+            objectEnabled[unitData[2 + unit * 9 + 2]] = true;
+            objectEnabled[unitData[2 + unit * 9 + 3]] = false;
         }
     }
 
@@ -5744,7 +5718,6 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
             if (BattleCanvas.keyMatches(key, 112)
                     && !BattleCanvas.playPaused
                     && !BattleCanvas.tilted) {
-                int n = 0;
                 for (int i = 2; i < BattleCanvas.flipperUnits[0] + 2; ++i) {
                     BattleCanvas.tryMoveUnit(BattleCanvas.flipperUnits[i]);
                 }
@@ -5786,16 +5759,16 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
      */
     public static final boolean updateGame() {
         // Clamp the frame delta to [1, 150]
-        int n = Math.max(1, BattleCanvas.avrFrameDt);
-        n = Math.min(n, 150);
-        BattleCanvas.elapsedTime += n;
-        BattleCanvas.updateMessages(n);
+        int dt = Math.max(1, BattleCanvas.avrFrameDt);
+        dt = Math.min(dt, 150);
+        BattleCanvas.elapsedTime += dt;
+        BattleCanvas.updateMessages(dt);
         switch (BattleCanvas.gameState) {
             default: {
                 break;
             }
             case 2: {
-                BattleCanvas.updateFrame(n);
+                BattleCanvas.updateFrame(dt);
                 if (!BattleCanvas.playPaused) {
                     for (int i = 0; i < BattleCanvas.activeEntityCount; ++i) {
                         // ballTimers is a per-entity countdown: a positive value counts down and plays
@@ -5806,13 +5779,9 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
                             // avrFrameDt, bypassing the clamp; for example a 400 ms stall takes
                             // 400 from them but only 150 from the others.
                             if ((BattleCanvas.ballFlags[i] & 2) != 0) {
-                                int[] nArray = BattleCanvas.ballTimers;
-                                int n2 = i;
-                                nArray[n2] = nArray[n2] - BattleCanvas.avrFrameDt;
+                                BattleCanvas.ballTimers[i] -= BattleCanvas.avrFrameDt;
                             } else {
-                                int[] nArray = BattleCanvas.ballTimers;
-                                int n3 = i;
-                                nArray[n3] = nArray[n3] - n;
+                                BattleCanvas.ballTimers[i] -= dt;
                             }
                             if (BattleCanvas.ballTimers[i] <= 0 && BattleCanvas.ballSounds[i] >= 0) {
                                 BattleCanvas.playSound(BattleCanvas.ballSounds[i], 128, 1);
@@ -5823,26 +5792,22 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
                             // above never fires again for it.
                             if (BattleCanvas.ballTimers[i] >= 0) {
                                 if ((BattleCanvas.ballFlags[i] & 2) != 0) {
-                                    int[] nArray = BattleCanvas.ballTimers;
-                                    int n4 = i;
-                                    nArray[n4] = nArray[n4] - BattleCanvas.avrFrameDt;
+                                    BattleCanvas.ballTimers[i] -= BattleCanvas.avrFrameDt;
                                 } else {
-                                    int[] nArray = BattleCanvas.ballTimers;
-                                    int n5 = i;
-                                    nArray[n5] = nArray[n5] - n;
+                                    BattleCanvas.ballTimers[i] -= dt;
                                 }
                             }
-                            BattleCanvas.moveBall(i, n);
+                            BattleCanvas.moveBall(i, dt);
                         }
                     }
-                    BattleCanvas.updateSprites(n);
+                    BattleCanvas.updateSprites(dt);
                     // Only rows 0 to 4 are checked, and only those whose unitStates value is 2 are
                     // refreshed.
                     for (int i = 0; i < 5; ++i) {
                         if (BattleCanvas.unitStates[i] != 2) continue;
                         BattleCanvas.refreshUnit(i);
                     }
-                } else if ((pauseCountdown -= n) <= 0) {
+                } else if ((pauseCountdown -= dt) <= 0) {
                     BattleCanvas.resumeGame();
                 }
                 // levelEnded, set by markLevelEnded, switches to the results state 3 within the same
@@ -5852,24 +5817,24 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
                     BattleCanvas.clearMessages();
                     BattleCanvas.showResults();
                 }
-                BattleCanvas.updateCamera(n);
+                BattleCanvas.updateCamera(dt);
                 // Each timer shrinks faster on longer frames: with n = 100, nudgeTimer drops by
                 // 100 >> 5 + 1 = 4 and tiltLevel by 100 >> 4 + 1 = 7.
                 if (BattleCanvas.nudgeTimer >= 0) {
-                    BattleCanvas.nudgeTimer -= (n >> 5) + 1;
+                    BattleCanvas.nudgeTimer -= (dt >> 5) + 1;
                 }
                 if (BattleCanvas.tiltLevel < 0) break;
-                BattleCanvas.tiltLevel -= (n >> 4) + 1;
+                BattleCanvas.tiltLevel -= (dt >> 4) + 1;
                 break;
             }
             case 1500: {
-                BattleCanvas.updateCamera(n);
-                BattleCanvas.updateFrame(n);
-                BattleCanvas.updateSprites(n);
+                BattleCanvas.updateCamera(dt);
+                BattleCanvas.updateFrame(dt);
+                BattleCanvas.updateSprites(dt);
                 break;
             }
             case 1: {
-                BattleCanvas.updateCamera(n);
+                BattleCanvas.updateCamera(dt);
                 break;
             }
             case 3: {
@@ -5879,7 +5844,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
                     BattleCanvas.gameState = 1;
                     BattleCanvas.nextTurn();
                 }
-                BattleCanvas.updateCamera(n);
+                BattleCanvas.updateCamera(dt);
             }
         }
         // Marks the frame for redraw in every state, including those with no update work.
@@ -5903,21 +5868,21 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
         // While extraBalls is above zero it is decremented and the same slot plays again; at zero
         // or below the turn moves on. For example, extraBalls 1 gives one more turn on this slot
         // before advancing.
-        boolean bl = BattleCanvas.extraBalls-- <= 0;
-        if (bl) {
-            // Passing the last slot wraps to slot 0 and uses up one round from difficulty.
-            bl = ++BattleCanvas.currentPlayer >= BattleCanvas.gamePlayers;
-            if (bl) {
+        boolean freshState = BattleCanvas.extraBalls-- <= 0;
+        if (freshState) {
+            // Passing the last slot wraps to slot 0 and uses up one of ballsLeft.
+            freshState = ++BattleCanvas.currentPlayer >= BattleCanvas.gamePlayers;
+            if (freshState) {
                 BattleCanvas.currentPlayer = 0;
                 --BattleCanvas.ballsLeft;
             }
             BattleCanvas.extraBalls = 0;
             // Passing true makes loadTurnState build a fresh state instead of reading the saved
-            // block; this only happens on a turn change while difficulty is still 3, the value
+            // block; this only happens on a turn change while ballsLeft is still 3, the value
             // onKeyEvent sets at a new start.
-            bl = BattleCanvas.ballsLeft == 3;
+            freshState = BattleCanvas.ballsLeft == 3;
         } else {
-            bl = false;
+            freshState = false;
         }
         // With no rounds left, every slot's score goes to addRecord, the continue record is
         // deleted, and ranking screen 5 is shown; nothing is loaded or saved for another turn.
@@ -5934,7 +5899,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
         // Order matters: the level is reset, then the slot's state is loaded, and only then is the
         // full save written, so the record always reflects the slot about to be played.
         BattleCanvas.resetTable();
-        BattleCanvas.loadTurnState(bl);
+        BattleCanvas.loadTurnState(freshState);
         BattleCanvas.saveGame();
         BattleCanvas.score = BattleCanvas.playerScores[BattleCanvas.currentPlayer];
         BattleCanvas.startTurn();
@@ -5946,56 +5911,56 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
      */
     public static final void showRanking() {
         // Indices sorted by score, highest first
-        byte[] byArray = new byte[BattleCanvas.gamePlayers];
+        byte[] order = new byte[BattleCanvas.gamePlayers];
         // Insertion sort on slot indices, highest score first. The test is strict, so equal scores
         // keep slot order: scores {5, 9, 7} give order 1, 2, 0, and {4, 4} keep 0, 1.
         for (int i = 0; i < BattleCanvas.gamePlayers; ++i) {
-            int n;
-            byArray[i] = (byte) i;
-            for (n = i; n > 0 && BattleCanvas.playerScores[byArray[n - 1]] < BattleCanvas.playerScores[i]; --n) {
-                byte by = byArray[n - 1];
-                byArray[n - 1] = byArray[n];
-                byArray[n] = by;
+            int j;
+            order[i] = (byte) i;
+            for (j = i; j > 0 && BattleCanvas.playerScores[order[j - 1]] < BattleCanvas.playerScores[i]; --j) {
+                byte player = order[j - 1];
+                order[j - 1] = order[j];
+                order[j] = player;
             }
         }
-        StringBuffer stringBuffer = new StringBuffer();
+        StringBuffer text = new StringBuffer();
         if (BattleCanvas.gameState == 5) {
-            stringBuffer.append("\n");
+            text.append("\n");
             for (int i = 0; i < BattleCanvas.gamePlayers; ++i) {
-                byte by = byArray[i];
+                byte player = order[i];
                 // Rank, name and score fill the placeholders of template strings[65] in that
                 // order.
-                String string = new StringBuffer().append(i + 1).toString();
-                String string2 = new StringBuffer().append(BattleCanvas.playerScores[by]).toString();
-                String[] stringArray = new String[]{string, playerNames[by], string2};
-                stringBuffer.append(BattleCanvas.replacePlaceholders(strings[65], stringArray));
+                String rank = new StringBuffer().append(i + 1).toString();
+                String scoreText = new StringBuffer().append(BattleCanvas.playerScores[player]).toString();
+                String[] values = new String[]{rank, playerNames[player], scoreText};
+                text.append(BattleCanvas.replacePlaceholders(strings[65], values));
                 if (i + 1 >= BattleCanvas.gamePlayers) continue;
-                stringBuffer.append("\n");
+                text.append("\n");
             }
         } else {
-            stringBuffer.append("\n");
+            text.append("\n");
             for (int i = 0; i < 10; ++i) {
                 // recordValues holds two runs of ten: entry i + 10 fills the first placeholder and
                 // entry i the third.
-                String string3 = new StringBuffer().append(recordValues[i + 10]).toString();
-                String string4 = new StringBuffer().append(recordValues[i]).toString();
-                String[] stringArray = new String[]{string3, recordTexts[i], string4};
+                String rankText = new StringBuffer().append(recordValues[i + 10]).toString();
+                String scoreText = new StringBuffer().append(recordValues[i]).toString();
+                String[] values = new String[]{rankText, recordTexts[i], scoreText};
                 // Mark entries made in this session
                 for (int j = 0; j < BattleCanvas.gamePlayers; ++j) {
                     // An entry is marked only when both its title and its score match a current
                     // slot; the match stops at the first hit, so a line gets at most one marker.
                     if (!recordTexts[i].equals(playerNames[j]) || recordValues[i] != BattleCanvas.playerScores[j]) continue;
-                    stringBuffer.append('\u0018');
+                    text.append('\u0018');
                     break;
                 }
-                stringBuffer.append(BattleCanvas.replacePlaceholders(strings[65], stringArray));
+                text.append(BattleCanvas.replacePlaceholders(strings[65], values));
                 if (i + 1 >= 10) continue;
-                stringBuffer.append("\n");
+                text.append("\n");
             }
         }
         // The list is drawn at y 26 in a 124 by 120 box, below the top rows of the 176-pixel
         // screen.
-        BattleCanvas.layoutTextBox(0, stringBuffer.toString(), 0, 26, 124, 120, 8, 8, 8, true);
+        BattleCanvas.layoutTextBox(0, text.toString(), 0, 26, 124, 120, 8, 8, 8, true);
     }
 
     /**
@@ -6008,47 +5973,47 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
             // elapsed time in the current frame (bits 6 to 19) and the frame number (bits 0 to 5).
             // The second holds a flag (sign bit), an animation id (bits 22 to 29) and the
             // remaining lifetime (bits 0 to 21).
-            int n = BattleCanvas.eventQueue[i << 1] >> 20;
-            int n2 = BattleCanvas.eventQueue[(i << 1) + 1] >> 22 & 0xFF;
-            int n3 = BattleCanvas.eventQueue[i << 1] >> 6 & 0x3FFF;
-            int n4 = BattleCanvas.eventQueue[i << 1] & 0x3F;
-            int n5 = BattleCanvas.eventQueue[(i << 1) + 1] & 0x3FFFFF;
-            boolean bl = (BattleCanvas.eventQueue[(i << 1) + 1] & Integer.MIN_VALUE) != 0;
+            int event = BattleCanvas.eventQueue[i << 1] >> 20;
+            int animation = BattleCanvas.eventQueue[(i << 1) + 1] >> 22 & 0xFF;
+            int frameTime = BattleCanvas.eventQueue[i << 1] >> 6 & 0x3FFF;
+            int frame = BattleCanvas.eventQueue[i << 1] & 0x3F;
+            int lifetime = BattleCanvas.eventQueue[(i << 1) + 1] & 0x3FFFFF;
+            boolean urgent = (BattleCanvas.eventQueue[(i << 1) + 1] & Integer.MIN_VALUE) != 0;
             // frameTable holds two ints per animation: the first packs the frame count (low 6
             // bits) and the per-frame duration (the rest), and the second is a bitmask with one
             // bit per frame.
-            int n6 = BattleCanvas.frameTable[(n2 << 1) + 1];
-            int n7 = BattleCanvas.frameTable[n2 << 1] & 0x3F;
-            int n8 = BattleCanvas.frameTable[n2 << 1] >> 6;
+            int litMask = BattleCanvas.frameTable[(animation << 1) + 1];
+            int frameCount = BattleCanvas.frameTable[animation << 1] & 0x3F;
+            int frameDuration = BattleCanvas.frameTable[animation << 1] >> 6;
             // 0x3FFFFF means the sprite never expires
-            if (n5 < 0x3FFFFF && (n5 -= delta) < 0) {
-                if (bl) {
-                    BattleCanvas.unqueueEvent(n);
+            if (lifetime < 0x3FFFFF && (lifetime -= delta) < 0) {
+                if (urgent) {
+                    BattleCanvas.unqueueEvent(event);
                 } else {
-                    BattleCanvas.resetEvent(n);
+                    BattleCanvas.resetEvent(event);
                 }
                 --i;
                 continue;
             }
             // Surplus time rolls into whole frames: elapsed 10, delta 50 and duration 20 give 60,
             // then 40, 20 and 0, so the frame number rises by 3.
-            int n9 = n3 + delta;
-            while (n9 >= n8) {
-                n9 -= n8;
-                ++n4;
+            int time = frameTime + delta;
+            while (time >= frameDuration) {
+                time -= frameDuration;
+                ++frame;
             }
             // The frame number wraps modulo the frame count, so the animation loops.
-            while (n4 >= n7) {
-                n4 -= n7;
+            while (frame >= frameCount) {
+                frame -= frameCount;
             }
             // The mask is read most significant bit first, so with 4 frames, frame 1 tests bit 2.
             // The stored value is 2 or 3, and its low bit is the visibility bit that render
             // checks.
-            BattleCanvas.eventStates[n] = (byte) (2 + ((n6 & 1L << n7 - 1 - n4) > 0L ? 1 : 0));
+            BattleCanvas.eventStates[event] = (byte) (2 + ((litMask & 1L << frameCount - 1 - frame) > 0L ? 1 : 0));
             // Repacks the new time and frame; the lifetime in the second word is written back each
             // frame, while the object index and animation id stay unchanged.
-            BattleCanvas.eventQueue[i << 1] = n << 20 | n9 << 6 | n4;
-            BattleCanvas.eventQueue[(i << 1) + 1] = (bl ? Integer.MIN_VALUE : 0) | n2 << 22 | n5;
+            BattleCanvas.eventQueue[i << 1] = event << 20 | time << 6 | frame;
+            BattleCanvas.eventQueue[(i << 1) + 1] = (urgent ? Integer.MIN_VALUE : 0) | animation << 22 | lifetime;
         }
     }
 
@@ -6060,19 +6025,16 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
         // The sweep of state 1500 places the camera every frame; in play it eases toward the
         // target, and is placed straight onto it only when cameraDirty has been set.
         BattleCanvas.cameraDirty |= BattleCanvas.gameState == 1500;
-        int n = 0;
-        int n2 = 0;
-        int n3 = 0;
-        int n4 = 0;
+        int aimX = 0;
+        int aimY = 0;
         if (BattleCanvas.cameraOnTarget) {
-            n3 = BattleCanvas.targetX;
-            n4 = BattleCanvas.targetY;
+            aimX = BattleCanvas.targetX;
+            aimY = BattleCanvas.targetY;
         } else {
-            int n5 = 0;
             // Entity coordinates become 8.8 pixel values by scaling by 160 / 256, the same
             // conversion that render and setScrollOrigin use.
-            n3 = BattleCanvas.entities[0] * 320 / 2 >> 8;
-            n4 = BattleCanvas.entities[1] * 320 / 2 >> 8;
+            aimX = BattleCanvas.entities[0] * 320 / 2 >> 8;
+            aimY = BattleCanvas.entities[1] * 320 / 2 >> 8;
         }
         if (!BattleCanvas.cameraOnTarget || BattleCanvas.clampTarget) {
             // Horizontally the camera center is held at least half a screen (66 px) from each area
@@ -6080,55 +6042,55 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
             // of 280 becomes 234. When the area is narrower than the screen the two bounds swap,
             // and at exactly 132 nothing is clamped.
             if (132 > BattleCanvas.scrollWidth) {
-                if (-((n3 >> 8) - BattleCanvas.scrollOriginX) + BattleCanvas.scrollWidth > 66) {
-                    n3 = BattleCanvas.scrollOriginX + BattleCanvas.scrollWidth - 66 << 8;
-                } else if (66 - ((n3 >> 8) - BattleCanvas.scrollOriginX) < 0) {
-                    n3 = 66 + BattleCanvas.scrollOriginX << 8;
+                if (-((aimX >> 8) - BattleCanvas.scrollOriginX) + BattleCanvas.scrollWidth > 66) {
+                    aimX = BattleCanvas.scrollOriginX + BattleCanvas.scrollWidth - 66 << 8;
+                } else if (66 - ((aimX >> 8) - BattleCanvas.scrollOriginX) < 0) {
+                    aimX = 66 + BattleCanvas.scrollOriginX << 8;
                 }
             } else if (132 < BattleCanvas.scrollWidth) {
-                if (-((n3 >> 8) - BattleCanvas.scrollOriginX) + BattleCanvas.scrollWidth < 66) {
-                    n3 = BattleCanvas.scrollOriginX + BattleCanvas.scrollWidth - 66 << 8;
-                } else if (66 - ((n3 >> 8) - BattleCanvas.scrollOriginX) > 0) {
-                    n3 = 66 + BattleCanvas.scrollOriginX << 8;
+                if (-((aimX >> 8) - BattleCanvas.scrollOriginX) + BattleCanvas.scrollWidth < 66) {
+                    aimX = BattleCanvas.scrollOriginX + BattleCanvas.scrollWidth - 66 << 8;
+                } else if (66 - ((aimX >> 8) - BattleCanvas.scrollOriginX) > 0) {
+                    aimX = 66 + BattleCanvas.scrollOriginX << 8;
                 }
             }
             // The vertical bound works the same way, using the play height (176 minus the top bar
             // of text height + 4) in place of 132 and scrollHeight in place of scrollWidth.
             if (176 - (BattleCanvas.getFontHeight(8192) + 4) > BattleCanvas.scrollHeight) {
-                if (-((n4 >> 8) - BattleCanvas.scrollOriginY) + BattleCanvas.scrollHeight > 176 - (BattleCanvas.getFontHeight(8192) + 4) >> 1) {
-                    n4 = BattleCanvas.scrollOriginY + BattleCanvas.scrollHeight - (176 - (BattleCanvas.getFontHeight(8192) + 4) >> 1) << 8;
-                } else if ((176 - (BattleCanvas.getFontHeight(8192) + 4) >> 1) - ((n4 >> 8) - BattleCanvas.scrollOriginY) < 0) {
-                    n4 = (176 - (BattleCanvas.getFontHeight(8192) + 4) >> 1) + BattleCanvas.scrollOriginY << 8;
+                if (-((aimY >> 8) - BattleCanvas.scrollOriginY) + BattleCanvas.scrollHeight > 176 - (BattleCanvas.getFontHeight(8192) + 4) >> 1) {
+                    aimY = BattleCanvas.scrollOriginY + BattleCanvas.scrollHeight - (176 - (BattleCanvas.getFontHeight(8192) + 4) >> 1) << 8;
+                } else if ((176 - (BattleCanvas.getFontHeight(8192) + 4) >> 1) - ((aimY >> 8) - BattleCanvas.scrollOriginY) < 0) {
+                    aimY = (176 - (BattleCanvas.getFontHeight(8192) + 4) >> 1) + BattleCanvas.scrollOriginY << 8;
                 }
             } else if (176 - (BattleCanvas.getFontHeight(8192) + 4) < BattleCanvas.scrollHeight) {
-                if (-((n4 >> 8) - BattleCanvas.scrollOriginY) + BattleCanvas.scrollHeight < 176 - (BattleCanvas.getFontHeight(8192) + 4) >> 1) {
-                    n4 = BattleCanvas.scrollOriginY + BattleCanvas.scrollHeight - (176 - (BattleCanvas.getFontHeight(8192) + 4) >> 1) << 8;
-                } else if ((176 - (BattleCanvas.getFontHeight(8192) + 4) >> 1) - ((n4 >> 8) - BattleCanvas.scrollOriginY) > 0) {
-                    n4 = (176 - (BattleCanvas.getFontHeight(8192) + 4) >> 1) + BattleCanvas.scrollOriginY << 8;
+                if (-((aimY >> 8) - BattleCanvas.scrollOriginY) + BattleCanvas.scrollHeight < 176 - (BattleCanvas.getFontHeight(8192) + 4) >> 1) {
+                    aimY = BattleCanvas.scrollOriginY + BattleCanvas.scrollHeight - (176 - (BattleCanvas.getFontHeight(8192) + 4) >> 1) << 8;
+                } else if ((176 - (BattleCanvas.getFontHeight(8192) + 4) >> 1) - ((aimY >> 8) - BattleCanvas.scrollOriginY) > 0) {
+                    aimY = (176 - (BattleCanvas.getFontHeight(8192) + 4) >> 1) + BattleCanvas.scrollOriginY << 8;
                 }
             }
-            BattleCanvas.targetX = n3;
-            BattleCanvas.targetY = n4;
+            BattleCanvas.targetX = aimX;
+            BattleCanvas.targetY = aimY;
         }
         if (BattleCanvas.cameraDirty) {
             if (BattleCanvas.gameState == 1500) {
                 // Attract mode: sweep the camera along a sine path
-                short s = sinTable[((BattleCanvas.angle * 2 >> 8) + 180) % 360];
-                int n6 = s < 0 ? -1 : 1;
-                n2 = 16384 - BattleCanvas.absValue(s);
-                int n7 = (16384 - (n2 * n2 >> 14)) * n6;
-                BattleCanvas.cameraX = 16896 + ((n7 + 16384 >> 7) * (BattleCanvas.scrollWidth - 132));
-                n6 = BattleCanvas.sinTable[BattleCanvas.angle >> 8];
+                short sineX = sinTable[((BattleCanvas.angle * 2 >> 8) + 180) % 360];
+                int sign = sineX < 0 ? -1 : 1;
+                int fromPeak = 16384 - BattleCanvas.absValue(sineX);
+                int easedX = (16384 - (fromPeak * fromPeak >> 14)) * sign;
+                BattleCanvas.cameraX = 16896 + ((easedX + 16384 >> 7) * (BattleCanvas.scrollWidth - 132));
+                int sineY = BattleCanvas.sinTable[BattleCanvas.angle >> 8];
                 // Starts y at half the play height in 8.8 (height << 7), then adds a sine-driven
                 // share of the spare height, so y sweeps across the area's vertical range.
                 BattleCanvas.cameraY = 176 - (BattleCanvas.getFontHeight(8192) + 4) << 7;
-                BattleCanvas.cameraY += (n6 + 16384 >> 7) * (BattleCanvas.scrollHeight - 176 + (BattleCanvas.getFontHeight(8192) + 4));
+                BattleCanvas.cameraY += (sineY + 16384 >> 7) * (BattleCanvas.scrollHeight - 176 + (BattleCanvas.getFontHeight(8192) + 4));
                 // The angle grows by 8 units per ms, about 1.1 degrees every 36 ms.
                 BattleCanvas.angle += delta << 3;
                 BattleCanvas.angle %= 92160;
             } else {
-                BattleCanvas.cameraX = n3;
-                BattleCanvas.cameraY = n4;
+                BattleCanvas.cameraX = aimX;
+                BattleCanvas.cameraY = aimY;
             }
             BattleCanvas.cameraDirty = false;
             return;
@@ -6137,8 +6099,8 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
             BattleCanvas.cameraX += delta;
             BattleCanvas.cameraY += delta;
         } else {
-            BattleCanvas.cameraX += (n3 - BattleCanvas.cameraX) * delta >> 8 << 8 >> 8;
-            BattleCanvas.cameraY += (n4 - BattleCanvas.cameraY) * delta >> 8 << 8 >> 8;
+            BattleCanvas.cameraX += (aimX - BattleCanvas.cameraX) * delta >> 8 << 8 >> 8;
+            BattleCanvas.cameraY += (aimY - BattleCanvas.cameraY) * delta >> 8 << 8 >> 8;
         }
     }
 
@@ -6154,17 +6116,17 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
                 BattleCanvas.graphics.setColor(12450047);
                 BattleCanvas.drawTextLines(boxFont, textX, textY, scrollLine);
                 BattleCanvas.drawSoftKeys(64, -1);
-                boolean bl = false;
+                boolean up = false;
                 // The up and down arrows show only when scrollLine can still move in that
                 // direction, from 0 up to maxScroll.
                 if (scrollLine > 0) {
-                    bl = true;
+                    up = true;
                 }
-                boolean bl2 = false;
+                boolean down = false;
                 if (scrollLine < maxScroll) {
-                    bl2 = true;
+                    down = true;
                 }
-                BattleCanvas.drawScrollArrows(bl, bl2);
+                BattleCanvas.drawScrollArrows(up, down);
             }
             return;
         }
@@ -6178,24 +6140,24 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
         }
         // Converts the 8.8 camera center into the screen position of the map's top-left corner, so
         // the center sits at x 66 and at mid play height below the top bar.
-        int n = 66 - (BattleCanvas.cameraX >> 8);
-        int n2 = (176 - (BattleCanvas.getFontHeight(8192) + 4) >> 1) - (BattleCanvas.cameraY >> 8) + (BattleCanvas.getFontHeight(8192) + 4);
+        int originX = 66 - (BattleCanvas.cameraX >> 8);
+        int originY = (176 - (BattleCanvas.getFontHeight(8192) + 4) >> 1) - (BattleCanvas.cameraY >> 8) + (BattleCanvas.getFontHeight(8192) + 4);
         // A map narrower than the screen is centered; otherwise the offset stays within [132 -
         // mapWidth, 0] so no area outside the map shows. The same rule applies vertically below
         // the top bar.
         if (132 > BattleCanvas.mapWidth) {
-            n = 132 - BattleCanvas.mapWidth >> 1;
-        } else if (n > 0) {
-            n = 0;
-        } else if (n < 132 - BattleCanvas.mapWidth) {
-            n = 132 - BattleCanvas.mapWidth;
+            originX = 132 - BattleCanvas.mapWidth >> 1;
+        } else if (originX > 0) {
+            originX = 0;
+        } else if (originX < 132 - BattleCanvas.mapWidth) {
+            originX = 132 - BattleCanvas.mapWidth;
         }
         if (176 - (BattleCanvas.getFontHeight(8192) + 4) > BattleCanvas.mapHeight) {
-            n2 = (176 - (BattleCanvas.getFontHeight(8192) + 4) - BattleCanvas.mapHeight >> 1) + (BattleCanvas.getFontHeight(8192) + 4);
-        } else if (n2 > BattleCanvas.getFontHeight(8192) + 4) {
-            n2 = BattleCanvas.getFontHeight(8192) + 4;
-        } else if (n2 < 176 - BattleCanvas.mapHeight) {
-            n2 = 176 - BattleCanvas.mapHeight;
+            originY = (176 - (BattleCanvas.getFontHeight(8192) + 4) - BattleCanvas.mapHeight >> 1) + (BattleCanvas.getFontHeight(8192) + 4);
+        } else if (originY > BattleCanvas.getFontHeight(8192) + 4) {
+            originY = BattleCanvas.getFontHeight(8192) + 4;
+        } else if (originY < 176 - BattleCanvas.mapHeight) {
+            originY = 176 - BattleCanvas.mapHeight;
         }
         // The play area is cleared to black only when the scroll area fits within the screen in at
         // least one direction.
@@ -6206,33 +6168,33 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
         BattleCanvas.setClip(0, BattleCanvas.getFontHeight(8192) + 4, 132, 176 - (BattleCanvas.getFontHeight(8192) + 4));
         if (BattleCanvas.nudgeTimer > 0) {
             // Shake the view while the action timer runs
-            int n3 = (BattleCanvas.nudgeTimer & 7) >> 1;
-            n += BattleCanvas.nudgeDirection == 0 ? -n3 : (BattleCanvas.nudgeDirection == 1 ? n3 : 0);
-            n2 += BattleCanvas.nudgeDirection == 2 ? -n3 : (BattleCanvas.nudgeDirection == 3 ? n3 : 0);
+            int shake = (BattleCanvas.nudgeTimer & 7) >> 1;
+            originX += BattleCanvas.nudgeDirection == 0 ? -shake : (BattleCanvas.nudgeDirection == 1 ? shake : 0);
+            originY += BattleCanvas.nudgeDirection == 2 ? -shake : (BattleCanvas.nudgeDirection == 3 ? shake : 0);
         }
-        BattleCanvas.drawHud(-1, n, n2);
+        BattleCanvas.drawHud(-1, originX, originY);
         // Draws the objects of layer 0 first, unless layer 0 is the focused layer, which is drawn
         // below interleaved with the entities.
         for (int i = 0; i >= 0; --i) {
-            int n5;
+            int object;
             if (i == BattleCanvas.focusLayer) continue;
             // objectTable[layer] is the layer's first object and objectTable[layer + 1] its count.
             // Each object is five shorts from index 2: image, x, y, transform and depth. Negative
             // images and objects whose eventStates low bit is clear are skipped.
-            for (n5 = BattleCanvas.objectTable[i]; n5 < BattleCanvas.objectTable[i] + BattleCanvas.objectTable[1 + i]; ++n5) {
-                if (BattleCanvas.objectTable[2 + n5 * 5] < 0 || (BattleCanvas.eventStates[n5] & 1) != 1) continue;
-                int n12 = n + BattleCanvas.objectTable[2 + n5 * 5 + 1] + (160 * BattleCanvas.offsets[n5 * 2] >> 16);
-                int n6 = n2 + BattleCanvas.objectTable[2 + n5 * 5 + 2] + (160 * BattleCanvas.offsets[n5 * 2 + 1] >> 16);
+            for (object = BattleCanvas.objectTable[i]; object < BattleCanvas.objectTable[i] + BattleCanvas.objectTable[1 + i]; ++object) {
+                if (BattleCanvas.objectTable[2 + object * 5] < 0 || (BattleCanvas.eventStates[object] & 1) != 1) continue;
+                int x = originX + BattleCanvas.objectTable[2 + object * 5 + 1] + (160 * BattleCanvas.offsets[object * 2] >> 16);
+                int y = originY + BattleCanvas.objectTable[2 + object * 5 + 2] + (160 * BattleCanvas.offsets[object * 2 + 1] >> 16);
                 // Objects wholly off the 132 by 176 screen are skipped before drawing.
-                if (n12 >= 132 || n6 >= 176 || n12 + BattleCanvas.getImageWidth(BattleCanvas.objectTable[2 + n5 * 5]) <= 0 || n6 + BattleCanvas.getImageHeight(BattleCanvas.objectTable[2 + n5 * 5]) <= 0) continue;
-                BattleCanvas.drawImage(BattleCanvas.objectTable[2 + n5 * 5], n12, n6, 4 | 16, BattleCanvas.objectTable[2 + n5 * 5 + 3]);
+                if (x >= 132 || y >= 176 || x + BattleCanvas.getImageWidth(BattleCanvas.objectTable[2 + object * 5]) <= 0 || y + BattleCanvas.getImageHeight(BattleCanvas.objectTable[2 + object * 5]) <= 0) continue;
+                BattleCanvas.drawImage(BattleCanvas.objectTable[2 + object * 5], x, y, 4 | 16, BattleCanvas.objectTable[2 + object * 5 + 3]);
             }
         }
         // Draw the focused layer's objects and the entities layer by layer
-        int n7 = BattleCanvas.objectTable[BattleCanvas.focusLayer];
-        int n8 = 0;
+        int focusObject = BattleCanvas.objectTable[BattleCanvas.focusLayer];
+        int depth = 0;
         while (true) {
-            if (n8 > 7) {
+            if (depth > 7) {
                 if (BattleCanvas.messageBarDirty) {
                     BattleCanvas.drawMessageBar(blinkOn);
                 }
@@ -6241,34 +6203,34 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
             // The focused layer's objects are consumed in order while their depth >> 1 matches the
             // current bucket, so they must be sorted by depth; an object with a lower bucket than
             // the one before it is never drawn.
-            while (n7 < BattleCanvas.objectTable[BattleCanvas.focusLayer] + BattleCanvas.objectTable[BattleCanvas.focusLayer + 1] && n8 == BattleCanvas.objectTable[2 + n7 * 5 + 4] >> 1) {
-                if (BattleCanvas.objectTable[2 + n7 * 5] >= 0 && (BattleCanvas.eventStates[n7] & 1) == 1) {
-                    int n9 = n + BattleCanvas.objectTable[2 + n7 * 5 + 1] + (160 * BattleCanvas.offsets[n7 * 2] >> 16);
-                    int n10 = n2 + BattleCanvas.objectTable[2 + n7 * 5 + 2] + (160 * BattleCanvas.offsets[n7 * 2 + 1] >> 16);
-                    if (n9 < 132 && n10 < 176 && n9 + BattleCanvas.getImageWidth(BattleCanvas.objectTable[2 + n7 * 5]) > 0 && n10 + BattleCanvas.getImageHeight(BattleCanvas.objectTable[2 + n7 * 5]) > 0) {
-                        BattleCanvas.drawImage(BattleCanvas.objectTable[2 + n7 * 5], n9, n10, 4 | 16, BattleCanvas.objectTable[2 + n7 * 5 + 3]);
+            while (focusObject < BattleCanvas.objectTable[BattleCanvas.focusLayer] + BattleCanvas.objectTable[BattleCanvas.focusLayer + 1] && depth == BattleCanvas.objectTable[2 + focusObject * 5 + 4] >> 1) {
+                if (BattleCanvas.objectTable[2 + focusObject * 5] >= 0 && (BattleCanvas.eventStates[focusObject] & 1) == 1) {
+                    int x = originX + BattleCanvas.objectTable[2 + focusObject * 5 + 1] + (160 * BattleCanvas.offsets[focusObject * 2] >> 16);
+                    int y = originY + BattleCanvas.objectTable[2 + focusObject * 5 + 2] + (160 * BattleCanvas.offsets[focusObject * 2 + 1] >> 16);
+                    if (x < 132 && y < 176 && x + BattleCanvas.getImageWidth(BattleCanvas.objectTable[2 + focusObject * 5]) > 0 && y + BattleCanvas.getImageHeight(BattleCanvas.objectTable[2 + focusObject * 5]) > 0) {
+                        BattleCanvas.drawImage(BattleCanvas.objectTable[2 + focusObject * 5], x, y, 4 | 16, BattleCanvas.objectTable[2 + focusObject * 5 + 3]);
                     }
                 }
-                ++n7;
+                ++focusObject;
             }
-            BattleCanvas.drawHud(n8, n, n2);
+            BattleCanvas.drawHud(depth, originX, originY);
             if (BattleCanvas.gameState != 3 && BattleCanvas.gameState != 1500) {
                 for (int i = 0; i < BattleCanvas.activeEntityCount; ++i) {
                     // Entities use six ints each in entities: x, y and, at offset 4, the depth
                     // bucket they are drawn in.
-                    if (BattleCanvas.entities[i * 6 + 4] != n8) continue;
-                    int n11 = BattleCanvas.getEntityFrame(i);
+                    if (BattleCanvas.entities[i * 6 + 4] != depth) continue;
+                    int image = BattleCanvas.getEntityFrame(i);
                     // An entity whose ballFlags has bit value 1 is hidden while its ballTimers timer
                     // is 200 or more; a negative frame from getEntityFrame is never drawn.
                     if (BattleCanvas.ballTimers[i] < 200 || (BattleCanvas.ballFlags[i] & 1) == 0) {
-                        if (n11 < 0) continue;
+                        if (image < 0) continue;
                         // Subtracting image width << 7 (half the width in 8.8) before the final >>
                         // 8 centers the image on the entity's position.
-                        BattleCanvas.drawImage(n11, n + ((BattleCanvas.entities[i * 6] * 320 / 2 >> 8) - (BattleCanvas.getImageWidth(n11) << 7) >> 8), n2 + ((BattleCanvas.entities[i * 6 + 1] * 320 / 2 >> 8) - (BattleCanvas.getImageHeight(n11) << 7) >> 8), 4 | 16, 0);
+                        BattleCanvas.drawImage(image, originX + ((BattleCanvas.entities[i * 6] * 320 / 2 >> 8) - (BattleCanvas.getImageWidth(image) << 7) >> 8), originY + ((BattleCanvas.entities[i * 6 + 1] * 320 / 2 >> 8) - (BattleCanvas.getImageHeight(image) << 7) >> 8), 4 | 16, 0);
                     }
                 }
             }
-            ++n8;
+            ++depth;
         }
     }
 
@@ -6311,9 +6273,9 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
                 BattleCanvas.loadState(true);
                 BattleCanvas.saveTurnState();
             } else {
-                byte[] byArray = new byte[200];
-                System.arraycopy(BattleCanvas.saveData, 4 + BattleCanvas.currentPlayer * 200, byArray, 0, 200);
-                BattleCanvas.byteIn = new ByteArrayInputStream(byArray);
+                byte[] block = new byte[200];
+                System.arraycopy(BattleCanvas.saveData, 4 + BattleCanvas.currentPlayer * 200, block, 0, 200);
+                BattleCanvas.byteIn = new ByteArrayInputStream(block);
                 BattleCanvas.dataReader = new DataInputStream(BattleCanvas.byteIn);
                 // loadState reads through the static dataReader, so the reader must be set before
                 // the call and is cleared afterwards.
@@ -6337,11 +6299,11 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
             BattleCanvas.byteBuffer = new ByteArrayOutputStream();
             BattleCanvas.dataOut = new DataOutputStream(BattleCanvas.byteBuffer);
             BattleCanvas.saveState();
-            byte[] byArray = BattleCanvas.byteBuffer.toByteArray();
+            byte[] block = BattleCanvas.byteBuffer.toByteArray();
             BattleCanvas.byteBuffer = null;
             BattleCanvas.dataOut = null;
             // Each page has a 200-byte slot after the 4-byte header
-            System.arraycopy(byArray, 0, BattleCanvas.saveData, 4 + BattleCanvas.currentPlayer * 200, byArray.length < 200 ? byArray.length : 200);
+            System.arraycopy(block, 0, BattleCanvas.saveData, 4 + BattleCanvas.currentPlayer * 200, block.length < 200 ? block.length : 200);
         } catch (Exception exception) {
             return;
         }
@@ -6385,12 +6347,12 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
      */
     public static final void loadGame() {
         try {
-            byte[] byArray;
-            if ((byArray = BattleCanvas.readRecord("flicontinue")) != null) {
-                BattleCanvas.byteIn = new ByteArrayInputStream(byArray);
+            byte[] data;
+            if ((data = BattleCanvas.readRecord("flicontinue")) != null) {
+                BattleCanvas.byteIn = new ByteArrayInputStream(data);
                 BattleCanvas.dataReader = new DataInputStream(BattleCanvas.byteIn);
-                int n = BattleCanvas.dataReader.readInt();
-                for (int i = 0; i < n; ++i) {
+                int length = BattleCanvas.dataReader.readInt();
+                for (int i = 0; i < length; ++i) {
                     BattleCanvas.saveData[i] = BattleCanvas.dataReader.readByte();
                 }
                 BattleCanvas.gamePlayers = BattleCanvas.saveData[0];
@@ -6600,7 +6562,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
 		int iBaseLine = 26;
 		int iLCode = -1;
 		int iRCode;
-		// The right key depends first on menu depth, then on whether changed is set.
+		// The right key depends first on menu depth, then on whether gameInProgress is set.
 		if (menuDepth > 0) {
 			iRCode = 44;
 		} else if (gameInProgress) {
@@ -6622,7 +6584,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
 					String text = strings[iTxt];
 					int iColor = 14680319;
 					
-					// Type 4 appends texts[49] when settings[iIdx] is 1 and texts[50] otherwise.
+					// Type 4 appends strings[49] when options[iIdx] is 1 and strings[50] otherwise.
 					if (iType == 4) {
 						text = text + " : ";
 						if (options[iIdx] == 1) {
@@ -7049,7 +7011,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
 		int reserved1 = (int) System.currentTimeMillis();
 		textReady = false;
 		for (n = 0; n < text.length(); ++n) {
-			// During a long layout beginLoading runs at most once every 250 ms, unless changed is
+			// During a long layout beginLoading runs at most once every 250 ms, unless gameInProgress is
 			// set.
 			if (!gameInProgress) {
 				if ((int) (System.currentTimeMillis() - reserved1) > 250) {
@@ -7066,7 +7028,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
 			switch (ch) {
 				// A newline ends the line here. It also tags lines of the paragraph begun at the
 				// last paragraph mark with the paragraph counter.
-				case (int) '\n' :
+				case '\n' :
 					if ((paragraphStart != -1) && (paragraphSize != 0)) {
 						for (iMaxLen = paragraphSize - 1; iMaxLen > 0; --iMaxLen) {
 							lineParagraphs[paragraphStart + (iMaxLen - 1)] = paragraphs;
@@ -7075,10 +7037,10 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
 					paragraphSize = 0;
 					paragraphStart = -1;
 					break;
-				case (int) '\u0014' :
+				case '\u0014' :
 					iSpecific = 20;
 					break;
-				case (int) '\u0015' :
+				case '\u0015' :
 					if ((iCurrLine == 20) && (labelEnd < 0)) {
 						// label of a two-column line
 						label = text.substring(iLastLine + 1,
@@ -7090,7 +7052,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
 						iSpecific = 24;
 					}
 					break;
-				case (int) '\u0016' :
+				case '\u0016' :
 					iSpecific = 17;
 					break;
 				default :
@@ -7436,10 +7398,9 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
 
 	public static final void nudge(int direction)
 	{
-		int strength;
-		// The multiply by 256 and the shift by 8 cancel, so push equals strength: 768 plus
+		// The multiply by 256 and the shift by 8 cancel, so push is 768 plus
 		// newRandom() shifted right by 22.
-		int push = (strength = 768 + (newRandom() >> 22)) * 256 >> 8;
+		int push = (768 + (newRandom() >> 22)) * 256 >> 8;
 
 		// Push the balls whose type is negative in the nudge direction.
 		for(int ball = 0; ball < activeEntityCount; ball++)
@@ -7470,7 +7431,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
 		nudgeTimer = 16;
 
 		// Each nudge adds 40, and -1 means no build-up. From rest, the first nudge gives 40, the
-		// second gives 80 and shows the warning in texts[132], and the third gives 120 and tilts
+		// second gives 80 and shows the warning in strings[132], and the third gives 120 and tilts
 		// the table.
 		if (tiltLevel < 0)
 		{
@@ -7580,10 +7541,6 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
 
 	{
 		hitCount = 0;
-		int spareX1 = 0;
-		int spareY1 = 0;
-		int spareX2 = 0;
-		int spareY2 = 0;
 		// Candidate cells come from the bounding box of the motion segment, clamped the same way
 		// as in buildCollisionGrid.
 		int colA = min(gridColumns - 1, max(0, x1 / 8192));
@@ -7722,7 +7679,6 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
 	public static final boolean moveBall(int ball, int dt)
 
 	{
-		int unusedCount = 0;
 		int length;
 		int travelled;
 
@@ -7781,10 +7737,9 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
 			// Kicking edges add speed along their normal.
 			if (!tilted && (edgeData[edgeOffsets[hitObject] + hitEdge * 5 + 4] & 0x80) != 0)
 			{
-				int kickBase;
 				// The kick grows with flag bits 1 to 6. For example, flags 0x90 give 150 * 16 >> 2
 				// = 600, plus a random part. No kick is given while tilted.
-				int kick = (kickBase = 150 * (edgeData[edgeOffsets[hitObject] + hitEdge * 5 + 4] & 0x7e) >> 2) + (newRandom() >> 23);
+				int kick = (150 * (edgeData[edgeOffsets[hitObject] + hitEdge * 5 + 4] & 0x7e) >> 2) + (newRandom() >> 23);
 				entities[ball * 6 + 2] += kick * nx >> 14;
 				entities[ball * 6 + 3] += kick * ny >> 14;
 			}
@@ -7883,8 +7838,6 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
 			return false;
 		}
 
-		int spareX = 0;
-		int spareY = 0;
 		boolean crosses = false;
 
 		// The start must be strictly on the positive side of the edge and the end on or past it,
@@ -7985,8 +7938,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
 		loadTables();
 		loadImageGroup(11);
 		loadImageGroup(13);
-		short[] ss;
-		loadLevel(ss = readShortArray(0, 1856, 10676, (short[])null));
+		loadLevel(readShortArray(0, 1856, 10676, null));
 		initSinTable();
 		// The hits and eventQueue sizes allow 32 triples each.
 		playerScores = new int[8];
@@ -8028,8 +7980,6 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
 
 		for(int i = 0; i < 144; i++)
 		{
-			byte[] target = eventStates;
-			int index = i;
 			int value = 0;
 
 			// Bit 0 of each static edge's flags is read, starting two shorts into objectTable.
@@ -8037,7 +7987,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
 			{
 				value = 1;
 			}
-			target[index] = (byte)value;
+			eventStates[i] = (byte)value;
 		}
 
 		for(int i = 0; i < 5; i++)
