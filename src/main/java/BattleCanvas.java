@@ -1303,11 +1303,11 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
 	 * Does nothing unless tickWhileLoading is set; loaders pass a task code (2 image, 3 sound, 4
 	 * resource open) and an index through to refreshMenu.
 	 */
-	public static final void updateFrame(int taskFrameGlue, int taskFrameDt)
+	public static final void updateFrame(int task, int index)
 	{ 
 		if (!tickWhileLoading) return;
 		updateTimer();
-		refreshMenu(taskFrameGlue, taskFrameDt);
+		refreshMenu(task, index);
 	}
 
 	/**
@@ -1492,15 +1492,15 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
 	 */
 
 
-	public static final int[] readIntArray(int res, int offset, int len, int[] target)
+	public static final int[] readIntArray(int blockIndex, int offset, int length, int[] target)
 	{
-		// len is in bytes, so len >> 2 ints are read; for example, len 10 reads 2 ints and ignores
+		// length is in bytes, so length >> 2 ints are read; for example, length 10 reads 2 ints and ignores
 		// the last 2 bytes. A shorter or null target is replaced by a new array.
-		if (target == null || target.length < len >> 2) target = new int[len >> 2];
+		if (target == null || target.length < length >> 2) target = new int[length >> 2];
 		try
 		{
-			openResource("b" + res, offset);
-			for (int i = 0; i < len >> 2; i++)
+			openResource("b" + blockIndex, offset);
+			for (int i = 0; i < length >> 2; i++)
 				target[i] = dataIn.readInt();
 			closeResource();
 			return target;
@@ -1514,14 +1514,14 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
 		return target;
 	}
 
-	public static final short[] readShortArray(int idx, int startFrame, int length, short[] result)
+	public static final short[] readShortArray(int blockIndex, int offset, int length, short[] result)
 	{
 		// length is in bytes, so length >> 1 shorts are read; for example, length 7 reads 3
 		// shorts.
 		if (result == null || result.length < length >> 1) result = new short[length >> 1];
 		try
 		{
-			openResource("b" + idx, startFrame);
+			openResource("b" + blockIndex, offset);
 			for (int i = 0; i < length >> 1; i++)
 				result[i] = dataIn.readShort();
 			closeResource();
@@ -1572,13 +1572,13 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
 		catch (Exception e) {}
 	}
 
-	public static final String replacePlaceholder(String src, String REPL_STR, int id)
+	public static final String replacePlaceholder(String src, String value, int id)
 	{
 		int pos;
 		// Only the first occurrence of the placeholder is replaced.
 		if ((pos = src.indexOf("%" + id)) == -1) return src;
 		// Exactly two characters are cut, the percent sign and a one-digit id.
-		src = src.substring(0, pos) + REPL_STR + src.substring(pos + 2, src.length());
+		src = src.substring(0, pos) + value + src.substring(pos + 2, src.length());
 		return src;
 	}
 
@@ -1603,76 +1603,76 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
 	 * Runs on the platform's event thread; it only queues the event, and processKeys acts on it
 	 * later on the game thread.
 	 */
-	public final synchronized void keyPressed(int kn)
+	public final synchronized void keyPressed(int keyCode)
 	{
 		// Accepts only key codes -63 to 124, the range that fits keyStates.
-		if (kn + 63 >= 188 | kn < -63) return;
+		if (keyCode + 63 >= 188 | keyCode < -63) return;
 		// Setting inputArrived keeps run's repaint wait spinning while input arrives.
 		inputArrived = true;
 		// At 19 queued events the whole queue and all key states are discarded rather than
 		// dropping one event.
 		if (keyQueueCount >= 19) clearKeys();
-		kn += 63;
+		keyCode += 63;
 		// A press for a key that processKeys has already marked down is dropped, so repeats do not
 		// fire again until a release is processed.
-		if (isKeyDown(kn)) return;
-		keyQueue[keyQueueCount] = kn;
+		if (isKeyDown(keyCode)) return;
+		keyQueue[keyQueueCount] = keyCode;
 		keyQueuePressed[keyQueueCount] = true;
 		keyQueueCount++;
 	}
 
-	public final synchronized void keyReleased(int kn)
+	public final synchronized void keyReleased(int keyCode)
 	{
-		if (kn + 63 >= 188 | kn < -63) return;
+		if (keyCode + 63 >= 188 | keyCode < -63) return;
 		inputArrived = true;
 		if (keyQueueCount >= 19) clearKeys();
-		kn += 63;
+		keyCode += 63;
 		// Releases are always queued; processKeys ignores those for keys not marked down.
-		keyQueue[keyQueueCount] = kn;
+		keyQueue[keyQueueCount] = keyCode;
 		keyQueuePressed[keyQueueCount] = false;
 		keyQueueCount++;
 	}
 
 	public final void processKeys()
 	{
-		int cc3;
+		int key;
 		for (int i = 0; i < keyQueueCount; i++)
 		{
-			cc3 = keyQueue[i];
+			key = keyQueue[i];
 			// Presses go to the menu handler or the game handler depending on inGame; releases are
 			// forwarded only while in the game.
 			if (keyQueuePressed[i])
 			{
-				keyStates[cc3] = true;
-				if (!inGame) handleKeyInput(cc3);
-				else onKeyPressed(cc3);
+				keyStates[key] = true;
+				if (!inGame) handleKeyInput(key);
+				else onKeyPressed(key);
 			}
-			else if (keyStates[cc3])
+			else if (keyStates[key])
 			{
-				keyStates[cc3] = false;
-				if (inGame) onKeyReleased(cc3);
+				keyStates[key] = false;
+				if (inGame) onKeyReleased(key);
 			}
 		}
 		keyQueueCount = 0;
 	}
 
 	// values of 65536 and above encode a key group: count in the high half, table offset in the low half
-	public static final boolean isKeyDown(int kn)
+	public static final boolean isKeyDown(int key)
 	{
-		if (kn < 65536) return keyStates[kn];
+		if (key < 65536) return keyStates[key];
 		// For example, 131076 is 2 << 16 | 4, so it checks dataShorts[4] and dataShorts[5].
-		for (int i = 0; i < kn >> 16; i++)
-			if (keyStates[dataShorts[(kn & 65535) + i]]) return true;
+		for (int i = 0; i < key >> 16; i++)
+			if (keyStates[dataShorts[(key & 65535) + i]]) return true;
 		return false;
 	}
 
-	public static final boolean keyMatches(int key, int kn)
+	public static final boolean keyMatches(int key, int group)
 	{
 		// Uses the same group encoding as isKeyDown, but compares the key code against the group
 		// members instead of reading key states.
-		if (kn < 65536) return key == kn;
-		for (int i = 0; i < kn >> 16; i++)
-			if (dataShorts[(kn & 65535) + i] == key) return true;
+		if (group < 65536) return key == group;
+		for (int i = 0; i < group >> 16; i++)
+			if (dataShorts[(group & 65535) + i] == key) return true;
 		return false;
 	}
 
@@ -1714,16 +1714,16 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
 		waitingForPaint = false;
 	}
 
-	public static final String promptText(String title, String defValue, String okBtn, int type)
+	public static final String promptText(String title, String text, String okLabel, int maxSize)
 	{
 		textInputActive = true;
 		// Called on the game thread, which blocks on okCommand until commandAction notifies it.
 		// textInputActive stops showNotify from forcing a resume while the text box is shown.
-		TextBox tb = new TextBox(title, defValue, type, 0);
-		okCommand = new Command(okBtn, 4, 0);
-		tb.addCommand(okCommand);
-		tb.setCommandListener(instance);
-		MainMidlet.display.setCurrent(tb);
+		TextBox box = new TextBox(title, text, maxSize, 0);
+		okCommand = new Command(okLabel, 4, 0);
+		box.addCommand(okCommand);
+		box.setCommandListener(instance);
+		MainMidlet.display.setCurrent(box);
 		try
 		{
 			synchronized (okCommand)
@@ -1731,7 +1731,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
 				okCommand.wait();
 			}
 		}
-		catch (InterruptedException ex8)
+		catch (InterruptedException e)
 		{
 			textInputActive = false;
 			// An interrupted wait returns an empty string and leaves the text box on screen.
@@ -1742,7 +1742,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
 		textInputActive = false;
 		// Keys pressed while the text box was shown are dropped.
 		clearKeys();
-		return tb.getString();
+		return box.getString();
 	}
 
 	public static final void initGame()
@@ -2440,37 +2440,37 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
     queueEvent(39, 9, 0x3fffff);
   }
 
-  public static final void updateRows(int i) {
-    int idx = 0;
+  public static final void updateRows(int delay) {
+    int row = 0;
 
     do {
-      scheduleEvent(67 + idx, 20 + idx, i, false);
-    } while (++idx < 5);
+      scheduleEvent(67 + row, 20 + row, delay, false);
+    } while (++row < 5);
   }
 
-  // Applies the state stored in levelValues[k] to the j slots starting at i,
-  // but only when slot i is in state 2.
-  public static final void syncSlots(int i, int j, int k) {
-    if (eventStates[i] == 2) {
-      if (levelValues[k] == 0) {
-        for (int l = 0; l < j; l++) {
-          resetEvent(i + l);
+  // Applies the state stored in levelValues[mode] to the count slots starting at first,
+  // but only when slot first is in state 2.
+  public static final void syncSlots(int first, int count, int mode) {
+    if (eventStates[first] == 2) {
+      if (levelValues[mode] == 0) {
+        for (int l = 0; l < count; l++) {
+          resetEvent(first + l);
         }
         return;
       }
-      if (levelValues[k] == 1) {
-        for (int i1 = 0; i1 < j; i1++) {
-          unqueueEvent(i + i1);
+      if (levelValues[mode] == 1) {
+        for (int i1 = 0; i1 < count; i1++) {
+          unqueueEvent(first + i1);
         }
         return;
       }
-      if (levelValues[k] == 2) {
-        for (int j1 = 0; j1 < j; j1++) {
-          unqueueEvent(i + j1);
+      if (levelValues[mode] == 2) {
+        for (int j1 = 0; j1 < count; j1++) {
+          unqueueEvent(first + j1);
         }
         // A mode of 2 acts like 1 once and then drops to 1. Any other value leaves the slots
         // untouched.
-        levelValues[k] = 1;
+        levelValues[mode] = 1;
         return;
       }
     }
@@ -2488,40 +2488,40 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
     } while (++i < 6);
   }
 
-  public static final boolean isFilled(int i, int j) {
-    int k = 0;
+  public static final boolean isFilled(int first, int count) {
+    int filled = 0;
 
-    for (int l = i; l < i + j; l++) {
-      if (eventStates[l] == 1) {
-        k++;
+    for (int event = first; event < first + count; event++) {
+      if (eventStates[event] == 1) {
+        filled++;
       }
     }
 
-    // With j of zero, both the count and j are zero, so the result is true.
-    return (k == j);
+    // With count zero, both filled and count are zero, so the result is true.
+    return (filled == count);
   }
 
-  public static final int countFilled(int i, int j) {
-    int k = 0;
+  public static final int countFilled(int first, int count) {
+    int filled = 0;
 
-    for (int l = i; l < i + j; l++) {
-      if (eventStates[l] == 1) {
-        k++;
+    for (int event = first; event < first + count; event++) {
+      if (eventStates[event] == 1) {
+        filled++;
       }
     }
 
-    return k;
+    return filled;
   }
 
-  public static final void placeInEmpty(int i, int j, int k) {
-    for (int l = i; l < i + j; l++) {
-      // Only the first slot in the range holding 0 is acted on, and k of -1 unqueues it instead of
+  public static final void placeInEmpty(int first, int count, int slot) {
+    for (int event = first; event < first + count; event++) {
+      // Only the first slot in the range holding 0 is acted on, and slot -1 unqueues it instead of
       // scheduling.
-      if (eventStates[l] == 0) {
-        if (k == -1) {
-          unqueueEvent(l);
+      if (eventStates[event] == 0) {
+        if (slot == -1) {
+          unqueueEvent(event);
         } else {
-          scheduleEvent(l, k, 1000, true);
+          scheduleEvent(event, slot, 1000, true);
         }
 
         break;
@@ -2812,7 +2812,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
             {
                 if (action == 1)
                 {
-                    int l = 0;
+                    int messageTime = 0;
                     postEvent = false;
                     if (!bonusRoundActive)
                     {
@@ -2824,7 +2824,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
                         {
                             soundIndex = 11;
                             awardPoints(bonus);
-                            l = showMessage(replacePlaceholder(strings[103], (new StringBuffer()).append(bonus).toString(), 1), 0);
+                            messageTime = showMessage(replacePlaceholder(strings[103], (new StringBuffer()).append(bonus).toString(), 1), 0);
                             bonus = 500000;
                             levelValues[14] = 0;
                             for (int i1 = 10; i1 <= 13; i1++)
@@ -2838,29 +2838,29 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
                             // and 13.
                             for (int k1 = 56; k1 <= 58; k1++)
                             {
-                                scheduleEvent(k1, 7 + (k1 - 56), l, false);
+                                scheduleEvent(k1, 7 + (k1 - 56), messageTime, false);
 
                             }
 
                             for (int l1 = 42; l1 <= 44; l1++)
                             {
-                                scheduleEvent(l1, 10 - (l1 - 42), l, false);
+                                scheduleEvent(l1, 10 - (l1 - 42), messageTime, false);
 
                             }
 
                             for (int i2 = 47; i2 <= 50; i2++)
                             {
-                                scheduleEvent(i2, 7 + (i2 - 47), l, false);
+                                scheduleEvent(i2, 7 + (i2 - 47), messageTime, false);
 
                             }
 
                             for (int j2 = 51; j2 <= 54; j2++)
                             {
-                                scheduleEvent(j2, 10 - (j2 - 51), l, false);
+                                scheduleEvent(j2, 10 - (j2 - 51), messageTime, false);
 
                             }
 
-                            updateRows(l);
+                            updateRows(messageTime);
                         } else
                         {
                             // bonusRoundActive is set even when no group turns out to be in state 1.
@@ -2877,7 +2877,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
                                     {
                                         soundIndex = 5;
                                         soundVolume = 160;
-                                        l = showMessage(strings[80]);
+                                        messageTime = showMessage(strings[80]);
                                         for (int k2 = 56; k2 <= 58; k2++)
                                         {
                                             queueEvent(k2, 0, 4194303);
@@ -2890,7 +2890,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
                                     {
                                         soundIndex = 3;
                                         soundVolume = 160;
-                                        l = showMessage(strings[83]);
+                                        messageTime = showMessage(strings[83]);
                                         for (int l2 = 42; l2 <= 44; l2++)
                                         {
                                             queueEvent(l2, 0, 4194303);
@@ -2903,7 +2903,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
                                     {
                                         soundIndex = 4;
                                         soundVolume = 160;
-                                        l = showMessage(strings[81]);
+                                        messageTime = showMessage(strings[81]);
                                         for (int i3 = 47; i3 <= 50; i3++)
                                         {
                                             queueEvent(i3, 0, 4194303);
@@ -2916,7 +2916,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
                                     {
                                         soundIndex = 6;
                                         soundVolume = 160;
-                                        l = showMessage(strings[82]);
+                                        messageTime = showMessage(strings[82]);
                                         for (int j3 = 51; j3 <= 54; j3++)
                                         {
                                             queueEvent(j3, 0, 4194303);
@@ -2930,24 +2930,24 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
                                 }
                                 // The fallback sound and message 89 fire only when the scan
                                 // reaches index 13 with levelValues[13] at 0, so no group was in
-                                // state 1. If group 13 is in state 2, nothing is shown and l stays
+                                // state 1. If group 13 is in state 2, nothing is shown and messageTime stays
                                 // 0.
                                 if (j1 == 13 && levelValues[j1] == 0)
                                 {
                                     soundIndex = 7;
                                     soundVolume = 130;
-                                    l = showMessage(strings[89], 0);
+                                    messageTime = showMessage(strings[89], 0);
                                 }
                             }
 
                         }
                     } else
                     {
-                        l = showMessage(strings[90], 0);
+                        messageTime = showMessage(strings[90], 0);
                     }
-                    // The same entity call is used on every action-1 path, with l as its sixth
+                    // The same entity call is used on every action-1 path, with messageTime as its sixth
                     // argument; case 38 makes a matching call with other constants.
-                    setBall(entityIndex, 11136, 47232, 1500, 0x1f4, l, false);
+                    setBall(entityIndex, 11136, 47232, 1500, 0x1f4, messageTime, false);
                 }
                 break;
             }
@@ -2956,10 +2956,10 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
             {
                 // The multiplier is 5 while group 11 is in state 2 and slot 42 has the 2 bit set;
                 // otherwise it is 1.
-                int j = 1;
+                int multiplier = 1;
                 if (levelValues[11] == 2 && (eventStates[42] & 2) == 2)
                 {
-                    j = 5;
+                    multiplier = 5;
                 }
                 // Actions 1 and 2 each take slot 40 or 41 once, while its byte is still 0. Filling
                 // the second of the pair pays 3000 times the multiplier and sets objectEnabled[27].
@@ -2970,12 +2970,12 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
                     {
                         objectEnabled[27] = true;
                         showMessage(strings[71], 0);
-                        awardPoints(3000 * j);
+                        awardPoints(3000 * multiplier);
                         unqueueEvent(10);
                     } else
                     {
                         showMessage(strings[70]);
-                        awardPoints(1000 * j);
+                        awardPoints(1000 * multiplier);
                     }
                 } else
                 if (action == 2 && eventStates[41] == 0)
@@ -2985,18 +2985,18 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
                     {
                         objectEnabled[27] = true;
                         showMessage(strings[71], 0);
-                        awardPoints(3000 * j);
+                        awardPoints(3000 * multiplier);
                         unqueueEvent(10);
                     } else
                     {
                         showMessage(strings[70]);
-                        awardPoints(1000 * j);
+                        awardPoints(1000 * multiplier);
                     }
                 } else
                 if (action == 3)
                 {
                     levelValues[8] = 3000;
-                    awardPoints(250 * j);
+                    awardPoints(250 * multiplier);
                 }
                 // The check is repeated after every action, so objectEnabled[27] is set whenever both
                 // slots are filled, whichever action arrived.
@@ -3445,22 +3445,22 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
                     }
                 } else if (action == 3 && levelValues[8] > 0 && levelValues[9] <= 0)
                 {
-                    boolean flag1 = false;
+                    boolean queued = false;
                     // The scan stops at the first of slots 34 to 39 that is either empty or has
-                    // the 2 bit set. The first kind is queued and sets flag1; the second kind is
-                    // unqueued and leaves flag1 false.
+                    // the 2 bit set. The first kind is queued and sets queued; the second kind is
+                    // unqueued and leaves queued false.
                     for (int l2 = 0; l2 < 6; l2++)
                     {
                         if (eventStates[34 + l2] == 0)
                         {
                             queueEvent(34 + l2, 0, 4194303);
-                            flag1 = true;
+                            queued = true;
                             break;
                         }
                         if ((eventStates[34 + l2] & 2) == 2)
                         {
                             unqueueEvent(34 + l2);
-                            flag1 = false;
+                            queued = false;
                             break;
                         }
                     }
@@ -3474,13 +3474,13 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
                         updateRows(45000);
                     } else
                     {
-                        // With 2 filled slots and flag1 true the message shows 12 - 5 = 7. The
+                        // With 2 filled slots and queued true the message shows 12 - 5 = 7. The
                         // payout is computed as (500 * count) / 2 + 500, so 3 filled slots pay
                         // 1250.
-                        int i3 = 12 - (2 * countFilled(34, 6) + (flag1 ? 1 : 0));
-                        int j3 = 500 + 500 * countFilled(34, 6) / 2;
-                        showMessage(replacePlaceholder(strings[122], (new StringBuffer()).append(i3).toString(), 1));
-                        awardPoints(j3);
+                        int remaining = 12 - (2 * countFilled(34, 6) + (queued ? 1 : 0));
+                        int payout = 500 + 500 * countFilled(34, 6) / 2;
+                        showMessage(replacePlaceholder(strings[122], (new StringBuffer()).append(remaining).toString(), 1));
+                        awardPoints(payout);
                     }
                     // levelValues[8] is always cleared, so every use of this branch needs case 23
                     // action 3 to arm it again.
@@ -3517,16 +3517,15 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
                 break;
             }
 
-            // Activates firstDone first, then busy, and only while slot 45 has the 2 bit set. j
+            // Activates firstDone first, then busy, and only while slot 45 has the 2 bit set. outcome
             // records the outcome: 1 for a new activation, 2 when both were already on, 0
             // otherwise.
             case 38:
             {
                 if (action == 1)
                 {
-                    int k = 0;
-                    int j = 0;
-                    int i = 0;
+                    int messageTime = 0;
+                    int outcome = 0;
                     if (!firstDone && (eventStates[45] & 2) == 2)
                     {
                         setEdgeFlag(0, 2);
@@ -3534,14 +3533,14 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
                         unqueueEvent(65);
                         unqueueEvent(11);
                         firstDone = true;
-                        j = 1;
-                        k = showMessage(strings[95], 0);
+                        outcome = 1;
+                        messageTime = showMessage(strings[95], 0);
                         if (!bonusRoundActive)
                         {
                             soundIndex = 13;
                             soundVolume = 120;
                         }
-                        scheduleEvent(140, 6, k, false);
+                        scheduleEvent(140, 6, messageTime, false);
                     } else
                     if (!busy && (eventStates[45] & 2) == 2)
                     {
@@ -3550,29 +3549,29 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
                         unqueueEvent(66);
                         unqueueEvent(12);
                         busy = true;
-                        j = 1;
+                        outcome = 1;
 
-                        k = showMessage(strings[96], 0);
+                        messageTime = showMessage(strings[96], 0);
                         if (!bonusRoundActive)
                         {
                             soundIndex = 13;
                             soundVolume = 120;
                         }
-                        scheduleEvent(140, 6, k, false);
+                        scheduleEvent(140, 6, messageTime, false);
                     } else if (firstDone && busy)
                     {
-                        j = 2;
+                        outcome = 2;
 
-                        k = showMessage(strings[98]);
-                        scheduleEvent(140, 0, k, true);
+                        messageTime = showMessage(strings[98]);
+                        scheduleEvent(140, 0, messageTime, true);
                     } else if (!firstDone || !busy)
                     {
                         scheduleEvent(140, 0, 0, false);
-                        j = 0;
-                        k = showMessage(strings[97]);
+                        outcome = 0;
+                        messageTime = showMessage(strings[97]);
                     }
-                    // The payout grows with the square of j: 500, 1000 or 2500.
-                    awardPoints(500 + 500 * j * j);
+                    // The payout grows with the square of outcome: 500, 1000 or 2500.
+                    awardPoints(500 + 500 * outcome * outcome);
                     // Once both activations are on, slots 45 and 46 are unqueued; otherwise they
                     // are reset, which is what the isFilled(45, 2) checks in cases 0 and 2 look at
                     // later.
@@ -3585,7 +3584,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
                         resetEvent(45);
                         resetEvent(46);
                     }
-                    setBall(entityIndex, 30336, 7552, -1500, 0x1f4, k, false);
+                    setBall(entityIndex, 30336, 7552, -1500, 0x1f4, messageTime, false);
                     postEvent = false;
                 }
                 break;
@@ -3611,7 +3610,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
             {
                 // Holds the two placeholder values for message 93: which counter changed, and its
                 // new level.
-                String as[] = {
+                String values[] = {
                     "", ""
                 };
 
@@ -3626,9 +3625,9 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
                         unqueueEvent(81 + levelValues[0] - 1);
                         awardPoints(500 * (1 + levelValues[0]) / 2);
                         levelValues[0]++;
-                        as[0] = "1";
-                        as[1] = (new StringBuffer()).append(levelValues[0]).toString();
-                        showMessage(replacePlaceholders(strings[93], as), 0);
+                        values[0] = "1";
+                        values[1] = (new StringBuffer()).append(levelValues[0]).toString();
+                        showMessage(replacePlaceholders(strings[93], values), 0);
                     }
                 } else if (action == 2)
                 {
@@ -3638,9 +3637,9 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
                         unqueueEvent(85 + levelValues[1] - 1);
                         awardPoints(500 * (1 + levelValues[1]) / 2);
                         levelValues[1]++;
-                        as[0] = "2";
-                        as[1] = (new StringBuffer()).append(levelValues[1]).toString();
-                        showMessage(replacePlaceholders(strings[93], as), 0);
+                        values[0] = "2";
+                        values[1] = (new StringBuffer()).append(levelValues[1]).toString();
+                        showMessage(replacePlaceholders(strings[93], values), 0);
                     }
                 } else if (action == 3 && levelValues[2] < 4)
                 {
@@ -3648,9 +3647,9 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
                     unqueueEvent(89 + levelValues[2] - 1);
                     awardPoints(500 * (1 + levelValues[2]) / 2);
                     levelValues[2]++;
-                    as[0] = "3";
-                    as[1] = (new StringBuffer()).append(levelValues[2]).toString();
-                    showMessage(replacePlaceholders(strings[93], as), 0);
+                    values[0] = "3";
+                    values[1] = (new StringBuffer()).append(levelValues[2]).toString();
+                    showMessage(replacePlaceholders(strings[93], values), 0);
                 }
                 // Because this case caps each counter at 4, a sum of 12 means all three are at 4.
                 // The check runs on every call, so the nine events are queued again each time,
@@ -4672,7 +4671,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
         introStartTime = -1;
     }
 
-    public static final void refreshMenu(int start, int selected) {
+    public static final void refreshMenu(int task, int index) {
         waitForPaint();
     }
 
@@ -6465,44 +6464,44 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
 
 	
 	// Left/right arrows around the centre of the bottom line.
-	public static final void drawArrows(boolean b1, boolean b2) {
+	public static final void drawArrows(boolean left, boolean right) {
 		if (hideArrows) {
 			return;
 		}
 		// Vertical centre of the bottom text line: with a font height of 14 it is 175 - 14 + 7 =
 		// 168.
-		int iYPos = 175 - getFontHeight(0) + (getFontHeight(0) >> 1);
-		int iYPos2 = getFontHeight(0) >> 1;
+		int y = 175 - getFontHeight(0) + (getFontHeight(0) >> 1);
+		int half = getFontHeight(0) >> 1;
 		// Tip offset is the half height made odd: 7 stays 7, 6 becomes 7.
-		int iHW = ((iYPos2 & 1) != 0) ? iYPos2 : iYPos2 + 1;
+		int tip = ((half & 1) != 0) ? half : half + 1;
 		graphics.setColor(0);
-		if (b1) {
-			fillTriangle(65, iYPos - iYPos2, 66 - iHW, iYPos, 65, iYPos + iYPos2);
+		if (left) {
+			fillTriangle(65, y - half, 66 - tip, y, 65, y + half);
 		}
-		if (b2) {
-			fillTriangle(67, iYPos - iYPos2, 66 + iHW, iYPos, 67, iYPos + iYPos2);
+		if (right) {
+			fillTriangle(67, y - half, 66 + tip, y, 67, y + half);
 		}
 		// The second pass is one pixel higher and one pixel further right than the first, so the
 		// first colour stays visible along the lower edges.
-		iYPos--;
+		y--;
 		graphics.setColor(9248683);
-		if (b1) {
-			fillTriangle(66, iYPos - iYPos2, 67 - iHW, iYPos, 66, iYPos + iYPos2);
+		if (left) {
+			fillTriangle(66, y - half, 67 - tip, y, 66, y + half);
 		}
-		if (b2) {
-			fillTriangle(68, iYPos - iYPos2, 67 + iHW, iYPos, 68, iYPos + iYPos2);
+		if (right) {
+			fillTriangle(68, y - half, 67 + tip, y, 68, y + half);
 		}
 	}
 	
 	/**
-	 * Scales i1 (first shown position), i2 (positions shown) and i3 (total) to a 112-pixel span.
-	 * i3 must be non-zero, which the callers ensure by drawing only when the total exceeds the
-	 * shown count. For i1 2, i2 5, i3 12 the thumb starts 224 / 12 = 18 pixels down and is 560 /
+	 * Scales first (the first shown position), shown (the positions shown) and total to a 112-pixel span.
+	 * total must be non-zero, which the callers ensure by drawing only when the total exceeds the
+	 * shown count. For first 2, shown 5, total 12 the thumb starts 224 / 12 = 18 pixels down and is 560 /
 	 * 12 = 46, rounded up to 47, long.
 	 */
-	public static final void drawScrollBar(int i1, int i2, int i3) {
-		int i5 = 112;
-		int iPos = (i5 * i1) / i3;
+	public static final void drawScrollBar(int first, int shown, int total) {
+		int span = 112;
+		int thumbStart = (span * first) / total;
 		graphics.setColor(459040);
 		graphics.fillRect(123, 26, 8, 128);
 		graphics.setColor(9248683);
@@ -6510,7 +6509,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
 		graphics.fillRect(124, 147, 6, 6);
 		
 		// thumb length rounds up unless the division is exact
-		graphics.fillRect(124, 34 + iPos, 6, ((i5) * i2) / i3 + (1 - ((((i5) * i2) % i3 == 0) ? 1 : 0)));
+		graphics.fillRect(124, 34 + thumbStart, 6, ((span) * shown) / total + (1 - ((((span) * shown) % total == 0) ? 1 : 0)));
 	}
 	
 	/**
@@ -6712,7 +6711,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
 		}
 	}
 	
-	public static final int getBarWidth(int i1) {
+	public static final int getBarWidth(int option) {
 		// Every bar is 33 pixels wide; screen type 0 uses the same value to centre the label and
 		// to draw the bar.
 		return 33;
@@ -6720,7 +6719,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
 	
 	// Eight-segment bar; value runs from 0 to 64.
 	public static final void drawProgressBar(int x, int y, int w, int h,
-					int value, int progType) {
+					int value, int option) {
 		int iMax = 8;
 		// Segment advance in 8.8 fixed point: for w 33 it is 8448 / 8 = 1056, which gives 4 pixels
 		// per segment, each filled 3 wide with a one-pixel gap.
@@ -6741,18 +6740,18 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
 	}
 	
 	// Inserts a score into the table; returns its place or -1.
-	public static final int addRecord(int i1, String name, int yN, int rankDelta,
+	public static final int addRecord(int table, String name, int newScore, int rankDelta,
 					int scoreBy, String difficulty) {
 		// Loads the requested table unless it is already the one in memory.
-		if ((loadedRecordTable != i1) || (recordValues == null)) {
-			loadRecords(i1);
+		if ((loadedRecordTable != table) || (recordValues == null)) {
+			loadRecords(table);
 		}
 		int iPlace = -1;
 		
 		// The new score takes the first row whose score it strictly exceeds, so on a tie it goes
 		// below the existing entry; if it beats no row nothing is stored.
 		for (int i = 0; i < 10; i++) {
-			if (yN > recordValues[i]) {
+			if (newScore > recordValues[i]) {
 				if (scoreBy == 0) {
 					// Moves rows i to 8 down one place in all seven columns, which drops row 9.
 					for (int j = 8; j >= i; --j) {
@@ -6817,7 +6816,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
 						.toString();
 				}
 				
-				recordValues[i] = yN;
+				recordValues[i] = newScore;
 				// Provisional rank, recomputed by the rank pass below.
 				recordValues[i + 10] = i;
 				recordValues[i + 20] = rankDelta;
@@ -6856,16 +6855,16 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
 	}
 	
 	/**
-	 * Makes table i1 current. The arrays are allocated on first use, then filled from the stored
+	 * Makes the given table current. The arrays are allocated on first use, then filled from the stored
 	 * record or, when none exists or it can't be read, from the defaults of resetRecords, which
 	 * also saves them; false is returned only when none exists.
 	 */
-	public static final boolean loadRecords(int i1) {
+	public static final boolean loadRecords(int table) {
 		if (recordValues == null) {
 			recordValues = new int[50];
 			recordTexts = new String[20];
 		}
-		loadedRecordTable = i1;
+		loadedRecordTable = table;
 		byte[] data;
 		// The record name is 420 followed by the table id, so table 3 is stored under 4203.
 		if ((data = readRecord(
@@ -6882,11 +6881,11 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
 				}
 				return true;
 			} catch (Exception e) {
-				resetRecords(i1);
+				resetRecords(table);
 			}
 			return true;
 		} else {
-			resetRecords(i1);
+			resetRecords(table);
 			return false;
 		}
 	}
@@ -6917,27 +6916,27 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
 	public static final void resetCurrentRecords() {
 		// resetRecords overwrites loadedRecordTable, so the current id is put back afterwards; only
 		// table 0 is reset.
-		int i1 = loadedRecordTable;
+		int table = loadedRecordTable;
 		for (int i = 0; i < 1; ++i) {
 			resetRecords(i);
 		}
-		loadedRecordTable = i1;
+		loadedRecordTable = table;
 	}
 	
-	public static final void resetRecords(int action) {
+	public static final void resetRecords(int table) {
 		if (recordValues == null) {
 			recordValues = new int[50];
 			recordTexts = new String[20];
 		}
-		loadedRecordTable = action;
+		loadedRecordTable = table;
 		// Each row gets its position as rank, values from getHighScore, getHighScoreRank and
 		// getHighScoreName, the current time, an empty difficulty, and scoreBy 0 so that addRecord
 		// never matches it as a player's row and the rank pass never ties it.
 		for (int i = 0; i < 10; ++i) {
 			recordValues[i + 10] = i + 1;
-			recordValues[i] = getHighScore(action, i);
-			recordValues[i + 20] = getHighScoreRank(action, i);
-			recordTexts[i] = getHighScoreName(action, i);
+			recordValues[i] = getHighScore(table, i);
+			recordValues[i + 20] = getHighScoreRank(table, i);
+			recordTexts[i] = getHighScoreName(table, i);
 			recordValues[i + 40] = 0;
 			recordValues[i + 30] = (int) (System.currentTimeMillis() / 1000L);
 			recordTexts[i + 10] = "";
@@ -6946,18 +6945,18 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
 	}
 	
 	// Table as text: \u0014 starts a left-aligned entry, \u0015 the right-aligned score.
-	public static final String getRecordsList(int action) {
-		char iHex = '\u0014';
-		char iCURRENT = '\u0015';
-		if (loadedRecordTable != action) {
-			loadRecords(action);
+	public static final String getRecordsList(int table) {
+		char entryMark = '\u0014';
+		char scoreMark = '\u0015';
+		if (loadedRecordTable != table) {
+			loadRecords(table);
 		}
 		StringBuffer scoreListBuffer = new StringBuffer();
 		for (int i = 0; i < 10; ++i) {
-			scoreListBuffer = scoreListBuffer.append(iHex);
+			scoreListBuffer = scoreListBuffer.append(entryMark);
 			scoreListBuffer = scoreListBuffer.append(recordValues[i + 10]).append(' ');
 			scoreListBuffer = scoreListBuffer.append(recordTexts[i])
-				.append(iCURRENT);
+				.append(scoreMark);
 			scoreListBuffer = scoreListBuffer.append(recordValues[i]);
 		}
 		return scoreListBuffer.toString();
@@ -6965,24 +6964,24 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
 	
 	// Breaks the text into lines no wider than w; control chars set the alignment.
 	public static final void setText(int fontIdx, String text,
-					int w, int h, boolean reserved0) {
+					int w, int h, boolean remember) {
 		int iMaxLen, n;
-		boolean bProcess;
-		int iLineParam, iCurrLine, iLastLine;
+		boolean endLine;
+		int lastSpace, anchor, lineStart;
 		
-		// With reserved0 set, the arguments are kept in dialogFont, dialogText, dialogWidth and
+		// With remember set, the arguments are kept in dialogFont, dialogText, dialogWidth and
 		// dialogHeight.
-		if (reserved0) {
+		if (remember) {
 			dialogFont = fontIdx;
 			dialogText = text;
 			dialogWidth = w;
 			dialogHeight = h;
 		}
-		iLastLine = -1;
-		iLineParam = -1;
-		// iCurrLine holds the current anchor, starting centred (17); iLastLine is the index of the
-		// last consumed character and iLineParam the last space seen on the line.
-		iCurrLine = 17;
+		lineStart = -1;
+		lastSpace = -1;
+		// anchor holds the current anchor, starting centred (17); lineStart is the index of the
+		// last consumed character and lastSpace the last space seen on the line.
+		anchor = 17;
 		for (n = 0; n < 100; n++) {
 			lines[n] = null;
 			lineValues[n] = null;
@@ -7001,29 +7000,29 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
 		maxLineWidth = 0;
 		String label = null;
 		int labelEnd = -1;
-		boolean reserved2 = false;
+		boolean lineHasText = false;
 		for (n = 0; n < 100; n++) {
 			lineParagraphs[n] = -1;
 		}
 		int paragraphs = 0;
 		int paragraphSize = 0;
 		int paragraphStart = -1;
-		int reserved1 = (int) System.currentTimeMillis();
+		int loadingBoxTime = (int) System.currentTimeMillis();
 		textReady = false;
 		for (n = 0; n < text.length(); ++n) {
 			// During a long layout beginLoading runs at most once every 250 ms, unless gameInProgress is
 			// set.
 			if (!gameInProgress) {
-				if ((int) (System.currentTimeMillis() - reserved1) > 250) {
+				if ((int) (System.currentTimeMillis() - loadingBoxTime) > 250) {
 					beginLoading();
-					reserved1 = (int) System
+					loadingBoxTime = (int) System
 						.currentTimeMillis();
 				}
 			}
-			bProcess = true;
+			endLine = true;
 			int overlap = 0;
 			int iLineEnd = n;
-			int iSpecific = -1;
+			int newAnchor = -1;
 			int ch = text.charAt(n);
 			switch (ch) {
 				// A newline ends the line here. It also tags lines of the paragraph begun at the
@@ -7038,65 +7037,65 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
 					paragraphStart = -1;
 					break;
 				case '\u0014' :
-					iSpecific = 20;
+					newAnchor = 20;
 					break;
 				case '\u0015' :
-					if ((iCurrLine == 20) && (labelEnd < 0)) {
+					if ((anchor == 20) && (labelEnd < 0)) {
 						// label of a two-column line
-						label = text.substring(iLastLine + 1,
+						label = text.substring(lineStart + 1,
 							n);
 						labelEnd = n;
-						bProcess = false;
+						endLine = false;
 						ch = ' ';
 					} else {
-						iSpecific = 24;
+						newAnchor = 24;
 					}
 					break;
 				case '\u0016' :
-					iSpecific = 17;
+					newAnchor = 17;
 					break;
 				default :
-					reserved2 = true;
-					bProcess = false;
+					lineHasText = true;
+					endLine = false;
 					break;
 			}
 			// An alignment character before any content on the line sets the anchor and is skipped
 			// by advancing the line start.
-			if (!reserved2 && (iSpecific != -1)) {
+			if (!lineHasText && (newAnchor != -1)) {
 				// alignment char at the start of a line
-				iCurrLine = iSpecific;
-				iSpecific = -1;
-				bProcess = false;
-				++iLastLine;
-			} else if ((!bProcess)
+				anchor = newAnchor;
+				newAnchor = -1;
+				endLine = false;
+				++lineStart;
+			} else if ((!endLine)
 				&& (getTextWidth(fontIdx, text
-					.substring(iLastLine + 1, n + 1)) 
+					.substring(lineStart + 1, n + 1)) 
 					>= lineWidth)) {
 				// The text from the line start through this character reaches lineWidth. A pending
 				// label is emitted alone and its value moves to the next line, right-aligned;
 				// otherwise the line ends at the last space; failing that, it is cut so its last
 				// two characters begin the next line.
-				bProcess = true;
+				endLine = true;
 				if (labelEnd >= 0) {
 					iLineEnd = labelEnd;
 					labelEnd = -1;
-					iSpecific = 24;
-				} else if (iLineParam != -1) {
-					iLineEnd = iLineParam;
+					newAnchor = 24;
+				} else if (lastSpace != -1) {
+					iLineEnd = lastSpace;
 				} else {
 					overlap = 1;
 					iLineEnd = n - 1;
 				}
 			}
 			if (ch == 32) {
-				iLineParam = n;
+				lastSpace = n;
 			}
 			// The final character flushes the rest of the text as the last line.
-			if (!bProcess && (n == text.length() - 1)) {
+			if (!endLine && (n == text.length() - 1)) {
 				iLineEnd = text.length();
-				bProcess = true;
+				endLine = true;
 			}
-			if (!bProcess) continue;
+			if (!endLine) continue;
 			if (labelEnd >= 0) {
 				lines[lineCount] = label;
 				lineValues[lineCount] = text.substring(labelEnd + 1,
@@ -7105,31 +7104,31 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
 				labelEnd = -1;
 			} else {
 				lines[lineCount] = text.substring(
-							iLastLine + 1, iLineEnd);
-				lineAnchors[lineCount] = iCurrLine;
+							lineStart + 1, iLineEnd);
+				lineAnchors[lineCount] = anchor;
 			}
 			// Scanning resumes after the line end; after a hard cut the start is pulled back one
 			// so that no character is lost.
-			iLastLine = iLineEnd;
+			lineStart = iLineEnd;
 			n = iLineEnd;
-			if (overlap != 0) --iLastLine;
+			if (overlap != 0) --lineStart;
 			// Character 24 is removed, the counter rises and this index becomes paragraphStart;
 			// the marked line keeps its own slot.
-			if ((iLineParam = lines[lineCount].indexOf(24)) != -1) {
+			if ((lastSpace = lines[lineCount].indexOf(24)) != -1) {
 				// paragraph mark
 				++paragraphs;
 				lines[lineCount] = lines[lineCount].substring(0,
-							iLineParam)
-						+ lines[lineCount].substring(iLineParam + 1);
+							lastSpace)
+						+ lines[lineCount].substring(lastSpace + 1);
 				paragraphStart = lineCount;
 			}
 			++paragraphSize;
 			++lineCount;
-			iLineParam = -1;
-			reserved2 = false;
+			lastSpace = -1;
+			lineHasText = false;
 			// The right anchor set by a split label applies to the line that follows.
-			if (iSpecific != -1) {
-				iCurrLine = iSpecific;
+			if (newAnchor != -1) {
+				anchor = newAnchor;
 			}
 			if ((iMaxLen = getTextWidth(fontIdx,
 						lines[lineCount - 1])) > maxLineWidth) {
@@ -7160,16 +7159,16 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
 		if (!textReady) {
 			return;
 		}
-		boolean bFade;
+		boolean twoColumn;
 		for (int i = startLine; (i < startLine + linesPerPage)
 					&& (i < lineCount); ++i) {
 			if ((i < 0) || (i >= 100)) continue;
 			int align = lineAnchors[i];
 			int xi = x;
-			bFade = false;
+			twoColumn = false;
 			if (align == -65535) {
 				// two-column line: label left, value right
-				bFade = true;
+				twoColumn = true;
 				align = 20;
 			}
 			if ((align & 1) != 0) {
@@ -7183,7 +7182,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
 			drawText(fontIdx, lines[i], xi, y, align);
 			
 			// The value is right-aligned at x + lineWidth, opposite the left-aligned label.
-			if (bFade) {
+			if (twoColumn) {
 				drawText(fontIdx, lineValues[i], xi + lineWidth,
 					y, 24);
 			}
@@ -7192,22 +7191,22 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
 	}
 	
 	/**
-	 * Wraps text inside padding of getFontHeight on each side horizontally and interLine vertically,
+	 * Wraps text inside padding of padX on each side horizontally and padY vertically,
 	 * then fits the frame boxX to boxHeight around the result; textX and textY give where the text
 	 * starts.
 	 */
 	public static final void layoutTextBox(int fontIdx, String text,
-					int xP, int yP, int width, int height,
-					int lineHeight, int interLine, int alignMode,
-					boolean reserved1) {
+					int x, int y, int width, int height,
+					int padX, int padY, int alignMode,
+					boolean remember) {
 		
-		setText(fontIdx, text, width - (lineHeight << 1), 
-			height - (interLine << 1), reserved1);
+		setText(fontIdx, text, width - (padX << 1), 
+			height - (padY << 1), remember);
 		
-		boxX = xP + lineHeight;
-		boxY = yP + interLine;
-		boxWidth = width - (lineHeight << 1);
-		boxHeight = height - (interLine << 1);
+		boxX = x + padX;
+		boxY = y + padY;
+		boxWidth = width - (padX << 1);
+		boxHeight = height - (padY << 1);
 		textX = boxX;
 		textY = boxY;
 		
@@ -7220,7 +7219,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
 		// its width using the widest line.
 		if (alignMode != 0) {
 			if (pageCount == 1) {
-				int fullHeight = (height - (interLine << 1))
+				int fullHeight = (height - (padY << 1))
 					- iHeight;
 				// With both bits the box shrinks to the text height, centred in the free space;
 				// with 4 alone it moves to the bottom; with 8 alone it stays at the top.
@@ -7237,7 +7236,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
 					boxHeight = iHeight;
 				}
 			}
-			int fullWidth = (width - (lineHeight << 1))
+			int fullWidth = (width - (padX << 1))
 				- maxLineWidth;
 			// For width 120, padding 6 and a widest line of 80: inner width 108, slack 28. Bits 1
 			// and 2 move boxX in by 14 and set the width to 80, which becomes 92 once the padding
@@ -7255,10 +7254,10 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
 		}
 		
 		// Padding is added back so the box fields describe the outer frame.
-		boxX -= lineHeight;
-		boxY -= interLine;
-		boxWidth += (lineHeight << 1);
-		boxHeight += (interLine << 1);
+		boxX -= padX;
+		boxY -= padY;
+		boxWidth += (padX << 1);
+		boxHeight += (padY << 1);
 		
 		boxFont = fontIdx;
 		scrollLine = 0;
