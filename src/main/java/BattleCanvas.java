@@ -23,6 +23,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.m3g.Graphics3D;
 import javax.microedition.media.Player;
@@ -1719,8 +1720,8 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
 		textInputActive = true;
 		// Called on the game thread, which blocks on okCommand until commandAction notifies it.
 		// textInputActive stops showNotify from forcing a resume while the text box is shown.
-		TextBox box = new TextBox(title, text, maxSize, 0);
-		okCommand = new Command(okLabel, 4, 0);
+		TextBox box = new TextBox(title, text, maxSize, TextField.ANY);
+		okCommand = new Command(okLabel, Command.OK, 0);
 		box.addCommand(okCommand);
 		box.setCommandListener(instance);
 		MainMidlet.display.setCurrent(box);
@@ -3990,7 +3991,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
     public static final void drawHud(int layer, int x, int y) {
         // Only slot 7 draws anything; the other arguments are not read.
         if (layer == 7) {
-            drawImage(86, 5, 166, 20, 0);
+            drawImage(86, 5, 166, Graphics.TOP | Graphics.LEFT, 0);
         }
     }
 
@@ -4431,7 +4432,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
                         (particleType[i] != 4)) {
                     if (particleType[i] == 2) {
                         drawImage(85, particleX[i],
-                                particleY[i], 3, 0);
+                                particleY[i], Graphics.HCENTER | Graphics.VCENTER, 0);
                     } else if (particleType[i] == 5) {
                         particleX[i] = (newRandom() % 132);
                         particleY[i] =
@@ -4441,10 +4442,10 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
                     }
                 } else {
                     drawImage(84, particleX[i], particleY[i],
-                            3, 0);
+                            Graphics.HCENTER | Graphics.VCENTER, 0);
                 }
             } else {
-                drawImage(83, particleX[i], particleY[i], 3, 0);
+                drawImage(83, particleX[i], particleY[i], Graphics.HCENTER | Graphics.VCENTER, 0);
             }
         }
     }
@@ -4500,13 +4501,13 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
             graphics.fillRect(132 - right, top, 132, 1);
             graphics.fillRect(0, 176 - bottom, right, 1);
             graphics.setColor(0xE000FF);
-            drawText(1, strings[menuParam], 66, 2, 17);
+            drawText(1, strings[menuParam], 66, 2, Graphics.TOP | Graphics.HCENTER);
         }
         if (menuType != 1) {
             if (isMutedMenu) {
-                drawImage(7, 66, 166, 3, 0);
+                drawImage(7, 66, 166, Graphics.HCENTER | Graphics.VCENTER, 0);
             } else {
-                drawImage(6, 66, 166, 3, 0);
+                drawImage(6, 66, 166, Graphics.HCENTER | Graphics.VCENTER, 0);
             }
         }
         if (((!gameInProgress) || ((!inGame) && (gameInProgress))) &&
@@ -4598,8 +4599,8 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
         if (time < 1500) {
             graphics.setColor(16777215);
             graphics.fillRect(0, 0, 132, 176);
-            drawImage(80, 66, 88, 3, 0);
-            drawImage(86, 116, 165 + frame, 20, 0);
+            drawImage(80, 66, 88, Graphics.HCENTER | Graphics.VCENTER, 0);
+            drawImage(86, 116, 165 + frame, Graphics.TOP | Graphics.LEFT, 0);
             return;
         }
         // Between 1500 and 3548 units comes the second phase; after that the intro ends by sending
@@ -4655,11 +4656,11 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
             } else {
                 y = 396;
             }
-            drawImage(82, y, 14, 17, 0);
+            drawImage(82, y, 14, Graphics.TOP | Graphics.HCENTER, 0);
             // The second image is mirrored about the screen's vertical middle, so it moves
             // opposite to the first.
-            drawImage(81, 132 - y, 128, 17, 0);
-            drawImage(86, 116, 165 + frame, 20, 0);
+            drawImage(81, 132 - y, 128, Graphics.TOP | Graphics.HCENTER, 0);
+            drawImage(86, 116, 165 + frame, Graphics.TOP | Graphics.LEFT, 0);
             return;
         }
         // Once the intro has run its course, a key press is synthesised on the canvas with a code
@@ -4682,7 +4683,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
         graphics.setColor(852528);
         graphics.fillRect(0, 0, 132, 176);
         graphics.setColor(14680319);
-        drawText(0, new StringBuffer().append(strings[58]).toString(), 0, 176 - getFontHeight(1), 20);
+        drawText(0, new StringBuffer().append(strings[58]).toString(), 0, 176 - getFontHeight(1), Graphics.TOP | Graphics.LEFT);
         graphics.fillRect(0, 174, l * 8, 1);
     }
 
@@ -5035,7 +5036,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
                 // The text is drawn twice at x=66, the screen's horizontal middle: first with font
                 // selector 9216 after textColor is set, then with 8192 in the current graphics
                 // colour.
-                drawText(9216, text, 66, 2, 17);
+                drawText(9216, text, 66, 2, Graphics.TOP | Graphics.HCENTER);
                 if (highlight) {
                     if (type == -1) {
                         graphics.setColor(12450047);
@@ -5053,7 +5054,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
                 } else {
                     graphics.setColor(12450047);
                 }
-                drawText(8192, text, 66, 2, 17);
+                drawText(8192, text, 66, 2, Graphics.TOP | Graphics.HCENTER);
                 messageBarDirty = false;
                 return;
             }
@@ -6186,7 +6187,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
                 int y = originY + BattleCanvas.objectTable[2 + object * 5 + 2] + (160 * BattleCanvas.offsets[object * 2 + 1] >> 16);
                 // Objects wholly off the 132 by 176 screen are skipped before drawing.
                 if (x >= 132 || y >= 176 || x + BattleCanvas.getImageWidth(BattleCanvas.objectTable[2 + object * 5]) <= 0 || y + BattleCanvas.getImageHeight(BattleCanvas.objectTable[2 + object * 5]) <= 0) continue;
-                BattleCanvas.drawImage(BattleCanvas.objectTable[2 + object * 5], x, y, 4 | 16, BattleCanvas.objectTable[2 + object * 5 + 3]);
+                BattleCanvas.drawImage(BattleCanvas.objectTable[2 + object * 5], x, y, Graphics.LEFT | Graphics.TOP, BattleCanvas.objectTable[2 + object * 5 + 3]);
             }
         }
         // Draw the focused layer's objects and the entities layer by layer
@@ -6207,7 +6208,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
                     int x = originX + BattleCanvas.objectTable[2 + focusObject * 5 + 1] + (160 * BattleCanvas.offsets[focusObject * 2] >> 16);
                     int y = originY + BattleCanvas.objectTable[2 + focusObject * 5 + 2] + (160 * BattleCanvas.offsets[focusObject * 2 + 1] >> 16);
                     if (x < 132 && y < 176 && x + BattleCanvas.getImageWidth(BattleCanvas.objectTable[2 + focusObject * 5]) > 0 && y + BattleCanvas.getImageHeight(BattleCanvas.objectTable[2 + focusObject * 5]) > 0) {
-                        BattleCanvas.drawImage(BattleCanvas.objectTable[2 + focusObject * 5], x, y, 4 | 16, BattleCanvas.objectTable[2 + focusObject * 5 + 3]);
+                        BattleCanvas.drawImage(BattleCanvas.objectTable[2 + focusObject * 5], x, y, Graphics.LEFT | Graphics.TOP, BattleCanvas.objectTable[2 + focusObject * 5 + 3]);
                     }
                 }
                 ++focusObject;
@@ -6225,7 +6226,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
                         if (image < 0) continue;
                         // Subtracting image width << 7 (half the width in 8.8) before the final >>
                         // 8 centers the image on the entity's position.
-                        BattleCanvas.drawImage(image, originX + ((BattleCanvas.entities[i * 6] * 320 / 2 >> 8) - (BattleCanvas.getImageWidth(image) << 7) >> 8), originY + ((BattleCanvas.entities[i * 6 + 1] * 320 / 2 >> 8) - (BattleCanvas.getImageHeight(image) << 7) >> 8), 4 | 16, 0);
+                        BattleCanvas.drawImage(image, originX + ((BattleCanvas.entities[i * 6] * 320 / 2 >> 8) - (BattleCanvas.getImageWidth(image) << 7) >> 8), originY + ((BattleCanvas.entities[i * 6 + 1] * 320 / 2 >> 8) - (BattleCanvas.getImageHeight(image) << 7) >> 8), Graphics.LEFT | Graphics.TOP, 0);
                     }
                 }
             }
@@ -6523,10 +6524,10 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
 		textColor = 0;
 		graphics.setColor(9248683);
 		if (rightKeyCode != -1) {
-			drawText(0, strings[rightKeyCode], 2, 175 - getFontHeight(0), 20);
+			drawText(0, strings[rightKeyCode], 2, 175 - getFontHeight(0), Graphics.TOP | Graphics.LEFT);
 		}
 		if (leftKeyCode != -1) {
-			drawText(0, strings[leftKeyCode], 130, 175 - getFontHeight(0), 24);
+			drawText(0, strings[leftKeyCode], 130, 175 - getFontHeight(0), Graphics.TOP | Graphics.RIGHT);
 		}
 	}
 	
@@ -6626,7 +6627,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
 					}
 					textColor = 0;
 					graphics.setColor(iColor);
-					drawText(0, text, iTXP, iBaseLine, 17);
+					drawText(0, text, iTXP, iBaseLine, Graphics.TOP | Graphics.HCENTER);
 					// Rows are one font height plus a pixel apart.
 					iBaseLine += getFontHeight(0) + 1;
 				}
@@ -6655,7 +6656,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
 				} else {
 					graphics.setColor(14680319);
 				}
-				drawText(0, strings[dataShorts[247 + (menuItems[0] * 4 + 3)]], 66, 26, 17);
+				drawText(0, strings[dataShorts[247 + (menuItems[0] * 4 + 3)]], 66, 26, Graphics.TOP | Graphics.HCENTER);
 				iBaseLine = 26 + getFontHeight(0);
 				
 				if (nameCursor == -1) {
@@ -6664,7 +6665,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
 					graphics.setColor(14680319);
 				}
 				drawText(0, replacePlaceholder(strings[8], new StringBuffer().append(playerCount).toString(), 1),
-						66, iBaseLine, 17);
+						66, iBaseLine, Graphics.TOP | Graphics.HCENTER);
 				iBaseLine += getFontHeight(0);
 				
 				if (firstVisibleEntry < 0) firstVisibleEntry = 0;
@@ -6687,7 +6688,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
 					} else {
 						graphics.setColor(14680319);
 					}
-					drawText(0, text, 66, iBaseLine, 17);
+					drawText(0, text, 66, iBaseLine, Graphics.TOP | Graphics.HCENTER);
 				}
 				
 				// With cursorX 1 the left key is 43 while the title is selected and 45 otherwise,
@@ -6979,9 +6980,9 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
 		}
 		lineStart = -1;
 		lastSpace = -1;
-		// anchor holds the current anchor, starting centred (17); lineStart is the index of the
+		// anchor holds the current anchor, starting centred (TOP | HCENTER); lineStart is the index of the
 		// last consumed character and lastSpace the last space seen on the line.
-		anchor = 17;
+		anchor = Graphics.TOP | Graphics.HCENTER;
 		for (n = 0; n < 100; n++) {
 			lines[n] = null;
 			lineValues[n] = null;
@@ -7037,7 +7038,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
 					paragraphStart = -1;
 					break;
 				case '\u0014' :
-					newAnchor = 20;
+					newAnchor = Graphics.TOP | Graphics.LEFT;
 					break;
 				case '\u0015' :
 					if ((anchor == 20) && (labelEnd < 0)) {
@@ -7048,11 +7049,11 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
 						endLine = false;
 						ch = ' ';
 					} else {
-						newAnchor = 24;
+						newAnchor = Graphics.TOP | Graphics.RIGHT;
 					}
 					break;
 				case '\u0016' :
-					newAnchor = 17;
+					newAnchor = Graphics.TOP | Graphics.HCENTER;
 					break;
 				default :
 					lineHasText = true;
@@ -7079,7 +7080,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
 				if (labelEnd >= 0) {
 					iLineEnd = labelEnd;
 					labelEnd = -1;
-					newAnchor = 24;
+					newAnchor = Graphics.TOP | Graphics.RIGHT;
 				} else if (lastSpace != -1) {
 					iLineEnd = lastSpace;
 				} else {
@@ -7169,12 +7170,12 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
 			if (align == -65535) {
 				// two-column line: label left, value right
 				twoColumn = true;
-				align = 20;
+				align = Graphics.TOP | Graphics.LEFT;
 			}
-			if ((align & 1) != 0) {
+			if ((align & Graphics.HCENTER) != 0) {
 				xi = x + (lineWidth >> 1);
 			}
-			if ((align & 8) != 0) {
+			if ((align & Graphics.RIGHT) != 0) {
 				xi = x + lineWidth;
 			}
 			getFontHeight(fontIdx);
@@ -7184,7 +7185,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
 			// The value is right-aligned at x + lineWidth, opposite the left-aligned label.
 			if (twoColumn) {
 				drawText(fontIdx, lineValues[i], xi + lineWidth,
-					y, 24);
+					y, Graphics.TOP | Graphics.RIGHT);
 			}
 			y += getFontHeight(fontIdx);
 		}
