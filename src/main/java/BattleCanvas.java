@@ -563,7 +563,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
 		if (images[imageId] != null) return;
 		try
 		{
-			openResource(new StringBuffer().append("g").append(imageBlockIndex).toString(), 0);
+			openResource("g" + imageBlockIndex, 0);
 			for (int imageIndex = 0; imageIndex < imageCount; imageIndex++)
 			{
 				updateFrame(2, imageId);
@@ -1265,7 +1265,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
 				// Cycles the dot count: calls 0, 1, 2, 3 append 1, 2, 3, 1 dots.
 				for (int i = 0; i < 1 + (loadingDotCount % 3); i++)
 				{
-					text = new StringBuffer().append(text).append('.').toString();
+					text = text + '.';
 				}
 				loadingDotCount++;
 
@@ -1430,7 +1430,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
 			closeResource();
 			java.io.DataInputStream dis;
 			dis = new java.io.DataInputStream(
-				instance.getClass().getResourceAsStream(new StringBuffer().append("/").append(fname).toString()));
+				instance.getClass().getResourceAsStream("/" + fname));
 			while (offset > 0)
 			{
 				offset -= dis.skip(offset);
@@ -1473,7 +1473,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
 		if ((buffer == null) || (buffer.length < length)) buffer = new byte[length];
 		try
 		{
-			openResource(new StringBuffer("b").append(blockIndex).toString(), offset);
+			openResource("b" + blockIndex, offset);
 			readBytes(0, length, buffer);
 			closeResource();
 		} catch (IOException ie)
@@ -2740,7 +2740,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
                         unqueueEvent(95 + i);
                         // The placeholder gets the number of slots still open, computed as 5 minus
                         // countFilled(95, 5) and turned into text.
-                        showMessage(replacePlaceholder(strings[123], (new StringBuffer()).append(5 - countFilled(95, 5)).toString(), 1));
+                        showMessage(replacePlaceholder(strings[123], "" + (5 - countFilled(95, 5)), 1));
                         if (levelValues[12] == 2 && (eventStates[47] & 2) == 2 || levelValues[11] == 2 && (eventStates[42] & 2) == 2)
                         {
                             awardPoints(2500);
@@ -2780,7 +2780,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
                     {
                         unqueueEvent(19 + levelValues[3]);
                         levelValues[3]++;
-                        showMessage(replacePlaceholder(strings[88], (new StringBuffer()).append(levelValues[3] * 2).toString(), 1), 0);
+                        showMessage(replacePlaceholder(strings[88], "" + (levelValues[3] * 2), 1), 0);
                     } else
                     {
                         // The order matters here: when eventStates[18] has the 2 bit set, the
@@ -2825,7 +2825,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
                         {
                             soundIndex = 11;
                             awardPoints(bonus);
-                            messageTime = showMessage(replacePlaceholder(strings[103], (new StringBuffer()).append(bonus).toString(), 1), 0);
+                            messageTime = showMessage(replacePlaceholder(strings[103], "" + bonus, 1), 0);
                             bonus = 500000;
                             levelValues[14] = 0;
                             for (int i1 = 10; i1 <= 13; i1++)
@@ -3085,7 +3085,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
                         } else
                         if (levelValues[11] == 0)
                         {
-                            showMessage(replacePlaceholder(strings[78], (new StringBuffer()).append(3 - countFilled(42, 3)).toString(), 1));
+                            showMessage(replacePlaceholder(strings[78], "" + (3 - countFilled(42, 3)), 1));
                             awardPoints(2000);
                         } else
                         {
@@ -3148,7 +3148,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
                         } else
                         if (levelValues[12] == 0)
                         {
-                            showMessage(replacePlaceholder(strings[78], (new StringBuffer()).append(4 - countFilled(47, 4)).toString(), 1));
+                            showMessage(replacePlaceholder(strings[78], "" + (4 - countFilled(47, 4)), 1));
                             awardPoints(2000);
                         } else
                         {
@@ -3382,7 +3382,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
                             } else
                             if (levelValues[10] == 0)
                             {
-                                showMessage(replacePlaceholder(strings[78], (new StringBuffer()).append(3 - countFilled(56, 3)).toString(), 1));
+                                showMessage(replacePlaceholder(strings[78], "" + (3 - countFilled(56, 3)), 1));
                                 awardPoints(1000);
                             } else
                             {
@@ -3426,7 +3426,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
                         } else
                         if (levelValues[13] == 0)
                         {
-                            showMessage(replacePlaceholder(strings[78], (new StringBuffer()).append(4 - countFilled(51, 4)).toString(), 1));
+                            showMessage(replacePlaceholder(strings[78], "" + (4 - countFilled(51, 4)), 1));
 
                             awardPoints(2000);
                         } else
@@ -3480,7 +3480,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
                         // 1250.
                         int remaining = 12 - (2 * countFilled(34, 6) + (queued ? 1 : 0));
                         int payout = 500 + 500 * countFilled(34, 6) / 2;
-                        showMessage(replacePlaceholder(strings[122], (new StringBuffer()).append(remaining).toString(), 1));
+                        showMessage(replacePlaceholder(strings[122], "" + remaining, 1));
                         awardPoints(payout);
                     }
                     // levelValues[8] is always cleared, so every use of this branch needs case 23
@@ -3627,7 +3627,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
                         awardPoints(500 * (1 + levelValues[0]) / 2);
                         levelValues[0]++;
                         values[0] = "1";
-                        values[1] = (new StringBuffer()).append(levelValues[0]).toString();
+                        values[1] = "" + levelValues[0];
                         showMessage(replacePlaceholders(strings[93], values), 0);
                     }
                 } else if (action == 2)
@@ -3639,7 +3639,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
                         awardPoints(500 * (1 + levelValues[1]) / 2);
                         levelValues[1]++;
                         values[0] = "2";
-                        values[1] = (new StringBuffer()).append(levelValues[1]).toString();
+                        values[1] = "" + levelValues[1];
                         showMessage(replacePlaceholders(strings[93], values), 0);
                     }
                 } else if (action == 3 && levelValues[2] < 4)
@@ -3649,7 +3649,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
                     awardPoints(500 * (1 + levelValues[2]) / 2);
                     levelValues[2]++;
                     values[0] = "3";
-                    values[1] = (new StringBuffer()).append(levelValues[2]).toString();
+                    values[1] = "" + levelValues[2];
                     showMessage(replacePlaceholders(strings[93], values), 0);
                 }
                 // Because this case caps each counter at 4, a sum of 12 means all three are at 4.
@@ -3758,7 +3758,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
             if (ballsLeft == 3) {
                 showMessage(strings[102]);
             } else {
-                showMessage(new StringBuffer().append(score).toString());
+                showMessage("" + score);
             }
         }
         launchCount++;
@@ -3854,8 +3854,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
                 addBonus(levelValues[18]);
                 int completed = 0;
                 String bonusLine = "\n" +
-                        replacePlaceholder(strings[92], new StringBuffer().
-                        append(levelValues[18]).toString(), 1);
+                        replacePlaceholder(strings[92], "" + levelValues[18], 1);
                 levelValues[18] = 0;
                 // Counts how many of the four bonus slots 10 to 13 are completed. All four sets
                 // levelValues[14] to 1; otherwise the message names the number still missing.
@@ -3870,8 +3869,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
                     levelValues[14] = 1;
                 } else {
                     summary = bonusLine + '\n' +
-                            replacePlaceholder(strings[104], new StringBuffer().
-                            append(4 - completed).toString(), 1);
+                            replacePlaceholder(strings[104], "" + (4 - completed), 1);
                 }
                 // Only the first matching slot group in the order 56, 42, 47, 51 gets its own
                 // message and has its events unqueued. The group ranges differ: three events for
@@ -4683,7 +4681,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
         graphics.setColor(852528);
         graphics.fillRect(0, 0, 132, 176);
         graphics.setColor(14680319);
-        drawText(0, new StringBuffer().append(strings[58]).toString(), 0, 176 - getFontHeight(1), Graphics.TOP | Graphics.LEFT);
+        drawText(0, "" + strings[58], 0, 176 - getFontHeight(1), Graphics.TOP | Graphics.LEFT);
         graphics.fillRect(0, 174, l * 8, 1);
     }
 
@@ -4924,18 +4922,16 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
         if (messageCount == 0) {
             if (gameState == 1) {
                 if (ballsLeft > 1) {
-                    statusText = replacePlaceholder(strings[134], new StringBuffer().append(ballsLeft).toString(), 1);
+                    statusText = replacePlaceholder(strings[134], "" + ballsLeft, 1);
                 } else {
                     statusText = strings[135];
                 }
-                showMessage(new StringBuffer().append(playerNames[currentPlayer]).append('\n').append(statusText).append('\n')
-                        .append(replacePlaceholder(strings[109], new StringBuffer().append(score).toString(), 1)).append('\n').append(strings[112])
-                        .toString(), -1);
+                showMessage(playerNames[currentPlayer] + '\n' + statusText + '\n'
+                        + replacePlaceholder(strings[109], "" + score, 1) + '\n' + strings[112], -1);
                 messageBarDirty = true;
             } else if (gameState == 1500) {
-                showMessage(new StringBuffer().append(playerNames[currentPlayer]).append('\n')
-                        .append(replacePlaceholder(strings[109], new StringBuffer().append(score).toString(), 1)).append('\n').append(strings[112])
-                        .toString(), -1);
+                showMessage(playerNames[currentPlayer] + '\n'
+                        + replacePlaceholder(strings[109], "" + score, 1) + '\n' + strings[112], -1);
             } else if (gameState == 4) {
                 showMessage(strings[137]);
                 messageBarDirty = true;
@@ -4981,7 +4977,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
             text = messageTexts[0];
             type = messageTypes[0];
         } else if (gameState != 1 && gameState != 4) {
-            text = new StringBuffer().append(score).toString();
+            text = "" + score;
         } else {
             text = "";
         }
@@ -5072,7 +5068,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
         // The new score is shown as a message only while the queue is empty, so it never replaces
         // queued text.
         if (messageCount < 1) {
-            showMessage(new StringBuffer().append(score).toString());
+            showMessage("" + score);
         }
     }
 
@@ -5930,8 +5926,8 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
                 byte player = order[i];
                 // Rank, name and score fill the placeholders of template strings[65] in that
                 // order.
-                String rank = new StringBuffer().append(i + 1).toString();
-                String scoreText = new StringBuffer().append(BattleCanvas.playerScores[player]).toString();
+                String rank = "" + (i + 1);
+                String scoreText = "" + BattleCanvas.playerScores[player];
                 String[] values = new String[]{rank, playerNames[player], scoreText};
                 text.append(BattleCanvas.replacePlaceholders(strings[65], values));
                 if (i + 1 >= BattleCanvas.gamePlayers) continue;
@@ -5942,8 +5938,8 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
             for (int i = 0; i < 10; ++i) {
                 // recordValues holds two runs of ten: entry i + 10 fills the first placeholder and
                 // entry i the third.
-                String rankText = new StringBuffer().append(recordValues[i + 10]).toString();
-                String scoreText = new StringBuffer().append(recordValues[i]).toString();
+                String rankText = "" + recordValues[i + 10];
+                String scoreText = "" + recordValues[i];
                 String[] values = new String[]{rankText, recordTexts[i], scoreText};
                 // Mark entries made in this session
                 for (int j = 0; j < BattleCanvas.gamePlayers; ++j) {
@@ -6664,7 +6660,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
 				} else {
 					graphics.setColor(14680319);
 				}
-				drawText(0, replacePlaceholder(strings[8], new StringBuffer().append(playerCount).toString(), 1),
+				drawText(0, replacePlaceholder(strings[8], "" + playerCount, 1),
 						66, iBaseLine, Graphics.TOP | Graphics.HCENTER);
 				iBaseLine += getFontHeight(0);
 				
@@ -6678,7 +6674,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
 					
 					if ((cursorX == 2) && (i == nameCursor)) {
 						// edit cursor
-						text = new StringBuffer().append(text).append('_').toString();
+						text = text + '_';
 					} else if (text == null) {
 						text = "--------";
 					}
@@ -6807,14 +6803,8 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
 					// Calendar months are zero-based, hence the + 1; the year keeps two digits,
 					// padded with a zero below 10.
 					int iY = cal.get(Calendar.YEAR) - 2000;
-					name = new StringBuffer().append(cal
-						.get(Calendar.DATE)).append('/').append(
-							cal.get(Calendar.MONTH) + 1)
-						.append('/').append(
-							(iY < 10) ? new StringBuffer("0").append(iY).toString()
-									: new StringBuffer().append(iY)
-										.toString())
-						.toString();
+					name = cal.get(Calendar.DATE) + "/" + (cal.get(Calendar.MONTH) + 1)
+						+ "/" + ((iY < 10) ? "0" + iY : "" + iY);
 				}
 				
 				recordValues[i] = newScore;
@@ -6869,7 +6859,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
 		byte[] data;
 		// The record name is 420 followed by the table id, so table 3 is stored under 4203.
 		if ((data = readRecord(
-			new StringBuffer().append(420).append(loadedRecordTable).toString())) != null) {
+			"420" + loadedRecordTable)) != null) {
 			try {
 				DataInputStream dis = new DataInputStream(
 							new ByteArrayInputStream(data));
@@ -6910,7 +6900,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
 		} catch (Exception e) {
 			return false;
 		}
-		return (writeRecord(new StringBuffer().append(420).append(loadedRecordTable).toString(), 
+		return (writeRecord("420" + loadedRecordTable, 
 				baos.toByteArray()));
 	}
 	
