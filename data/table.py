@@ -141,7 +141,7 @@ OBJECTS = {
     34: (0, [(sensor(1 + i), hline(54 + 6 * i, 48 + 6 * i, 300)) for i in range(24)]),
     35: (0, [(wall(), SLING_L[:3]), (kicker(1), SLING_L[2:])]),
     36: (0, [(kicker(1), mirror(SLING_L)[:2]), (wall(), mirror(SLING_L)[1:])]),
-    37: (0, [(wall(), hline(250, 236, 472))]),  # plunger lane floor, open while charging
+    37: (0, [(wall(), hline(250, 236, 472))]),  # plunger lane floor, open while the plunger is pulled
     38: (0, [(sensor(1), hline(44, 20, 225))]),
     40: (0, [(wall(1 + i), target(130 + 26 * i)) for i in range(3)]),
 }

@@ -724,7 +724,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
 	/**
 	 * No-op listener attached to every MIDI player; it ignores all events.
 	 */
-	public static javax.microedition.media.PlayerListener wDummyListener = new javax.microedition.media.PlayerListener()
+	public static javax.microedition.media.PlayerListener dummyListener = new javax.microedition.media.PlayerListener()
 	{
 		public final void playerUpdate(javax.microedition.media.Player p, String stringValue, Object oValue){}
 	};
@@ -741,7 +741,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
 		{
 			player = javax.microedition.media.Manager.createPlayer(new java.io.ByteArrayInputStream(soundData[midiSoundId]), "audio/midi");
 			player.prefetch();
-			player.addPlayerListener(wDummyListener);
+			player.addPlayerListener(dummyListener);
 			if (repeatCount != 1)
 			{
 				if (repeatCount == 0) repeatCount = -1;
@@ -1229,11 +1229,11 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
 			openResource("i", 0);
 			soundTypes = new byte[17];
 			readBytes(0, 17, soundTypes);
-			short imgDta[] = new short[383];
+			short shorts[] = new short[383];
 			// all shorts
 			int i;
-			for (i = 0; i < 383; i++) imgDta[i] = dataIn.readShort();
-			dataShorts = imgDta;
+			for (i = 0; i < 383; i++) shorts[i] = dataIn.readShort();
+			dataShorts = shorts;
 
 			dataInts = new int[203];
 			for (i = 0; i < 203; i++)
@@ -3975,7 +3975,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
     /**
      * Returns the image index of the icon to show.
      */
-    public static final int getEntityFrame(int ball) {
+    public static final int getBallImage(int ball) {
         // The argument is not used; the result depends only on altIcon.
         if (altIcon) {
             return 88;
@@ -4173,7 +4173,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
         // read keeps its default.
         try {
             resetTable();
-            setFocusIndex(0);
+            setFocusLayer(0);
             initDefaults();
             if (!newGame) {
                 // The number of bytes read follows eventStates.length, so the array must have
@@ -4677,12 +4677,12 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
     public static final void drawLoadingScreen() {
         // The progress bar cycles through 17 steps, one every 64 ticks, growing 8 pixels per step
         // up to 128 pixels along row 174.
-        int l = (elapsedTicks >> 6) % 17;
+        int step = (elapsedTicks >> 6) % 17;
         graphics.setColor(852528);
         graphics.fillRect(0, 0, 132, 176);
         graphics.setColor(14680319);
         drawText(0, "" + strings[58], 0, 176 - getFontHeight(1), Graphics.TOP | Graphics.LEFT);
-        graphics.fillRect(0, 174, l * 8, 1);
+        graphics.fillRect(0, 174, step * 8, 1);
     }
 
     /**
@@ -6215,9 +6215,9 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
                     // Entities use six ints each in entities: x, y and, at offset 4, the depth
                     // bucket they are drawn in.
                     if (BattleCanvas.entities[i * 6 + 4] != depth) continue;
-                    int image = BattleCanvas.getEntityFrame(i);
+                    int image = BattleCanvas.getBallImage(i);
                     // An entity whose ballFlags has bit value 1 is hidden while its ballTimers timer
-                    // is 200 or more; a negative frame from getEntityFrame is never drawn.
+                    // is 200 or more; a negative frame from getBallImage is never drawn.
                     if (BattleCanvas.ballTimers[i] < 200 || (BattleCanvas.ballFlags[i] & 1) == 0) {
                         if (image < 0) continue;
                         // Subtracting image width << 7 (half the width in 8.8) before the final >>
@@ -6243,7 +6243,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
      * Changing the focused layer also moves the scroll origin to that layer's point in
      * scrollPoints; asking for the current layer does nothing, so the origin is not reset.
      */
-    public static final void setFocusIndex(int index) {
+    public static final void setFocusLayer(int index) {
         if (BattleCanvas.focusLayer == index) {
             return;
         }
@@ -6556,15 +6556,15 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
 		
 		drawHeader();
 		int iBaseLine = 26;
-		int iLCode = -1;
-		int iRCode;
+		int iLeftKey = -1;
+		int iRightKey;
 		// The right key depends first on menu depth, then on whether gameInProgress is set.
 		if (menuDepth > 0) {
-			iRCode = 44;
+			iRightKey = 44;
 		} else if (gameInProgress) {
-			iRCode = 47;
+			iRightKey = 47;
 		} else {
-			iRCode = 46;
+			iRightKey = 46;
 		}
 		
 		switch (menuType) {
@@ -6574,16 +6574,16 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
 				for (int i = scrollOffset; (i < itemCount) && (i - scrollOffset < visibleItems); ++i) {
 					int iBase = menuItems[i] * 4;
 					short iType = dataShorts[247 + iBase];
-					short iIdx = dataShorts[247 + (iBase + 1)];
-					short iField = dataShorts[247 + (iBase + 2)];
-					short iTxt = dataShorts[247 + (iBase + 3)];
-					String text = strings[iTxt];
+					short iParam = dataShorts[247 + (iBase + 1)];
+					short iFlag = dataShorts[247 + (iBase + 2)];
+					short iLabel = dataShorts[247 + (iBase + 3)];
+					String text = strings[iLabel];
 					int iColor = 14680319;
 					
-					// Type 4 appends strings[49] when options[iIdx] is 1 and strings[50] otherwise.
+					// Type 4 appends strings[49] when options[iParam] is 1 and strings[50] otherwise.
 					if (iType == 4) {
 						text = text + " : ";
-						if (options[iIdx] == 1) {
+						if (options[iParam] == 1) {
 							text = text + strings[49];
 						} else {
 							text = text + strings[50];
@@ -6591,19 +6591,19 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
 					}
 					if (iType == 6) {
 						text = text + " : ";
-						text = text + getExtraText(menuItems[i], savedOptions[iIdx]);
+						text = text + getExtraText(menuItems[i], savedOptions[iParam]);
 					}
-					int iTXP = 66;
+					int iTextX = 66;
 					// Label and bar are centred as a pair on x 66: with a label 40 wide and a bar
 					// 33 wide, iX = 66 - 36 + 40 = 70 is the bar start and the label is centred at
 					// 50, spanning 30 to 70.
 					if (iType == 5) {
 						text = text + " : ";
 						int iTextW = getTextWidth(0, text);
-						int iX = 66 - ((iTextW + getBarWidth(iIdx)) >> 1) + iTextW;
-						iTXP = iX - (iTextW >> 1);
-						drawProgressBar(iX, iBaseLine, getBarWidth(iIdx), getFontHeight(0),
-								options[iIdx], iIdx);
+						int iX = 66 - ((iTextW + getBarWidth(iParam)) >> 1) + iTextW;
+						iTextX = iX - (iTextW >> 1);
+						drawProgressBar(iX, iBaseLine, getBarWidth(iParam), getFontHeight(0),
+								options[iParam], iParam);
 						if (i == selectedItem) {
 							drawArrows(true, true);
 						}
@@ -6611,19 +6611,19 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
 					// A flagged item gets its own colour and never sets the left key, so that key
 					// stays empty while it is selected. Otherwise the selected row sets it to 45
 					// for types 4 and 5 and to 43 for the rest.
-					if (iField == 1) {
+					if (iFlag == 1) {
 						iColor = 12303291;
 					} else if (i == selectedItem) {
 						iColor = 16777215;
 						if ((iType != 4) && (iType != 5)) {
-							iLCode = 43;
+							iLeftKey = 43;
 						} else {
-							iLCode = 45;
+							iLeftKey = 45;
 						}
 					}
 					textColor = 0;
 					graphics.setColor(iColor);
-					drawText(0, text, iTXP, iBaseLine, Graphics.TOP | Graphics.HCENTER);
+					drawText(0, text, iTextX, iBaseLine, Graphics.TOP | Graphics.HCENTER);
 					// Rows are one font height plus a pixel apart.
 					iBaseLine += getFontHeight(0) + 1;
 				}
@@ -6631,7 +6631,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
 				if (itemCount > visibleItems) {
 					drawScrollBar(scrollOffset, visibleItems, itemCount);
 				}
-				drawSoftKeys(iLCode, iRCode);
+				drawSoftKeys(iLeftKey, iRightKey);
 				return;
 			case 1:
 				graphics.setColor(14680319);
@@ -6641,7 +6641,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
 				if (pageCount > 1) {
 					drawScrollBar(textScroll, linesPerPage, lineCount);
 				}
-				drawSoftKeys(48, iRCode);
+				drawSoftKeys(48, iRightKey);
 				break;
 			
 			case 3:
