@@ -3448,7 +3448,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
                 {
                     boolean queued = false;
                     // The scan stops at the first of slots 34 to 39 that is either empty or has
-                    // the 2 bit set. The first kind is queued and sets queued; the second kind is
+                    // the 2 bit set. The first kind is queued and sets the queued flag; the second kind is
                     // unqueued and leaves queued false.
                     for (int l2 = 0; l2 < 6; l2++)
                     {
@@ -4313,8 +4313,8 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
         } else {
             str2 = "";
         }
-        // Success needs ballsLeft at most 1 and no penalties. It plays sound 12 on the last
-        // world and sound 10 otherwise. Every other case uses strings[113] and strings[109] instead of
+        // A player's last ball: ballsLeft at most 1 and no extra ball due. It plays sound 12 for the last
+        // player and sound 10 otherwise. Every other case uses strings[113] and strings[109] instead of
         // strings[108] and strings[110].
         if ((ballsLeft <= 1) && (extraBalls <= 0)) {
             if (currentPlayer >= gamePlayers - 1) {
@@ -7168,8 +7168,6 @@ public final class BattleCanvas extends GameCanvas implements Runnable, CommandL
 			if ((align & Graphics.RIGHT) != 0) {
 				xi = x + lineWidth;
 			}
-			getFontHeight(fontIdx);
-			
 			drawText(fontIdx, lines[i], xi, y, align);
 			
 			// The value is right-aligned at x + lineWidth, opposite the left-aligned label.
